@@ -1,0 +1,6 @@
+package com.dallator.hsuser.entity.bean
+
+/**
+ * Has no members.
+ */
+class OrderItem2

@@ -1,0 +1,46 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.LoginTokenEntity
+import com.dallator.hsuser.interfaces.Cback
+import org.json.JSONObject
+import java.util.HashMap
+
+/**
+ * 登录或注册
+ * <p>
+ * /front/consumerUser/loginOrRegister
+ */
+internal class AccountLoginTask(
+    private val userAccount: String,
+    private val code: String,
+    private val spreadCode: String,
+    private val openid: String,
+    private val unionId: String,
+    private val callBack: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        val bodys = HashMap<String, Any>()
+        postlog.put("phoneNumber", userAccount)
+        postlog.put("smsCode", code)
+        postlog.put("spreadCode", spreadCode)
+        postlog.put("openId", openid)
+        postlog.put("unionId", unionId)
+        val loginSTATE = OkHttpKit.connPost(
+            "https://userapi.shop.example/front/consumerUser/loginOrRegister",
+            postlog
+        )
+        try {
+            val entity =
+                Gson().fromJson(loginSTATE.toString(), LoginTokenEntity::class.java)
+            Api.handleResult(entity, callBack)
+        } catch (e: Exception) {
+            // 解析失败时返回本地构造的错误结果
+            val err = JSONObject("{\"data\":null,\"status\":{\"succeed\":\"0\",\"errorCode\":\"-1001\",\"errorDesc\":\"数据错误\"}}")
+            val entity =
+                Gson().fromJson(err.toString(), LoginTokenEntity::class.java)
+            Api.handleResult(entity, callBack)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.AppStartEntity
+import com.dallator.hsuser.interfaces.Cback
+import org.json.JSONObject
+
+/**
+ * 获取应用设置
+ * <p>
+ * /front/app/getSetting
+ */
+internal class AppStatDataTask(
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val fput = JSONObject()
+        val loginSTATE = OkHttpKit.connGet("https://userapi.shop.example/front/app/getSetting", null)
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), AppStartEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

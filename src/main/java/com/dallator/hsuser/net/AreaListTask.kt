@@ -1,0 +1,34 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.AreaEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 区域列表
+ *
+ * /front/area/list
+ *
+ * parent 为空时不传该参数
+ */
+internal class AreaListTask(
+    private val parent: String?,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        parent?.let {
+            if (parent.isNotEmpty()) {
+                postlog.put("parent", parent)
+            }
+        }
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/area/list",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity = Gson().fromJson(loginSTATE.toString(), AreaEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

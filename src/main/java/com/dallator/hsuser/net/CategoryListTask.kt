@@ -1,0 +1,31 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.CategoryListEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 行业列表
+ *
+ * /front/industry/list
+ *
+ * pId 为空时不传该参数
+ */
+internal class CategoryListTask(
+    private val pId: String?,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val objPost = JSONObject()
+        pId?.let { objPost.put("pId", it) }
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/industry/list",
+            CommonUtils.Jobj3Map(objPost)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), CategoryListEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.UserExistEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 通过手机号查询是否存在该账号
+ * <p>
+ * /front/consumerUser/isConsumerBe
+ */
+internal class FindUserByMobileTask(
+    private val mobile: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("phoneNumber", mobile)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/consumerUser/isConsumerBe",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), UserExistEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

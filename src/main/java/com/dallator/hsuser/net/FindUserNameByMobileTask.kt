@@ -1,0 +1,31 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.IntegralTransferUserEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 查询用户名
+ * <p>
+ * /front/consumerUser/transfer/integral/checkToUser
+ */
+internal class FindUserNameByMobileTask(
+    private val mobile: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("toMobilePhone", mobile)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/consumerUser/transfer/integral/checkToUser",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity = Gson().fromJson(
+            loginSTATE.toString(),
+            IntegralTransferUserEntity::class.java
+        )
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,33 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.CreateOrderEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 生成订单
+ * <p>
+ * /front/ordersU/generate
+ */
+internal class GenerateOrderTask(
+    private val amount: String,
+    private val shopId: String,
+    private val redPacketItemId: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("amount", amount)
+        postlog.put("shopId", shopId)
+        postlog.put("redPacketItemId", redPacketItemId)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/ordersU/generate",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), CreateOrderEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

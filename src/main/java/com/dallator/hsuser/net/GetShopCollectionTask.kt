@@ -1,0 +1,32 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.ShopListEntity
+import com.dallator.hsuser.interfaces.Cback
+import org.json.JSONObject
+import java.util.HashMap
+
+    // 商家收藏列表
+    internal class GetShopCollectionTask(
+            private val current: Int,
+            private val size: Int,
+            private val cback: Cback
+    ) : Runnable {
+        /**
+         * Sends current and size as the JSON body of a POST.
+         */
+        override fun run() {
+            val params = JSONObject()
+            val page = HashMap<String, String>()
+            params.put("current", current)
+            params.put("size", size)
+            // This map is filled but never passed to connPost; only params is sent.
+            page.put("page", params.toString())
+            val result = OkHttpKit.connPost(
+                    "https://api.shopapp.example/front/shopconllection/list",
+                    params
+            )
+            val entity = Gson().fromJson(result.toString(), ShopListEntity::class.java)
+            Api.handleResult(entity, cback)
+        }
+    }

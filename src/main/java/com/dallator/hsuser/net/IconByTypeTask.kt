@@ -1,0 +1,32 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.IconEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 按类型获取图标
+ * <p>
+ * /front/app/getIconsByType
+ */
+internal class IconByTypeTask(
+    private val iconType: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        try {
+            val postlog = JSONObject()
+            postlog.put("iconType", iconType)
+            val loginSTATE = OkHttpKit.connGet(
+                "https://userapi.shop.example/front/app/getIconsByType",
+                CommonUtils.Jobj3Map(postlog)
+            )
+            val entity =
+                Gson().fromJson(loginSTATE.toString(), IconEntity::class.java)
+            Api.handleResult(entity, cback)
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.IntegralListEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 积分中心列表
+ * <p>
+ * api.weixin.qq.com/sns/userinfo
+ */
+internal class IntegralCenterListTask (
+    private val number: Int,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("number", number)
+        postlog.put("type", number)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://api.weixin.qq.com/sns/userinfo",
+            CommonUtils.jobj2Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), IntegralListEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

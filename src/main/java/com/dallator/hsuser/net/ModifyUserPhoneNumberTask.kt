@@ -1,0 +1,25 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.BaseEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * Posts the new phone number as a form body; the server reply is parsed as BaseEntity and passed
+ * to cback.
+ */
+internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, private val cback: Cback) : Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        jSONObject.put("phoneNumber", phoneNumber)
+        // CommonUtils.Jobj3Map flattens the JSONObject into the form fields, so the key
+        // "phoneNumber" is the field name sent.
+        val connPostFormBody =
+            OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/consumerUser/updatePhoneNumber", CommonUtils.Jobj3Map(jSONObject))
+        val gson = Gson()
+        val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.OrderDetailEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 订单详情
+ * <p>
+ * /front/ordersU/queryById
+ */
+internal class OrderByIdTask(
+    private val id: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("id", id)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/ordersU/queryById",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), OrderDetailEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,33 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.OrderItemEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 交易订单列表
+ * <p>
+ * /front/ordersU/list
+ */
+internal class OrderListTask(
+    private val current: Int,
+    private val size: Int,
+    private val status: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("current", current)
+        postlog.put("size", size)
+        postlog.put("status", status)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/ordersU/list",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), OrderItemEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,26 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.OssArgsOutEntity
+import com.dallator.hsuser.interfaces.Cback
+import org.json.JSONObject
+
+/**
+ * 获取sts token
+ * <p>
+ * /front/common/oss/sts
+ */
+internal class OssTokenTask(
+    private val phone: String,
+    private val cback: Cback
+) : Runnable {
+
+    override fun run() {
+        val postlog = JSONObject()
+        OkHttpKit.setJwt("android_" + phone)
+        val loginSTATE = OkHttpKit.connPostFormBody("https://userapi.shop.example/front/common/oss/sts", null)
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), OssArgsOutEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,40 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.AlipayEntity
+import com.dallator.hsuser.entity.WxPayEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * Either callback may be null; the request is still sent, but a null callback for the chosen pay
+ * type drops the result.
+ */
+internal class PaySucceedTask(private val orderId: String, private val payType: String, private val wxCback: Cback?, private val alipayCback: Cback?) :
+    Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        jSONObject.put("orderId", orderId)
+        jSONObject.put("payType", payType)
+        // payPort and payChannel are fixed, so every sign request sends "APP" and "ZY" whatever
+        // the caller passes.
+        jSONObject.put("payPort", "APP")
+        jSONObject.put("payChannel", "ZY")
+        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/ordersU/sign", CommonUtils.Jobj3Map(jSONObject))
+        val gson = Gson()
+        // Any payType other than exactly "WECHAT", including lowercase, is parsed as AlipayEntity
+        // and routed to alipayCback.
+        if ("WECHAT" == payType) {
+            val entity = gson.fromJson(connGet.toString(), WxPayEntity::class.java)
+            if (wxCback != null) {
+                Api.handleResult(entity, wxCback)
+            }
+        } else {
+            val entity = gson.fromJson(connGet.toString(), AlipayEntity::class.java)
+            if (alipayCback != null) {
+                Api.handleResult(entity, alipayCback)
+            }
+        }
+    }
+}

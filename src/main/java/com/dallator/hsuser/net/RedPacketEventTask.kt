@@ -1,0 +1,26 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.RedPacketEventEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * lat and lon are sent as strings, unchanged, as GET parameters; the parsed RedPacketEventEntity
+ * goes to cback.
+ */
+internal class RedPacketEventTask(private val lat: String, private val lon: String, private val cback: Cback) : Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        jSONObject.put("lat", lat)
+        jSONObject.put("lon", lon)
+        // Jobj3Map turns the JSONObject into the parameter map, so the keys "lat" and "lon" are
+        // the query names.
+        val httpRequest =
+            OkHttpKit.connGet("https://userapi.shopapp.example/front/redPacketU/listRedPacketEvent", CommonUtils.Jobj3Map(jSONObject))
+        val gson = Gson()
+        val entity = gson.fromJson(httpRequest.toString(), RedPacketEventEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

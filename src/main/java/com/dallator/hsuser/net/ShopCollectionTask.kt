@@ -1,0 +1,29 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.BaseEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 收藏店铺
+ * <p>
+ * /front/shopconllection/add
+ */
+internal class ShopCollectionTask(
+    private val shopId: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("shopId", shopId)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/shopconllection/add",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), BaseEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

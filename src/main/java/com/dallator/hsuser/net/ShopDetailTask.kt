@@ -1,0 +1,31 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.ShopDetailEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 店铺详情
+ */
+internal class ShopDetailTask(
+    private val id: String,
+    private val lat: String,
+    private val lon: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("id", id)
+        postlog.put("lat", lat)
+        postlog.put("lon", lon)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://userapi.shop.example/front/shop/detail",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), ShopDetailEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,31 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.BaseEntity
+import org.json.JSONObject
+
+/**
+ * Reports the terminal's last address and coordinates; no callback is taken, so the parsed result
+ * never reaches a caller.
+ */
+internal class TermiReportTask(private val addr: String?, private val latitude: Double?, private val longitude: Double?) : Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        val hashMap = HashMap<String, String>()
+        // A null or empty addr is sent as an empty "lastCoord" string, so the key is always
+        // present.
+        if (addr == null || addr.isEmpty()) {
+            jSONObject.put("lastCoord", "")
+        } else {
+            jSONObject.put("lastCoord", addr)
+        }
+        // A null latitude or longitude leaves the key out, since JSONObject.put with null removes
+        // the mapping.
+        jSONObject.put("latitude", latitude)
+        jSONObject.put("longitude", longitude)
+        hashMap["req"] = jSONObject.toString()
+        val connPost = OkHttpKit.connPost("https://userapi.shopapp.example/front/userTermial/termiReport", jSONObject)
+        val gson = Gson()
+        gson.fromJson<BaseEntity>(connPost.toString(), BaseEntity::class.java)
+    }
+}

@@ -1,0 +1,26 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.UseIntegralEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * integral is passed as a string, unchanged, alongside ordersId and passwd; the reply is parsed as
+ * UseIntegralEntity, not BaseEntity.
+ */
+internal class UseIntegralTask(private val ordersId: String, private val integral: String, private val passwd: String, private val cback: Cback) :
+    Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        jSONObject.put("ordersId", ordersId)
+        jSONObject.put("integral", integral)
+        jSONObject.put("passwd", passwd)
+        // Jobj3Map turns the three JSONObject entries into form fields for the POST.
+        val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/ordersU/useIntegral", CommonUtils.Jobj3Map(jSONObject))
+        val gson = Gson()
+        val entity = gson.fromJson(connPostFormBody.toString(), UseIntegralEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.ValidateTradePswEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * Sends phone number and trade password together; the reply is parsed as ValidateTradePswEntity so
+ * its own result fields reach cback.
+ */
+internal class ValidateTradePswordTask(private val phoneNumber: String, private val tradePassword: String, private val cback: Cback) : Runnable {
+    override fun run() {
+        val jSONObject = JSONObject()
+        jSONObject.put("phoneNumber", phoneNumber)
+        jSONObject.put("tradePassword", tradePassword)
+        // Both values are posted as form fields; the keys must match what the validation endpoint
+        // reads.
+        val connPostFormBody =
+            OkHttpKit.connPostFormBody(
+                "https://userapi.shopapp.example/front/consumerUser/validateTradePassword",
+                CommonUtils.Jobj3Map(jSONObject)
+            )
+        val gson = Gson()
+        val entity = gson.fromJson(connPostFormBody.toString(), ValidateTradePswEntity::class.java)
+        Api.handleResult(entity, cback)
+    }
+}

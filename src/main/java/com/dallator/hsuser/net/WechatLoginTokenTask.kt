@@ -1,0 +1,39 @@
+package com.dallator.hsuser.net
+
+import com.google.gson.Gson
+import com.dallator.hsuser.entity.bean.WeiXinToken
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.utils.CommonUtils
+import org.json.JSONObject
+
+/**
+ * 获取微信IDtoken
+ */
+internal class WechatLoginTokenTask(
+    private val appid: String,
+    private val secret: String,
+    private val code: String,
+    private val grantType: String,
+    private val cback: Cback
+) : Runnable {
+    override fun run() {
+        val postlog = JSONObject()
+        postlog.put("appid", appid)
+        postlog.put("secret", secret)
+        postlog.put("code", code)
+        postlog.put("grant_type", grantType)
+        val loginSTATE = OkHttpKit.connGet(
+            "https://api.weixin.qq.com/sns/oauth2/access_token",
+            CommonUtils.Jobj3Map(postlog)
+        )
+        val entity =
+            Gson().fromJson(loginSTATE.toString(), WeiXinToken::class.java)
+        if (entity != null)
+            cback.onSuccess(entity)
+        else {
+            val errcode = loginSTATE.getString("errcode")
+            val errmsg = loginSTATE.getString("errmsg")
+            cback.onErr(erCode = errcode, msg = errmsg)
+        }
+    }
+}
