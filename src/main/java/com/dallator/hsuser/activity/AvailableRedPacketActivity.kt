@@ -27,7 +27,7 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
     val sf = SimpleDateFormat("yyyy-MM-dd")
     override fun setContentView() {
         setContentView(R.layout.activity_available_red_packet)
-        setSwipeLayout(findViewById(R.id.redpacket_swipelayout))
+        swipeLayout = findViewById(R.id.redpacket_swipelayout)
         findViewById<TextView>(R.id.title_tv).text = "使用红包"
         shopId = intent.getStringExtra("shopId")
         // "item" is optional; when absent no row starts selected.
@@ -37,7 +37,7 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
     }
 
     override fun initMyViews() {
-        setAdapter(object : CommonAdapter<AvailableRedPacketEntity.DataBean>(context, dataLists, R.layout.item_red_available) {
+        adapter = object : CommonAdapter<AvailableRedPacketEntity.DataBean>(context, dataLists, R.layout.item_red_available) {
             override fun convert(helper: ViewHolder, item: AvailableRedPacketEntity.DataBean) {
                 helper.getConvertView().findViewById<TextView>(R.id.red_packet_item_amount).text = "￥" + item.amount
                 helper.getConvertView().findViewById<TextView>(R.id.red_packet_item_desc).text = "买单立减" + item.amount + "元"
@@ -73,7 +73,7 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
 
             }
 
-        })
+        }
         findViewById<ListView>(R.id.redpacket_list).adapter = adapter
 
     }

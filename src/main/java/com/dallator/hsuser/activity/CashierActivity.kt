@@ -77,7 +77,7 @@ class CashierActivity : BaseActivity() {
                     // Both extras are force-unwrapped, so opening the cashier without "price" or
                     // "orderId" crashes on this tap.
                     val dialog = IntegralDialog.newInstance(price!!,orderId!!)
-                    dialog.setResp(object :ResponseDoubleListener<String>{
+                    dialog.resp = object :ResponseDoubleListener<String>{
                         override fun response(data: UseIntegralEntity) {
                             if (data.data!=null){
                                 // After an integral deduction, price holds the remaining amount to
@@ -100,7 +100,7 @@ class CashierActivity : BaseActivity() {
                                 }
                             }
                         }
-                    })
+                    }
                     dialog.show(fragmentManager, "")
                 } else {
                     val dialog = TestingDialog()

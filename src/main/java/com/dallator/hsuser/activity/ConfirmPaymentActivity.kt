@@ -86,12 +86,12 @@ class ConfirmPaymentActivity : BaseActivity() {
             }
             R.id.tv_hb_rule -> {
                 val dialog = IntegralRuleDialog.newInstance("")
-                dialog.setResp(object : ResponseListener<Boolean>{
+                dialog.resp = object : ResponseListener<Boolean>{
                     override fun response(data: Boolean) {
 
                     }
 
-                })
+                }
                 dialog.show(fragmentManager, "")
             }
             R.id.tv_available_count ->{

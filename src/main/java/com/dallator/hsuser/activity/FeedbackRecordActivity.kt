@@ -20,17 +20,17 @@ class FeedbackRecordActivity : BaseSwipeCommonActivity<BaseEntity>() {
     override fun setContentView() {
         setContentView(R.layout.activity_feedback_record)
         findViewById<TextView>(R.id.title_tv).text = "反馈记录"
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.feedback_swipelayout))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.feedback_swipelayout)
     }
 
     override fun initMyViews() {
         // Rows only get an empty click listener; tapping an item has no effect.
-        setAdapter(object : CommonAdapter<BaseEntity>(getContext(), getDataLists(), R.layout.feedback_record_item) {
+        adapter = object : CommonAdapter<BaseEntity>(getContext(), dataLists, R.layout.feedback_record_item) {
             override fun convert(helper: ViewHolder, item: BaseEntity) {
                 helper.convertView.setOnClickListener {
                 }
             }
-        })
+        }
         findViewById<ListView>(R.id.feedback_list).adapter = adapter
     }
 

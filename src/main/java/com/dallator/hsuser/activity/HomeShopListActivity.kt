@@ -31,7 +31,7 @@ class HomeShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() 
 
     override fun setContentView() {
         setContentView(R.layout.activity_home_shop_list)
-        setSwipeLayout(findViewById(R.id.myacount_swipelayout))
+        swipeLayout = findViewById(R.id.myacount_swipelayout)
         if (intent.getStringExtra("title") != null) {
             val titleTv = findViewById<TextView>(R.id.title_tv)
             titleTv.text = intent.getStringExtra("title")

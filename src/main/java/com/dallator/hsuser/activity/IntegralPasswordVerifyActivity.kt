@@ -35,12 +35,12 @@ class IntegralPasswordVerifyActivity : BaseActivity(), ResponseListener<String> 
         setContentView(R.layout.activity_integral_password_verify)
         findViewById<TextView>(R.id.title_tv).text = "安全验证"
         pswView = PSWView(this@IntegralPasswordVerifyActivity)
-        findViewById<RelativeLayout>(R.id.psw_container).addView(pswView.getV())
-        (pswView.getV().layoutParams as RelativeLayout.LayoutParams).let {
+        findViewById<RelativeLayout>(R.id.psw_container).addView(pswView.v)
+        (pswView.v.layoutParams as RelativeLayout.LayoutParams).let {
             it.width = RelativeLayout.LayoutParams.MATCH_PARENT
             it.height = RelativeLayout.LayoutParams.WRAP_CONTENT
             it.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-            pswView.getV().layoutParams = it
+            pswView.v.layoutParams = it
         }
         // Each extra is optional. A missing one leaves its field null.
         if (intent.hasExtra("phone")) acc = intent.getStringExtra("phone")
@@ -92,7 +92,7 @@ class IntegralPasswordVerifyActivity : BaseActivity(), ResponseListener<String> 
         // until commitData finishes.
         Api.getRsa(object : Cback<RSAEntity> {
             override fun onSuccess(data: RSAEntity) {
-                rsa = data.getData()
+                rsa = data.data
                 validateTradePsd()
             }
 

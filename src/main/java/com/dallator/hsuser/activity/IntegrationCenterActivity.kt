@@ -33,7 +33,7 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
 
     override fun setContentView() {
         setContentView(R.layout.activity_integration_center)
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.swipelayout))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.swipelayout)
         findViewById<ImageButton>(R.id.right_btn).visibility = View.VISIBLE
 
         findViewById<ImageButton>(R.id.right_btn).setImageResource(R.mipmap.integral_explain)  //积分说明
@@ -44,7 +44,7 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
     override fun initMyViews() {
 
         findViewById<TextView>(R.id.title_tv).text = "我的积分"
-        setAdapter(object : CommonAdapter<IntegralListItem>(context, dataLists, R.layout.integral_center_list_item) {
+        adapter = object : CommonAdapter<IntegralListItem>(context, dataLists, R.layout.integral_center_list_item) {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: ViewHolder, item: IntegralListItem) {
                 val convertView = helper.convertView
@@ -78,7 +78,7 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
                     startActivity(Intent(context, IntegralDetailActivity::class.java).putExtra("integral", item as Parcelable))
                 }
             }
-        })
+        }
         val listView = findViewById<ListView>(R.id.listview)
         listView.adapter = adapter
     }
@@ -157,7 +157,7 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
 
             R.id.right_btn ->  {
                 // If the start config or aboutIntegral is missing, the url extra is null.
-                startActivity(Intent(context, PublicH5Activity::class.java).putExtra("url", MyApplication.getAppStartConfig()?.aboutIntegral).putExtra("title", "积分说明"))
+                startActivity(Intent(context, PublicH5Activity::class.java).putExtra("url", MyApplication.appStartConfig?.aboutIntegral).putExtra("title", "积分说明"))
             }
 
             R.id.rLeft -> finish()

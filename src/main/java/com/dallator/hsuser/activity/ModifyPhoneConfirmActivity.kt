@@ -147,7 +147,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
             return false
         if (!preLoginCode())
             return false
-        MyApplication.getUserInfo() ?: run {
+        MyApplication.userInfo ?: run {
             showMessage("登录失效，请重新登陆")
             return false
         }
@@ -212,7 +212,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
         Api.modifyUserPhoneNumber(acc!!, object : Cback<BaseEntity> {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
-                    MyApplication.getUserInfo()!!.mobilePhone = acc
+                    MyApplication.userInfo!!.mobilePhone = acc
                     Toast.makeText(getContext(), "更改成功", Toast.LENGTH_LONG).show()
                     setResult(Activity.RESULT_OK)
                     finish()

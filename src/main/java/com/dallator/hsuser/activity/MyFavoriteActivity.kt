@@ -23,7 +23,7 @@ class MyFavoriteActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     private var isInitFirst = true
     override fun setContentView() {
         setContentView(R.layout.activity_my_favorite)
-        setSwipeLayout(findViewById(R.id.favorite_swipeLayoutout))
+        swipeLayout = findViewById(R.id.favorite_swipeLayoutout)
         val titleTv = findViewById<TextView>(R.id.title_tv)
         titleTv.text = "收藏"
         val tip = findViewById<TextView>(R.id.no_datas_text)

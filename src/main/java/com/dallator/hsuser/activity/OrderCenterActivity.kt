@@ -31,12 +31,12 @@ class OrderCenterActivity : BaseSwipeCommonActivity<OrderItem>() {
     override fun setContentView() {
         setContentView(R.layout.activity_order_center)
         (findViewById<TextView>(R.id.title_tv)).text = "我的订单"
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.order_swipelayout))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.order_swipelayout)
         (findViewById<TextView>(R.id.no_datas_text)).text = Html.fromHtml("暂无订单，<font color='#FF3723'>去买单</font>")
     }
 
     override fun initMyViews() {
-        setAdapter(object : CommonAdapter<OrderItem>(getContext(), getDataLists(), R.layout.order_list_item) {
+        adapter = object : CommonAdapter<OrderItem>(getContext(), dataLists, R.layout.order_list_item) {
             override fun convert(helper: ViewHolder, item: OrderItem) {
                 val itemView = helper.convertView
                 Glide.with(getContext()).load(item.shopLogo).placeholder(R.mipmap.other_iocn_defaulttu).error(R.mipmap.other_iocn_defaulttu)
@@ -71,7 +71,7 @@ class OrderCenterActivity : BaseSwipeCommonActivity<OrderItem>() {
                 }
             }
 
-        })
+        }
         (findViewById<ListView>(R.id.order_list)).adapter = adapter
     }
 

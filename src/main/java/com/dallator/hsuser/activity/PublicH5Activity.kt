@@ -70,11 +70,11 @@ class PublicH5Activity: BaseActivity() {
             R.id.back_btn -> finish()
             R.id.right_btn -> {
                 val dialog = IntegralRuleDialog.newInstance("")
-                dialog.setResp(object : ResponseListener<Boolean>{
+                dialog.resp = object : ResponseListener<Boolean>{
                     override fun response(data: Boolean) {
 
                     }
-                })
+                }
                 dialog.show(fragmentManager, "")
             }
         }

@@ -118,9 +118,9 @@ class SearchShopActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
      * 获取数据
      */
     private fun loadDataTask() {
-        Api.getSearchShopList(latitude = MyApplication.lat.toString(),
-            longitude = MyApplication.lnt.toString(),
-            key = key,
+        Api.getSearchShopList(lat = MyApplication.lat.toString(),
+            lon = MyApplication.lnt.toString(),
+            name = key,
             cback = object : Cback<ShopListEntity> {
                 override fun onSuccess(data: ShopListEntity) {
                     // Api callbacks may arrive off the main thread, so list and view changes run

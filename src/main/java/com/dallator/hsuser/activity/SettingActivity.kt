@@ -40,7 +40,7 @@ class SettingActivity : BaseActivity() {
                     if (data != null) {
                         // userInfo is replaced globally before the labels read it back with !!, so
                         // a response without data fails here.
-                        MyApplication.userInfo = data?.getData()
+                        MyApplication.userInfo = data?.data
                         trade_psw_status.text =
                             if (MyApplication.userInfo!!.isSettingJYpwd == "0") "未设置" else "已设置"
                         weixin_binding_status.text =

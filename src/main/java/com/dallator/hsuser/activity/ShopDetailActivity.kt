@@ -53,7 +53,7 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         setContentView(R.layout.activity_shop_detail)
         shopId = intent.getStringExtra("shopId")
 
-        setSwipeLayout(findViewById<SuperSwipeRefreshLayout>(R.id.shop_detail_swipelayout))
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.shop_detail_swipelayout)
 
         // Inflated with a null parent and added as a ListView header, so views inside it are
         // reached through headerView.findViewById.
@@ -70,7 +70,7 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     }
 
     override fun initMyViews() {
-        setAdapter(object : CommonAdapter<ShopListEntity.DataBean>(getContext(), getDataLists(), R.layout.item_home) {
+        adapter = object : CommonAdapter<ShopListEntity.DataBean>(getContext(), dataLists, R.layout.item_home) {
             override fun convert(helper: ViewHolder, item: ShopListEntity.DataBean) {
                 val view = helper.convertView
 
@@ -93,11 +93,11 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                     startActivity(Intent(getContext(), ShopDetailActivity::class.java).putExtra("shopId", item.id))
                 }
             }
-        })
+        }
 
 
         val lv = findViewById<ListView>(R.id.shop_detail_listview)
-        lv.adapter = getAdapter()
+        lv.adapter = adapter
     }
 
     fun initHeader() {
@@ -266,11 +266,11 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                 runOnUiThread {
                     stopRefreshAndLoad()
                     if (data.data != null && data.data.size > 0) {
-                        getDataLists().addAll(data.data)
+                        dataLists.addAll(data.data)
                         // The current shop is removed after the whole list is added, so a shop
                         // never recommends itself. Each refresh appends to the existing list
                         // without clearing it, so repeated refreshes add entries again.
-                        val iterator = getDataLists().iterator()
+                        val iterator = dataLists.iterator()
                         while (iterator.hasNext()) {
                             val next = iterator.next()
                             if (next.id == shopId) {
@@ -279,7 +279,7 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                         }
                     }
 
-                    getAdapter()?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 }
             }
 
@@ -338,14 +338,14 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                 if (MyApplication.appStartConfig != null) {
                     if (!MyApplication.appStartConfig?.appDownload.isNullOrEmpty()) {
                         val shareDialog = ShareDialog.newInstance()
-                        shareDialog.setResp(object : ResponseListener<String> {
+                        shareDialog.resp = object : ResponseListener<String> {
                             override fun response(data: String) {
                                 when (data) {
                                     "wechat" -> share(false)
                                     "friend" -> share(true)
                                 }
                             }
-                        })
+                        }
                         shareDialog.show(fragmentManager, "")
                     }
                 }

@@ -51,7 +51,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         // The order of these header tabs matches the three filter dialogs: category, location, and
         // extra options.
         views = arrayOf(findViewById(R.id.db_shop_one), findViewById(R.id.db_shop_two), findViewById(R.id.db_shop_three))
-        setSwipeLayout(findViewById(R.id.myacount_swipelayout) as SuperSwipeRefreshLayout)
+        swipeLayout = findViewById(R.id.myacount_swipelayout) as SuperSwipeRefreshLayout
         // The title comes from the launching intent; when none is given, the layout's default text
         // stays.
         if (intent.getStringExtra("title") != null) {
@@ -108,10 +108,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
      * flags before reloading.
      */
     override fun getRefreshData() {
-        twoFilter?.setSelect1(-1)
-        threeFilter?.getSelect()?.clear()
-        classFilter?.setSelect1("")
-        classFilter?.setSelect2("")
+        twoFilter?.select1 = -1
+        threeFilter?.select?.clear()
+        classFilter?.select1 = ""
+        classFilter?.select2 = ""
         areaId = null
         boutiqueEnabled = false
         recommendEnabled = false
@@ -192,8 +192,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         // for the current screen density, for example 285px at 3x density.
         bundle.putInt("top", DensityUtils.dp2px(context, 95F))
         dialog.arguments = bundle
-        dialog.setParentData(categoryData!!)
-        dialog.setListener(object : ResponseListenerStr<String> {
+        dialog.parentData = categoryData!!
+        dialog.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 // A non-empty name means the user picked an entry, so the header tab shows that
                 // choice in place of its label.
@@ -232,7 +232,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                     }
                 }
             }
-        })
+        }
         return dialog
     }
 
@@ -241,8 +241,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         val bundle = Bundle()
         bundle.putInt("top", DensityUtils.dp2px(context, 95F))
         dialog.arguments = bundle
-        dialog.setData(twoData!!)
-        dialog.setListener(object : ResponseListenerStr<String> {
+        dialog.data = twoData!!
+        dialog.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 // The location tab updates its caption only when the dialog supplies a non-empty
                 // name.
@@ -278,7 +278,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                     }
                 }
             }
-        })
+        }
         return dialog
     }
 
@@ -287,7 +287,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         val bundle = Bundle()
         bundle.putInt("top", DensityUtils.dp2px(context, 95F))
         dialog.arguments = bundle
-        dialog.setListener(object : ResponseListener<String> {
+        dialog.listener = object : ResponseListener<String> {
             override fun response(data: String) {
                 // This dialog sends "show" when it opens and any other string when it closes; its
                 // chosen options are read back from `getSelect()` rather than from `data`.
@@ -303,15 +303,15 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                         // Option 1 in the selection maps to the red-packet flag and option 2 to
                         // the boutique flag; for example, a selection of {1, 2} sets both flags to
                         // true.
-                        redPacketEnabled = dialog.getSelect().contains(1)
-                        boutiqueEnabled = dialog.getSelect().contains(2)
+                        redPacketEnabled = dialog.select.contains(1)
+                        boutiqueEnabled = dialog.select.contains(2)
                         pageNumber = 1
                         dataLists.clear()
                         loadDataTask()
                     }
                 }
             }
-        })
+        }
         return dialog
     }
 

@@ -84,7 +84,7 @@ class TradePasConfirmActivity : BaseActivity(), ResponseListener<String> {
             override fun onSuccess(data: RSAEntity) {
                 // The key fetch is followed straight away by encryption on the callback's own
                 // thread; the progress dialog is closed only on error.
-                rsa = data.getData()
+                rsa = data.data
                 commitData()
             }
 

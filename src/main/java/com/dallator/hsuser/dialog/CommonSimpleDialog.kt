@@ -34,8 +34,8 @@ class CommonSimpleDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnCli
      * The height is fixed at 295dp whatever the content.
      */
     override//弹窗定高
-    val customHeight: Int
-        get() = ScreenUtils.dp2px(MyApplication.appContext, 295f)
+    fun getCustomHeight(): Int =
+        ScreenUtils.dp2px(MyApplication.appContext, 295f)
     /**
      * Must be set before the dialog shows, because the filter is only applied in initViews.
      */
@@ -73,7 +73,7 @@ class CommonSimpleDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnCli
             contentEt!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL//设置键盘类型
         }
         if (activity != null) {
-            ProhibitEmojiUtil.getInstance().setProhibitEmoji(contentEt)
+            ProhibitEmojiUtil.instance.setProhibitEmoji(contentEt)
         }
         // -1 means no limit; any other value replaces all existing input filters with a single
         // length filter.

@@ -172,10 +172,10 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
         // The points are sent as a truncated integer string, for example 150.7 becomes "150",
         // which matches the amount shown in the dialog.
         Api.useIntegral(
-            orderId = orderId,
-            redeemIntegral = inputStr?.toInt().toString(),
-            redeemPvw = finalPwd,
-            listener = object : Cback<UseIntegralEntity> {
+            ordersId = orderId,
+            integral = inputStr?.toInt().toString(),
+            passwd = finalPwd,
+            cback = object : Cback<UseIntegralEntity> {
                 override fun onSuccess(data: UseIntegralEntity) {
                     // Results are posted to the UI thread. If the activity is already gone,
                     // nothing is reported or dismissed.

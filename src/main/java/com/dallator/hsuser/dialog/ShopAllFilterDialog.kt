@@ -100,9 +100,9 @@ class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
                 // through the handler created in initViews.
                 handler?.post(object : Runnable {
                     override fun run() {
-                        if (data != null && data.data != null && data.data.size > 0) {
+                        if (data != null && data.data != null && data.data!!.size > 0) {
                             //展现二级
-                            childData = data.data
+                            childData = data.data!!
                             // By the time the response arrives the view or activity may already be
                             // gone, so the adapter is only set when both still exist.
                             if (childList != null && activity != null) {

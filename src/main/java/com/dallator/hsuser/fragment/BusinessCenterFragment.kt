@@ -73,7 +73,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
             getV().findViewById(R.id.db_shop_three)
         )
         //下拉刷新自定义view
-        setSwipeLayout(getV().findViewById<SuperSwipeRefreshLayout>(R.id.myacount_swipelayout))
+        swipeLayout = getV().findViewById<SuperSwipeRefreshLayout>(R.id.myacount_swipelayout)
         getV().findViewById<ImageView>(R.id.tv_shop_search).setOnClickListener(this)
         getV().findViewById<LinearLayout>(R.id.layout_all).setOnClickListener(this)
         getV().findViewById<LinearLayout>(R.id.layout_address).setOnClickListener(this)
@@ -96,7 +96,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
     override fun initMyViews() {
         // This enables the loading gate in setUserVisibleHint.
         mSwitch = true
-        setAdapter(object : CommonAdapter<ShopListEntity.DataBean>(
+        adapter = object : CommonAdapter<ShopListEntity.DataBean>(
             context,
             dataLists,
             R.layout.item_home
@@ -168,8 +168,8 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 })
 
             }
-        })
-        getV().findViewById<ListView>(R.id.myacount_detail).adapter = getAdapter()
+        }
+        getV().findViewById<ListView>(R.id.myacount_detail).adapter = adapter
         //获取分类数据
         getCategoryList()
     }
@@ -179,14 +179,14 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
      * adapter and views exist. getAreaList runs on every visibility change, visible or not.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        if (isVisibleToUser && getMSwitch()) {
+        if (isVisibleToUser && mSwitch) {
             if (isFirstVisible!!) {
                 isFirstVisible = false
             }
 
             getRefreshData()
             getV().findViewById<TextView>(R.id.tv_business_address).text =
-                MyApplication.getDefaultAddress()
+                MyApplication.defaultAddress
         }
         getAreaList()
         super.setUserVisibleHint(isVisibleToUser)
@@ -195,7 +195,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
     override fun onResume() {
         super.onResume()
         getV().findViewById<TextView>(R.id.tv_business_address).text =
-            MyApplication.getDefaultAddress()
+            MyApplication.defaultAddress
         // This is one of two refresh triggers: a stored flag and an in-memory flag on
         // MyApplication. Each is reset to false before reloading, so a trigger causes one reload.
         if (SPUtils.contains(context, "refreshBussness")) {
@@ -221,10 +221,9 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
      * 重置查询条件
      */
     private fun resetParams() {
-        twoFilter?.setSelect1(0)
-        classFilter?.setSelect1(
+        twoFilter?.select1 = 0
+        classFilter?.select1 =
             categoryData?.get(0)?.id
-        )
         getV().findViewById<TextView>(R.id.db_shop_one).text = "全部分类"
         getV().findViewById<TextView>(R.id.db_shop_two).text = "位置"
         areaId = null
@@ -315,7 +314,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
      * area.
      */
     private fun getAreaList() {
-        Api.getAreaList(MyApplication.getDefaultCityId(), object : Cback<AreaEntity> {
+        Api.getAreaList(MyApplication.defaultCityId, object : Cback<AreaEntity> {
             override fun onSuccess(data: AreaEntity) {
                 activity!!.runOnUiThread(Runnable {
                     val bean = AreaEntity.DataBean()
@@ -395,8 +394,8 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
         bundle.putInt("top", top)
         classFilter.arguments = bundle
         //设置数据源
-        classFilter.setParentData(categoryData!!)
-        classFilter.setListener(object : ResponseListenerStr<String> {
+        classFilter.parentData = categoryData!!
+        classFilter.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 if (!name.isNullOrEmpty()) {
                     //修改筛选条件名称
@@ -446,7 +445,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 }
             }
 
-        })
+        }
         return classFilter
     }
 
@@ -462,7 +461,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
         classFilter.arguments = bundle
         //设置数据源
         classFilter.data = twoData!!
-        classFilter.setListener(object : ResponseListenerStr<String> {
+        classFilter.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 if (!name.isNullOrEmpty()) {
                     //修改筛选条件名称
@@ -510,7 +509,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 }
             }
 
-        })
+        }
         return classFilter
     }
 
@@ -524,7 +523,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
         val bundle = Bundle()
         bundle.putInt("top", top)
         classFilter.arguments = bundle
-        classFilter.setListener(object : ResponseListener<String> {
+        classFilter.listener = object : ResponseListener<String> {
             override fun response(data: String) {
                 // Here every non-"show" callback, including a plain dismiss, reads the selection
                 // and reloads from page 1.
@@ -548,9 +547,9 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                         getV().findViewById<ImageView>(R.id.iv_three_filter)
                             .setImageResource(R.mipmap.post_more_icon)
                         //红包抵现
-                        redPacketEnabled = classFilter.getSelect().contains(1)
+                        redPacketEnabled = classFilter.select.contains(1)
                         //精品街
-                        boutiqueEnabled = classFilter.getSelect().contains(2)
+                        boutiqueEnabled = classFilter.select.contains(2)
 
                         //筛选数据
                         pageNumber = 1
@@ -561,7 +560,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 }
             }
 
-        })
+        }
         return classFilter
     }
 

@@ -97,7 +97,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
         // setV must run before any v.findViewById call below.
         setV(inflater.inflate(R.layout.fragment_home_page, null, false))//这里要主要切换布局
         swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.home_swipelayout)
-        isAlwaysRefresh = true
+        alwaysRefresh = true
         mSwitch = true
         //获取标题栏高度
         var statusHeight = ScreenUtils.getStatusHeight(context)
@@ -241,7 +241,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             dataLists.clear()
-            setPageNumber(1)
+            pageNumber = 1
             adapter?.notifyDataSetChanged()
             loadDataTask()
         }
@@ -258,7 +258,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             Utils.areaSearch(MyApplication.defaultCityName)
             MyApplication.isNeedRefreshAddress = false
             dataLists.clear()
-            setPageNumber(1)
+            pageNumber = 1
             adapter?.notifyDataSetChanged()
             loadDataTask()
         }
@@ -319,7 +319,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             mPagerList.add(gridView) //把这个gridView添加到pagerdList里面
             gridView.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    setJumpType(mGridData[position])
+                    setJumpType(mGridData[i * pageSize + position])
                 }
             }
         }
@@ -581,7 +581,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
                 }
                 //回调请求列表
                 dataLists.clear()
-                setPageNumber(1)
+                pageNumber = 1
                 adapter?.notifyDataSetChanged()
                 loadDataTask()
             } catch (e: Exception) {

@@ -164,7 +164,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         return
                     }
                     val shareDialog = ShareDialog.newInstance()
-                    shareDialog.setResp(object : ResponseListener<String> {
+                    shareDialog.resp = object : ResponseListener<String> {
                         override fun response(data: String) {
                             // Any answer from the dialog other than "friend" or "wechat" is
                             // ignored.
@@ -173,7 +173,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                                 "wechat" -> share(false)
                             }
                         }
-                    })
+                    }
                     shareDialog.show(activity.fragmentManager, "")
                 }
                 R.id.entrance_help_center -> {

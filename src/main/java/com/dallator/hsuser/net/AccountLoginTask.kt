@@ -14,10 +14,10 @@ import java.util.HashMap
 internal class AccountLoginTask(
     private val userAccount: String,
     private val code: String,
-    private val spreadCode: String,
-    private val openid: String,
-    private val unionId: String,
-    private val callBack: Cback
+    private val spreadCode: String?,
+    private val openid: String?,
+    private val unionId: String?,
+    private val callBack: Cback<LoginTokenEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

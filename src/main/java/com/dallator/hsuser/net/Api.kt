@@ -90,26 +90,26 @@ object Api {
         unionId: String?=null,
         callBack: Cback<LoginTokenEntity>
     ) =threadPool.execute(
-        accountLoginTask(userAccount, code, spreadCode, openid, unionId, callBack))
+        AccountLoginTask(userAccount, code, spreadCode, openid, unionId, callBack))
 
     fun getUerInfo(cback: Cback<LoginEntity>){
-        threadPool.execute(getUerInfoTask(cback))
+        threadPool.execute(GetUserInfoTask(cback))
     }
 
     fun termiReport(addr: String?=null, latitude: Double?=null, longitude: Double?=null, cback: Cback<BaseEntity>){
-        threadPool.execute(termiReportTask(addr, latitude, longitude))
+        threadPool.execute(TermiReportTask(addr, latitude, longitude, cback))
     }
 
     fun getSms(mobile: String, smsTypeEnum: String, cback: Cback<BaseEntity>){
-        threadPool.execute(getSmsTask(mobile,smsTypeEnum,cback))
+        threadPool.execute(GetSmsTask(mobile,smsTypeEnum,cback))
     }
 
     fun findUserByMobile(mobile: String, cback: Cback<UserExistEntity>){
-        threadPool.execute(findUserByMobileTask(mobile,cback))
+        threadPool.execute(FindUserByMobileTask(mobile,cback))
     }
 
     fun findUserNameByMobile(mobile: String, cback: Cback<IntegralTransferUserEntity>){
-        threadPool.execute(findUserNameByMobileTask(mobile, cback))
+        threadPool.execute(FindUserNameByMobileTask(mobile, cback))
     }
 
     fun WechatLoginToken(appid: String, secret: String, code: String,grant_type:String, cback: Cback<WeiXinToken>){
@@ -145,73 +145,73 @@ object Api {
     }
 
     fun relieveWechatBinding(cback: Cback<BaseEntity>){
-        threadPool.execute(relieveWechatBindingTask(cback))
+        threadPool.execute(RelieveWechatBindingTask(cback))
     }
 
     fun weixinInfor(access_token: String, openid: String, cback: Cback<WXuserInfo>){
-        threadPool.execute(weixinInforTask(access_token,openid,cback))
+        threadPool.execute(WeixinInforTask(access_token,openid,cback))
     }
 
     fun weixinBind(openId: String, mobile: String, verifyCode: String, deviceType: String, mobileCode: String,spreadCode: String, lastCoord: String?=null, lastAddr: String?=null, cback: Cback<WeiXinBeanEntity>){
         // The task takes spreadCode after lastCoord and lastAddr, which differs from this
         // function's parameter order. Keep the positions matched when editing either signature.
-        threadPool.execute(weixinBindTask(openId,mobile,verifyCode,deviceType,mobileCode,lastCoord,lastAddr,spreadCode,cback))
+        threadPool.execute(WeixinBindTask(openId,mobile,verifyCode,deviceType,mobileCode,lastCoord,lastAddr,spreadCode,cback))
     }
 
     fun getOSStoken(phone: String, cback: Cback<OssArgsOutEntity>){
-        threadPool.execute(getOSStokenTask(phone,cback))
+        threadPool.execute(OssTokenTask(phone,cback))
     }
 
     fun getIntegralCenterList(number: Int,type:String, cback: Cback<IntegralListEntity>){
-        threadPool.execute(getIntegralCenterListTask(number,cback))
+        threadPool.execute(IntegralCenterListTask(number,cback))
     }
 
     fun  getRsa(cback: Cback<RSAEntity>){
-        threadPool.execute(getRsaTask(cback))
+        threadPool.execute(GetRsaTask(cback))
     }
 
     fun logout(mobileCode: String, cback: Cback<BaseEntity>){
-        threadPool.execute(logoutTask(cback))
+        threadPool.execute(LogoutTask(cback))
     }
 
     fun setUserInfo(id: String?=null, userName: String?=null, userPortrait: String?=null, cback: Cback<BaseEntity>){
-        threadPool.execute(setUserInfoTask(userName, userPortrait,cback))
+        threadPool.execute(SetUserInfoTask(userName, userPortrait,cback))
     }
 
     fun modifyUserPhoneNumber(phoneNumber: String, cback: Cback<BaseEntity>){
-        threadPool.execute(modifyUserPhoneNumberTask(phoneNumber,cback))
+        threadPool.execute(ModifyUserPhoneNumberTask(phoneNumber,cback))
     }
 
     fun verifyMsgCode(smsCode: String, phoneNumber: String, smsTypeEnum: String, cback: Cback<BaseEntity>){
-        threadPool.execute(verifyMsgCodeTask(smsCode,phoneNumber,smsTypeEnum,cback))
+        threadPool.execute(VerifyMsgCodeTask(smsCode,phoneNumber,smsTypeEnum,cback))
     }
 
     fun upDateTradePsword(tradePassword: String, cback: Cback<BaseEntity>){
-        threadPool.execute(upDateTradePswordTask(tradePassword,cback))
+        threadPool.execute(UpDateTradePswordTask(tradePassword,cback))
     }
 
     fun validateTradePsword(phoneNumber: String, tradePassword: String, cback: Cback<ValidateTradePswEntity>){
-        threadPool.execute(validateTradePswordTask(phoneNumber,tradePassword,cback))
+        threadPool.execute(ValidateTradePswordTask(phoneNumber,tradePassword,cback))
     }
 
     fun getOrderList(current: Int, size: Int, consumerId: String?=null, status: String?=null, cback: Cback<OrderItemEntity>){
-        threadPool.execute(getOrderListTask(current,size,status,cback))
+        threadPool.execute(OrderListTask(current,size,status,cback))
     }
 
     fun getOrderById(id: String, cback: Cback<OrderDetailEntity>){
-        threadPool.execute(getOrderByIdTask(id, cback))
+        threadPool.execute(OrderByIdTask(id, cback))
     }
 
     fun getWalletInfo(cback: Cback<IntegralInfoEntity>){
-        threadPool.execute(getWalletInfoTask(cback))
+        threadPool.execute(GetWalletInfoTask(cback))
     }
 
     fun transferIntegral(amount: Double, receivePhone: String, passwd: String, mark: String?=null, cback: Cback<BaseEntity>){
-        threadPool.execute(transferIntegralTask(amount,receivePhone, passwd,mark,cback))
+        threadPool.execute(TransferIntegralTask(amount,receivePhone, passwd,mark,cback))
     }
 
     fun getWalletList(current: Int, size: Int,plusOrMinus: Int, cback: Cback<IntegralListEntity>){
-        threadPool.execute(getWalletListTask(current,size,plusOrMinus,cback))
+        threadPool.execute(GetWalletListTask(current,size,plusOrMinus,cback))
     }
 
     fun getRedPacketList(
@@ -223,7 +223,7 @@ object Api {
         dateStatus: String? = null,
         cback: Cback<RedPacketListItemEntity>
     ){
-        threadPool.execute(getRedPacketListTask(current,size,merchantId,customerId,status,dateStatus,cback))
+        threadPool.execute(GetRedPacketListTask(current,size,merchantId,customerId,status,dateStatus,cback))
     }
 
     /**
@@ -231,31 +231,31 @@ object Api {
      * size, and by its callback type.
      */
     fun getRedPacketList(merchantId: String? = null,shopId: String? = null,status: String? = null,dateStatus: String? = null, cback: Cback<AvailableRedPacketEntity>){
-        threadPool.execute(getRedPacketList2Task(shopId,status,dateStatus,cback))
+        threadPool.execute(GetAvailableRedPacketListTask(shopId,status,dateStatus,cback))
     }
 
     fun getAppStatData(cback: Cback<AppStartEntity>){
-        threadPool.execute(getAppStatDataTask(cback))
+        threadPool.execute(AppStatDataTask(cback))
     }
 
     fun getTansferRate(cback: Cback<TansferRateEntity>){
-        threadPool.execute(getTansferRateTask(cback))
+        threadPool.execute(GetTransferRateTask(cback))
     }
 
     fun getIconByType(iconType: String, cback: Cback<IconEntity>){
-        threadPool.execute(getIconByTypeTask(iconType,cback))
+        threadPool.execute(IconByTypeTask(iconType,cback))
     }
 
     fun generate(amount: String, shopId: String, redPacketItemId: String? = null,cback: Cback<CreateOrderEntity>){
-        threadPool.execute(generateTask(amount,shopId,redPacketItemId,cback))
+        threadPool.execute(GenerateOrderTask(amount,shopId,redPacketItemId,cback))
     }
 
     fun getShopList(lat: String? = null,lon: String? = null,range: String? = null, cback: Cback<ShopListEntity>){
-        threadPool.execute(getShopListTask(lat,lon,range, cback))
+        threadPool.execute(GetShopListTask(lat,lon,range, cback))
     }
 
     fun getSearchShopList(lat: String? = null,lon: String? = null,name: String?, cback: Cback<ShopListEntity>){
-        threadPool.execute(getSearchShopListTask(lat,lon,name,cback))
+        threadPool.execute(GetSearchShopListTask(lat,lon,name,cback))
     }
 
     /**
@@ -264,57 +264,57 @@ object Api {
      * recommendEnabled explicitly.
      */
     fun getShopList(lat: String? = null,lon: String? = null,recommendEnabled: Boolean? = null, cback: Cback<ShopListEntity>){
-        threadPool.execute(getShopList2Task(lat,lon,recommendEnabled,cback))
+        threadPool.execute(GetShopListByRecommendTask(lat,lon,recommendEnabled,cback))
     }
 
     fun getShopList(pageNo: Int,areaId: String? = null,industryId: String? = null,boutiqueEnabled: Boolean? = null,recommendEnabled: Boolean? = null,redPacketEnabled: Boolean? = null, cback: Cback<ShopListEntity>){
         // The task takes boutiqueEnabled before industryId, the reverse of this signature, so keep
         // that order when calling it.
-        threadPool.execute(getShopList3Task(pageNo,areaId,boutiqueEnabled,industryId,recommendEnabled,redPacketEnabled,cback))
+        threadPool.execute(GetShopListFilteredTask(pageNo,areaId,boutiqueEnabled,industryId,recommendEnabled,redPacketEnabled,cback))
     }
 
     fun hotListKey(cback: Cback<HotListKeyEntity>){
-        threadPool.execute(hotListKeyTask(cback))
+        threadPool.execute(GetHotListKeyTask(cback))
     }
 
     fun getRedDetail(shopId: String? = null, cback: Cback<ShopRedDetailEntity>){
-        threadPool.execute(getRedDetailTask(shopId,cback))
+        threadPool.execute(GetRedDetailTask(shopId,cback))
     }
 
     fun conllection(shopId: String? = null, cback: Cback<BaseEntity>){
-        threadPool.execute(conllectionTask(shopId,cback))
+        threadPool.execute(ShopCollectionTask(shopId,cback))
     }
 
     fun shopCancel(shopId: String? = null, cback: Cback<BaseEntity>){
-        threadPool.execute(shopCancelTask(shopId,cback))
+        threadPool.execute(ShopCancelTask(shopId,cback))
     }
 
     fun getDetail(id: String? = null,lat: String? = null, lon: String? = null, cback: Cback<ShopDetailEntity>){
-        threadPool.execute(getDetailTask(id,lat,lon,cback))
+        threadPool.execute(ShopDetailTask(id,lat,lon,cback))
     }
 
     fun getShopconllection(current: Int,size: Int,cback: Cback<ShopListEntity>){
-        threadPool.execute(getShopconllectionTask(current,size,cback))
+        threadPool.execute(GetShopCollectionTask(current,size,cback))
     }
 
     fun integralConfig(cback: Cback<IntegralConfigEntity>){
-        threadPool.execute(integralConfigTask(cback))
+        threadPool.execute(IntegralConfigTask(cback))
     }
 
     fun useIntegral(ordersId: String? = null, integral: String? = null, passwd: String? = null,cback: Cback<UseIntegralEntity>){
-        threadPool.execute(useIntegralTask(ordersId,integral,passwd,cback))
+        threadPool.execute(UseIntegralTask(ordersId,integral,passwd,cback))
     }
 
     fun redPacketEvent(lat: String? = null, lon: String? = null, cback: Cback<RedPacketEventEntity>){
-        threadPool.execute(redPacketEventTask(lat,lon,cback))
+        threadPool.execute(RedPacketEventTask(lat,lon,cback))
     }
 
     fun getCategoryList(pId: String? = null, cback: Cback<CategoryListEntity>){
-        threadPool.execute(getCategoryListTask(pId,cback))
+        threadPool.execute(CategoryListTask(pId,cback))
     }
 
     fun getAreaList(parent: String? = null, cback: Cback<AreaEntity>){
-        threadPool.execute(getAreaListTask(parent,cback))
+        threadPool.execute(AreaListTask(parent,cback))
     }
 
     /**
@@ -324,7 +324,7 @@ object Api {
     fun paySucceed(orderId: String? = null,payType: String? = null,aliPay:Cback<AlipayEntity>? = null,wxPay:Cback<WxPayEntity>? = null){
         // Both callbacks are optional, so a call that passes neither still sends the request but
         // gets no result back.
-        threadPool.execute(paySucceedTask(orderId,payType,wxPay,aliPay))
+        threadPool.execute(PaySucceedTask(orderId,payType,wxPay,aliPay))
     }
 
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * /front/app/getSetting
  */
 internal class AppStatDataTask(
-    private val cback: Cback
+    private val cback: Cback<AppStartEntity>
 ) : Runnable {
     override fun run() {
         val fput = JSONObject()

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 internal class AreaListTask(
     private val parent: String?,
-    private val cback: Cback
+    private val cback: Cback<AreaEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 internal class CategoryListTask(
     private val pId: String?,
-    private val cback: Cback
+    private val cback: Cback<CategoryListEntity>
 ) : Runnable {
     override fun run() {
         val objPost = JSONObject()

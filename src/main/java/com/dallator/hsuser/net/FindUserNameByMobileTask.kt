@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class FindUserNameByMobileTask(
     private val mobile: String,
-    private val cback: Cback
+    private val cback: Cback<IntegralTransferUserEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

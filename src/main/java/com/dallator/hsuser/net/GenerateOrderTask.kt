@@ -14,8 +14,8 @@ import org.json.JSONObject
 internal class GenerateOrderTask(
     private val amount: String,
     private val shopId: String,
-    private val redPacketItemId: String,
-    private val cback: Cback
+    private val redPacketItemId: String?,
+    private val cback: Cback<CreateOrderEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

@@ -11,7 +11,7 @@ internal class GetAvailableRedPacketListTask(
 	private val shopId: String?,
 	private val status: String?,
 	private val dateStatus: String?,
-	private val cback: Cback
+	private val cback: Cback<AvailableRedPacketEntity>
 ) : Runnable {
 	/**
 	 * Any exception during the request or parsing becomes cback.onErr with two empty strings.

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dallator.hsuser.entity.HotListKeyEntity
 import com.dallator.hsuser.interfaces.Cback
 
-internal class GetHotListKeyTask(private val cback: Cback) : Runnable {
+internal class GetHotListKeyTask(private val cback: Cback<HotListKeyEntity>) : Runnable {
 	/**
 	 * Takes no parameters; the hot keyword list is parsed into HotListKeyEntity.
 	 */

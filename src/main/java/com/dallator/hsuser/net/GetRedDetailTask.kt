@@ -9,7 +9,7 @@ import org.json.JSONObject
 // 商家红包详情
 internal class GetRedDetailTask(
 	private val shopId: String?,
-	private val cback: Cback
+	private val cback: Cback<ShopRedDetailEntity>
 ) : Runnable {
 	/**
 	 * Runs synchronously on whatever thread executes it; the result is delivered only through

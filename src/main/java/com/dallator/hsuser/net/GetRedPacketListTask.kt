@@ -14,7 +14,7 @@ internal class GetRedPacketListTask(
 	private val customerId: String?,
 	private val status: String?,
 	private val dateStatus: String?,
-	private val cback: Cback
+	private val cback: Cback<RedPacketListItemEntity>
 ) : Runnable {
 	/**
 	 * Null merchantId, customerId, status or dateStatus drop out of the query, because

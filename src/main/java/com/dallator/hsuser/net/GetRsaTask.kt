@@ -5,7 +5,7 @@ import com.dallator.hsuser.entity.RSAEntity
 import com.dallator.hsuser.interfaces.Cback
 
 internal class GetRsaTask(
-	private val cback: Cback
+	private val cback: Cback<RSAEntity>
 ) : Runnable {
 	/**
 	 * Takes no parameters; the parsed public key reaches cback through Api.handleResult.

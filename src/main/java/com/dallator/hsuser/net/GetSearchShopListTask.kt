@@ -10,7 +10,7 @@ internal class GetSearchShopListTask(
 	private val lat: String?,
 	private val lon: String?,
 	private val name: String?,
-	private val cback: Cback
+	private val cback: Cback<ShopListEntity>
 ) : Runnable {
 	/**
 	 * Posts the parameters as a JSON body rather than a query string.

@@ -10,7 +10,7 @@ import java.util.HashMap
     internal class GetShopCollectionTask(
             private val current: Int,
             private val size: Int,
-            private val cback: Cback
+            private val cback: Cback<ShopListEntity>
     ) : Runnable {
         /**
          * Sends current and size as the JSON body of a POST.

@@ -10,7 +10,7 @@ import org.json.JSONObject
             private val lat: String?,
             private val lon: String?,
             private val recommendEnabled: Boolean?,
-            private val cback: Cback
+            private val cback: Cback<ShopListEntity>
     ) : Runnable {
         /**
          * Uses the same list endpoint as search, narrowed by recommendEnabled instead of name.

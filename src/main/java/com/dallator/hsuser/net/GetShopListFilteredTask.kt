@@ -14,7 +14,7 @@ import org.json.JSONObject
             private val industryId: String?,
             private val recommendEnabled: Boolean?,
             private val redPacketEnabled: Boolean?,
-            private val cback: Cback
+            private val cback: Cback<ShopListEntity>
     ) : Runnable {
         /**
          * Location comes from MyApplication rather than from the caller, so it reflects whatever

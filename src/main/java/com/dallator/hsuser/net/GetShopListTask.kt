@@ -10,7 +10,7 @@ import org.json.JSONObject
             private val lat: String?,
             private val lon: String?,
             private val range: String?,
-            private val cback: Cback
+            private val cback: Cback<ShopListEntity>
     ) : Runnable {
         /**
          * Any exception here ends the task silently, and cback is never called for that failure.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class GetSmsTask(
 		private val mobile: String?,
 		private val smsTypeEnum: String?,
-		private val cback: Cback
+		private val cback: Cback<BaseEntity>
 ) : Runnable {
 	/**
 	 * mobile is sent under the key "phoneNumber"; a null value drops the key entirely.

@@ -6,7 +6,7 @@ import com.dallator.hsuser.interfaces.Cback
 
 // 转换比例
 internal class GetTransferRateTask(
-	private val cback: Cback
+	private val cback: Cback<TansferRateEntity>
 ) : Runnable {
 	/**
 	 * Takes no parameters; the rate configuration is parsed into TansferRateEntity.

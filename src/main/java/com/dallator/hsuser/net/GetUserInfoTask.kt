@@ -8,7 +8,7 @@ import com.st.milaysport.utils.SPUtils
 import org.json.JSONObject
 
 internal class GetUserInfoTask(
-	private val cback: Cback
+	private val cback: Cback<LoginEntity>
 ) : Runnable {
 	/**
 	 * The raw "data" string is cached only when status.succeed equals "1"; getJSONObject throws if

@@ -7,7 +7,7 @@ import com.dallator.hsuser.utils.CommonUtils
 import org.json.JSONObject
 
 internal class GetWalletInfoTask(
-	private val cback: Cback
+	private val cback: Cback<IntegralInfoEntity>
 ) : Runnable {
 	/**
 	 * Both values are fixed, so this query always targets the consumer's INTEGRAL wallet.

@@ -10,7 +10,7 @@ internal class GetWalletListTask(
 	private val current: Int,
 	private val size: Int,
 	private val plusOrMinus: Int,
-	private val cback: Cback
+	private val cback: Cback<IntegralListEntity>
 ) : Runnable {
 	/**
 	 * The wallet type and owner are fixed; plusOrMinus is passed through unchanged to select the

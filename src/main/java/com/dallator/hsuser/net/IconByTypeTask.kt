@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class IconByTypeTask(
     private val iconType: String,
-    private val cback: Cback
+    private val cback: Cback<IconEntity>
 ) : Runnable {
     override fun run() {
         try {

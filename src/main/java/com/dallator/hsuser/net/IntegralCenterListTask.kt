@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class IntegralCenterListTask (
     private val number: Int,
-    private val cback: Cback
+    private val cback: Cback<IntegralListEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()
@@ -21,7 +21,7 @@ internal class IntegralCenterListTask (
         postlog.put("type", number)
         val loginSTATE = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/userinfo",
-            CommonUtils.jobj2Map(postlog)
+            CommonUtils.Jobj3Map(postlog)
         )
         val entity =
             Gson().fromJson(loginSTATE.toString(), IntegralListEntity::class.java)

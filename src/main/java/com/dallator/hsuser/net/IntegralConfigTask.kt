@@ -8,7 +8,7 @@ import com.dallator.hsuser.interfaces.Cback
  * Runs on whatever thread executes it; the GET sends no query parameters, and the parsed
  * IntegralConfigEntity goes to Api.handleResult with cback.
  */
-internal class IntegralConfigTask(private val cback: Cback) : Runnable {
+internal class IntegralConfigTask(private val cback: Cback<IntegralConfigEntity>) : Runnable {
     override fun run() {
         val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/sysConfigKey/integralConfig", null)
         val gson = Gson()

@@ -7,7 +7,7 @@ import com.dallator.hsuser.interfaces.Cback
 /**
  * Sends the logout GET with no parameters and hands the parsed BaseEntity to Api.handleResult.
  */
-internal class LogoutTask(private val cback: Cback) : Runnable {
+internal class LogoutTask(private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/consumerUser/consumerExit", null)
         val gson = Gson()

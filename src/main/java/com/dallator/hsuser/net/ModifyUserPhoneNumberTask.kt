@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Posts the new phone number as a form body; the server reply is parsed as BaseEntity and passed
  * to cback.
  */
-internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, private val cback: Cback) : Runnable {
+internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("phoneNumber", phoneNumber)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class OrderByIdTask(
     private val id: String,
-    private val cback: Cback
+    private val cback: Cback<OrderDetailEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

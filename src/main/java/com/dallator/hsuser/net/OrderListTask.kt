@@ -14,8 +14,8 @@ import org.json.JSONObject
 internal class OrderListTask(
     private val current: Int,
     private val size: Int,
-    private val status: String,
-    private val cback: Cback
+    private val status: String?,
+    private val cback: Cback<OrderItemEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal class OssTokenTask(
     private val phone: String,
-    private val cback: Cback
+    private val cback: Cback<OssArgsOutEntity>
 ) : Runnable {
 
     override fun run() {

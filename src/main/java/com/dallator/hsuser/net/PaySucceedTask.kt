@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Either callback may be null; the request is still sent, but a null callback for the chosen pay
  * type drops the result.
  */
-internal class PaySucceedTask(private val orderId: String, private val payType: String, private val wxCback: Cback?, private val alipayCback: Cback?) :
+internal class PaySucceedTask(private val orderId: String?, private val payType: String?, private val wxCback: Cback<WxPayEntity>?, private val alipayCback: Cback<AlipayEntity>?) :
     Runnable {
     override fun run() {
         val jSONObject = JSONObject()

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * lat and lon are sent as strings, unchanged, as GET parameters; the parsed RedPacketEventEntity
  * goes to cback.
  */
-internal class RedPacketEventTask(private val lat: String, private val lon: String, private val cback: Cback) : Runnable {
+internal class RedPacketEventTask(private val lat: String?, private val lon: String?, private val cback: Cback<RedPacketEventEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("lat", lat)

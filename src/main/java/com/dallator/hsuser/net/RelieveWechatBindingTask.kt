@@ -8,7 +8,7 @@ import com.dallator.hsuser.interfaces.Cback
  * Sends a parameterless GET to remove the WeChat binding and reports the parsed BaseEntity through
  * cback.
  */
-internal class RelieveWechatBindingTask(private val cback: Cback) : Runnable {
+internal class RelieveWechatBindingTask(private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/thirdPartyUser/relieveWxBinding", null)
         val gson = Gson()

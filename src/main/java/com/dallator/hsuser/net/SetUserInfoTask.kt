@@ -11,9 +11,9 @@ import org.json.JSONObject
  * current value of the other.
  */
 internal class SetUserInfoTask(
-    private val userName: String,
-    private val userPortrait: String,
-    private val cback: Cback
+    private val userName: String?,
+    private val userPortrait: String?,
+    private val cback: Cback<BaseEntity>
 ) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Sends shopId as a GET parameter; the reply is parsed as BaseEntity and passed to cback.
  */
-internal class ShopCancelTask(private val shopId: String, private val cback: Cback) : Runnable {
+internal class ShopCancelTask(private val shopId: String?, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("shopId", shopId)

@@ -12,8 +12,8 @@ import org.json.JSONObject
  * /front/shopconllection/add
  */
 internal class ShopCollectionTask(
-    private val shopId: String,
-    private val cback: Cback
+    private val shopId: String?,
+    private val cback: Cback<BaseEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

@@ -10,10 +10,10 @@ import org.json.JSONObject
  * 店铺详情
  */
 internal class ShopDetailTask(
-    private val id: String,
-    private val lat: String,
-    private val lon: String,
-    private val cback: Cback
+    private val id: String?,
+    private val lat: String?,
+    private val lon: String?,
+    private val cback: Cback<ShopDetailEntity>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()

@@ -2,13 +2,13 @@ package com.dallator.hsuser.net
 
 import com.google.gson.Gson
 import com.dallator.hsuser.entity.BaseEntity
+import com.dallator.hsuser.interfaces.Cback
 import org.json.JSONObject
 
 /**
- * Reports the terminal's last address and coordinates; no callback is taken, so the parsed result
- * never reaches a caller.
+ * Reports the terminal's last address and coordinates; the parsed result reaches cback.
  */
-internal class TermiReportTask(private val addr: String?, private val latitude: Double?, private val longitude: Double?) : Runnable {
+internal class TermiReportTask(private val addr: String?, private val latitude: Double?, private val longitude: Double?, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         val hashMap = HashMap<String, String>()
@@ -26,6 +26,6 @@ internal class TermiReportTask(private val addr: String?, private val latitude: 
         hashMap["req"] = jSONObject.toString()
         val connPost = OkHttpKit.connPost("https://userapi.shopapp.example/front/userTermial/termiReport", jSONObject)
         val gson = Gson()
-        gson.fromJson<BaseEntity>(connPost.toString(), BaseEntity::class.java)
+        Api.handleResult(gson.fromJson<BaseEntity>(connPost.toString(), BaseEntity::class.java), cback)
     }
 }

@@ -13,8 +13,8 @@ internal class TransferIntegralTask(
     private val amount: Double,
     private val receivePhone: String,
     private val passwd: String,
-    private val mark: String,
-    private val cback: Cback
+    private val mark: String?,
+    private val cback: Cback<BaseEntity>
 ) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()

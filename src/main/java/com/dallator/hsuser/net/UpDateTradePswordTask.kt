@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Sends the new trade password as a single form field and reports the parsed BaseEntity through
  * cback.
  */
-internal class UpDateTradePswordTask(private val tradePassword: String, private val cback: Cback) : Runnable {
+internal class UpDateTradePswordTask(private val tradePassword: String, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("tradePassword", tradePassword)

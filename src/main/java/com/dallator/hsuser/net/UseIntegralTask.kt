@@ -10,7 +10,7 @@ import org.json.JSONObject
  * integral is passed as a string, unchanged, alongside ordersId and passwd; the reply is parsed as
  * UseIntegralEntity, not BaseEntity.
  */
-internal class UseIntegralTask(private val ordersId: String, private val integral: String, private val passwd: String, private val cback: Cback) :
+internal class UseIntegralTask(private val ordersId: String?, private val integral: String?, private val passwd: String?, private val cback: Cback<UseIntegralEntity>) :
     Runnable {
     override fun run() {
         val jSONObject = JSONObject()

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Sends phone number and trade password together; the reply is parsed as ValidateTradePswEntity so
  * its own result fields reach cback.
  */
-internal class ValidateTradePswordTask(private val phoneNumber: String, private val tradePassword: String, private val cback: Cback) : Runnable {
+internal class ValidateTradePswordTask(private val phoneNumber: String, private val tradePassword: String, private val cback: Cback<ValidateTradePswEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("phoneNumber", phoneNumber)

@@ -14,7 +14,7 @@ internal class VerifyMsgCodeTask(
     private val smsCode: String,
     private val phoneNumber: String,
     private val smsTypeEnum: String,
-    private val cback: Cback
+    private val cback: Cback<BaseEntity>
 ) : Runnable {
   override fun run() {
     val jSONObject = JSONObject()

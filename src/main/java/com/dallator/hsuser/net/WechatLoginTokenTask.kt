@@ -14,7 +14,7 @@ internal class WechatLoginTokenTask(
     private val secret: String,
     private val code: String,
     private val grantType: String,
-    private val cback: Cback
+    private val cback: Cback<WeiXinToken>
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()
@@ -33,7 +33,7 @@ internal class WechatLoginTokenTask(
         else {
             val errcode = loginSTATE.getString("errcode")
             val errmsg = loginSTATE.getString("errmsg")
-            cback.onErr(erCode = errcode, msg = errmsg)
+            cback.onErr(errCode = errcode, errorDesc = errmsg)
         }
     }
 }

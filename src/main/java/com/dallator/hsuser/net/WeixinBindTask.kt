@@ -16,10 +16,10 @@ internal class WeixinBindTask(
     private val verifyCode: String,
     private val deviceType: String,
     private val mobileCode: String,
-    private val lastCoord: String,
-    private val lastAddr: String,
+    private val lastCoord: String?,
+    private val lastAddr: String?,
     private val spreadCode: String,
-    private val cback: Cback
+    private val cback: Cback<WeiXinBeanEntity>
 ) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()

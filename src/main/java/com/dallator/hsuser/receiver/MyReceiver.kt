@@ -94,7 +94,7 @@ class MyReceiver : BroadcastReceiver() {
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("isForceLogout", true))
         } else {
-            MyApplication.needLogout = true
+            MyApplication.isNeedLogout = true
         }
     }
 

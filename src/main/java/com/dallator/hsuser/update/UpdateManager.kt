@@ -73,8 +73,8 @@ class UpdateManager(private val mContext: Context, private val response: Respons
                 if (data.data != null) {
                     MyApplication.appStartConfig = data.data
 
-                    val foreceCode = data.data!!.forceVersion
-                    val serviceCode = data.data!!.version
+                    val foreceCode = data.data!!.forceVersion?.toIntOrNull() ?: 0
+                    val serviceCode = data.data!!.version?.toIntOrNull() ?: 0
                     downPath = data.data!!.url!!
                     msg = data.data!!.info!!
 
@@ -111,13 +111,13 @@ class UpdateManager(private val mContext: Context, private val response: Respons
         b.putBoolean("force", force)
         ud?.arguments = b
         // Open the download address in a browser
-        ud?.setResp(object : ResponseListener<Int> {
+        ud?.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 val uri = Uri.parse(downPath)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 mContext.startActivity(intent)
             }
-        })
+        }
 
         if (force)
             ud?.isCancelable = false

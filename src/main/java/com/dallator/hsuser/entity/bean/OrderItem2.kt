@@ -1,6 +1,0 @@
-package com.dallator.hsuser.entity.bean
-
-/**
- * Has no members.
- */
-class OrderItem2

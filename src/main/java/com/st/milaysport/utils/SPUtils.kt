@@ -1,0 +1,43 @@
+package com.st.milaysport.utils
+
+import android.content.Context
+
+/**
+ * Typed access to the app's SharedPreferences file; the type of the default picks the getter.
+ */
+object SPUtils {
+    private const val FILE_NAME = "share_data"
+
+    private fun sp(context: Context) = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+
+    fun put(context: Context, key: String, value: Any?) {
+        val editor = sp(context).edit()
+        when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            is Float -> editor.putFloat(key, value)
+            else -> editor.putString(key, value?.toString())
+        }
+        editor.apply()
+    }
+
+    fun get(context: Context, key: String, defaultValue: Any): Any? {
+        val sp = sp(context)
+        return when (defaultValue) {
+            is Boolean -> sp.getBoolean(key, defaultValue)
+            is Int -> sp.getInt(key, defaultValue)
+            is Long -> sp.getLong(key, defaultValue)
+            is Float -> sp.getFloat(key, defaultValue)
+            else -> sp.getString(key, defaultValue.toString())
+        }
+    }
+
+    fun remove(context: Context, key: String) {
+        sp(context).edit().remove(key).apply()
+    }
+
+    fun contains(context: Context, key: String): Boolean {
+        return sp(context).contains(key)
+    }
+}
