@@ -5,6 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.dallator.hsuser.entity.BaseEntity
+import com.dallator.hsuser.entity.LoginEntity
+import com.dallator.hsuser.entity.LoginTokenEntity
+import com.dallator.hsuser.interfaces.Cback
+import com.dallator.hsuser.net.Api
 import com.dallator.hsuser.net.OkHttpKit
 import com.dallator.hsuser.utils.CommonUtils
 import org.junit.After
@@ -67,4 +72,22 @@ abstract class AppTest {
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Signs [phone] in with an SMS code, as LoginActivity does, and loads the user. */
+    fun signIn(phone: String = "13800000000") {
+        val done = arrayOfNulls<Any>(1)
+        Api.getSms(phone, "LOGIN_REGISTER", callback<BaseEntity> { done[0] = it })
+        waitUntil("sms") { done[0] != null }
+        Api.accountLogin(phone, backend.smsCode(phone)!!, callBack = callback<LoginTokenEntity> { done[0] = it })
+        waitUntil("token") { done[0] is LoginTokenEntity }
+        CommonUtils.installUser((done[0] as LoginTokenEntity).data.userToken!!, app)
+        Api.getUerInfo(callback<LoginEntity> { MyApplication.userInfo = it.data })
+        waitUntil("user") { MyApplication.userInfo != null }
+    }
+
+    /** A callback that hands successes to [onSuccess] and fails the test on errors. */
+    fun <T> callback(onSuccess: (T) -> Unit) = object : Cback<T> {
+        override fun onSuccess(data: T) = onSuccess(data)
+        override fun onErr(errCode: String, errorDesc: String) = fail("$errCode $errorDesc")
+    }
 }
