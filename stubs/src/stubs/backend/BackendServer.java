@@ -165,8 +165,10 @@ public class BackendServer {
         ex.close();
     }
 
+    /** Links to this stand-in's own images, uploads and pages point at its loopback address. */
     private Reply json(int code, Object body) {
-        return new Reply(code, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        String text = gson.toJson(body).replaceAll("https://(img|oss|h5)\\.shop\\.example|https://wx\\.img\\.example", url());
+        return new Reply(code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply ok(Object data, Object... extra) {

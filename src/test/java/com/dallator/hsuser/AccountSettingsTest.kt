@@ -248,7 +248,7 @@ class AccountSettingsTest : AccountTestBase() {
         waitUntil("bound") { bind.isFinishing }
         assertEquals("微信用户绑定成功！", lastToast())
         assertEquals("1", MyApplication.userInfo!!.isBDweixin)
-        assertTrue(user().portrait!!.startsWith("https://oss.shop.example/oss/weixin/13800000000_"))
+        assertTrue(user().portrait!!.startsWith(backend.url() + "/oss/weixin/13800000000_"))
 
         val untie = open(UntyingWeChatActivity::class.java, setting, R.id.weixin_binding)
         assertEquals("解除绑定", text(untie, R.id.untyning_wechat))
@@ -278,7 +278,7 @@ class AccountSettingsTest : AccountTestBase() {
         val picture = File(app.cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(data).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         waitUntil("portrait") { MyApplication.userInfo!!.portrait!!.contains("/portrait/13800000000_") }
-        val url = MyApplication.userInfo!!.portrait!!.replace("https://oss.shop.example", backend.url())
+        val url = MyApplication.userInfo!!.portrait!!
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(3, it.body()!!.bytes().size) }
     }
 

@@ -180,7 +180,7 @@ class AccountTest : AccountTestBase() {
         var stored: LoginEntity? = null
         Api.getUerInfo(callback<LoginEntity> { stored = it })
         waitUntil("user") { stored != null }
-        assertTrue(stored!!.data.portrait!!.startsWith("https://oss.shop.example/oss/weixin/13800000002_"))
+        assertTrue(stored!!.data.portrait!!.startsWith(backend.url() + "/oss/weixin/13800000002_"))
 
         // the same WeChat user again: signed in without binding
         first.destroy()
