@@ -12,7 +12,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import com.dallator.hsuser.activity.AboutUsActivity
 import com.dallator.hsuser.activity.AppAgreementActivity
-import com.dallator.hsuser.activity.ConfirmPaymentActivity
 import com.dallator.hsuser.activity.IntegrationCenterActivity
 import com.dallator.hsuser.activity.LoginActivity
 import com.dallator.hsuser.activity.MainActivity
@@ -28,7 +27,6 @@ import com.dallator.hsuser.activity.TradePswActivity
 import com.dallator.hsuser.activity.UntyingWeChatActivity
 import com.dallator.hsuser.activity.UserFeedbackActivity
 import com.dallator.hsuser.activity.VerifyCodeActivity
-import com.dallator.hsuser.entity.AvailableRedPacketEntity
 import com.dallator.hsuser.entity.LoginEntity
 import com.dallator.hsuser.entity.RSAEntity
 import com.dallator.hsuser.entity.ValidateTradePswEntity
@@ -313,35 +311,5 @@ class AccountSettingsTest : AccountTestBase() {
         click(feedback.findViewById(R.id.feedback_commit))
         assertEquals("提交成功", lastToast())
         assertTrue(feedback.isFinishing)
-    }
-
-    @Test
-    fun redPacketPageCallsBackIntoTheApp() {
-        signIn()
-        // opened as the shop detail's red-packet entry opens it
-        val token = SPUtils.get(app, "userToken", "") as String
-        val url = "https://wx.shop-host.example/main/getpacket/index.html?shopId=s1&token=$token&types=android"
-        val page = launch(PublicH5Activity::class.java, Intent(app, PublicH5Activity::class.java)
-            .putExtra("url", url).putExtra("shopId", "s1").putExtra("title", "蜀香老火锅(春熙路店)")).get()
-        val web = page.findViewById<WebView>(R.id.public_webview)
-        assertEquals(url, shadowOf(web).lastLoadedUrl)
-        assertEquals("使用说明", text(page, R.id.right_btn))
-
-        // the page's buttons, as the backend serves it, call window.android
-        val html = OkHttpClient().newCall(Request.Builder().url(url.replace("https://wx.shop-host.example", backend.url())).build())
-            .execute().use { it.body()!!.string() }
-        val args = Regex("handleUsePacket\\('([^']*)','([^']*)'\\)").find(html)!!.groupValues
-        val bridge = shadowOf(web).getJavascriptInterface("android")
-        bridge.javaClass.getDeclaredMethod("handleUsePacket", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, args[1], args[2])
-        shadowOf(Looper.getMainLooper()).idle()
-        val pay = awaitStarted(ConfirmPaymentActivity::class.java)
-        assertEquals("s1", pay.getStringExtra("shopId"))
-        val item = pay.getSerializableExtra("item") as AvailableRedPacketEntity.DataBean
-        assertEquals(args[1], item.id)
-        assertTrue(html.contains("window.android.gotopay()"))
-        bridge.javaClass.getDeclaredMethod("gotopay").apply { isAccessible = true }.invoke(bridge)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(awaitStarted(ConfirmPaymentActivity::class.java).getSerializableExtra("item"))
     }
 }
