@@ -83,7 +83,7 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
     }
 
     override fun getLoadMoreData() {
-        initData()
+        stopRefreshAndLoad()
     }
 
     override fun clickButton(v: View) {
@@ -102,9 +102,8 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
 
     private fun initData() {
 
-        // Both refresh and load-more call this same request with no page argument, so each
-        // response replaces or extends the list with the full set of shop "RECEIVE"/"ALIVE"
-        // packets.
+        // The request has no page argument, so each response replaces the list with the full set
+        // of shop "RECEIVE"/"ALIVE" packets; load-more has nothing further to fetch.
         Api.getRedPacketList("", shopId, "RECEIVE", "ALIVE", object : Cback<AvailableRedPacketEntity> {
             override fun onSuccess(data: AvailableRedPacketEntity) {
                 // Callbacks may arrive off the main thread, and the dialog, refresh state and list
