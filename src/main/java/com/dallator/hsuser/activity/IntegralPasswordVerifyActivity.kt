@@ -78,6 +78,7 @@ class IntegralPasswordVerifyActivity : BaseActivity(), ResponseListener<String> 
                         })
                         show(this@IntegralPasswordVerifyActivity.fragmentManager, "")
                     }
+                    return
                 }
                 getRsa()
             }
