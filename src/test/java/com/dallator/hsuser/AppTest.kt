@@ -5,13 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.dallator.hsuser.activity.MainActivity
 import com.dallator.hsuser.entity.BaseEntity
+import com.dallator.hsuser.entity.IntegralInfoEntity
 import com.dallator.hsuser.entity.LoginEntity
 import com.dallator.hsuser.entity.LoginTokenEntity
+import com.dallator.hsuser.entity.RSAEntity
 import com.dallator.hsuser.interfaces.Cback
 import com.dallator.hsuser.net.Api
 import com.dallator.hsuser.net.OkHttpKit
 import com.dallator.hsuser.utils.CommonUtils
+import com.dallator.hsuser.utils.RSAUtils
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -83,6 +87,52 @@ abstract class AppTest {
         CommonUtils.installUser((done[0] as LoginTokenEntity).data.userToken!!, app)
         Api.getUerInfo(callback<LoginEntity> { MyApplication.userInfo = it.data })
         waitUntil("user") { MyApplication.userInfo != null }
+    }
+
+    /** [password] encrypted with the key the backend hands out, as the app sends trade passwords. */
+    fun encrypted(password: String): String {
+        var rsa: RSAEntity? = null
+        Api.getRsa(callback { rsa = it })
+        waitUntil("rsa key") { rsa != null }
+        return RSAUtils.encrypt(RSAUtils.getPublicKey(rsa!!.data.modulus, rsa!!.data.exponent)!!, password)!!
+    }
+
+    /** Sets the signed-in user's trade password as TradePswActivity does (RSA-encrypted), and reloads the user. */
+    fun setTradePassword(password: String = "123456") {
+        var done = false
+        Api.upDateTradePsword(encrypted(password), callback<BaseEntity> { done = true })
+        waitUntil("trade password") { done }
+        MyApplication.userInfo = null
+        Api.getUerInfo(callback<LoginEntity> { MyApplication.userInfo = it.data })
+        waitUntil("user") { MyApplication.userInfo != null }
+    }
+
+    /** The signed-in user's points balance at the backend. */
+    fun walletBalance(): String {
+        var amount: String? = null
+        Api.getWalletInfo(callback<IntegralInfoEntity> { amount = it.data.amount })
+        waitUntil("wallet") { amount != null }
+        return amount!!
+    }
+
+    /** Opens the Mine tab of a new MainActivity, clicks [entry] and gives the intent it started ([cls]). */
+    fun fromMine(entry: Int, cls: Class<*>): Intent {
+        val main = launch(MainActivity::class.java).get()
+        click(main.findViewById(R.id.tab_rbo_mine))
+        shadowOf(main).clearNextStartedActivities()
+        click(main.findViewById(entry))
+        return nextStarted(main, cls)
+    }
+
+    /** The last shown dialog fragment of type [T] on [activity]. */
+    inline fun <reified T : android.app.Fragment> shownDialog(activity: Activity): T =
+        activity.fragmentManager.fragments.filterIsInstance<T>().last()
+
+    /** Presses the digit keys of a password keypad (password_keybord_ly) inside [root]. */
+    fun typeDigits(root: View, digits: String) {
+        val keys = intArrayOf(R.id.psw_zero, R.id.psw_one, R.id.psw_two, R.id.psw_three, R.id.psw_four,
+            R.id.psw_five, R.id.psw_six, R.id.psw_seven, R.id.psw_eight, R.id.psw_nine)
+        for (c in digits) click(root.findViewById(keys[c - '0']))
     }
 
     /** A callback that hands successes to [onSuccess] and fails the test on errors. */
