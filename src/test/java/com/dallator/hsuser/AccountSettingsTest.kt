@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import com.dallator.hsuser.activity.AboutUsActivity
 import com.dallator.hsuser.activity.AppAgreementActivity
 import com.dallator.hsuser.activity.IntegrationCenterActivity
@@ -302,6 +303,10 @@ class AccountSettingsTest : AccountTestBase() {
         assertEquals(MyApplication.appStartConfig!!.aboutHsb, awaitStarted(PublicH5Activity::class.java).getStringExtra("url"))
 
         val feedback = open(UserFeedbackActivity::class.java, about, R.id.user_feedback)
+        click(feedback.findViewById(R.id.complant_phone))
+        assertEquals("拨打电话:  010-1234-5678 ?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
+        clickInDialog(R.id.commit)
+        assertEquals(Uri.parse("tel:01012345678"), awaitStarted(Intent.ACTION_CALL).data)
         click(feedback.findViewById(R.id.feedback_commit))
         assertEquals("请输入反馈内容", lastToast())
         type(feedback, R.id.user_feedback_edit, "太慢了")

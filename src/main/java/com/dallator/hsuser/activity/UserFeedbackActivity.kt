@@ -79,9 +79,8 @@ class UserFeedbackActivity : BaseActivity(){
             R.id.back_btn -> finish()
             R.id.complant_phone -> {
                 val dialog = TestingDialog()
-                // The number shown is reformatted each time from phoneNum, so this needs the
-                // config loaded first.
-                dialog.setMessage("拨打电话:  ${phoneNum.substring(0,3)}-${phoneNum.substring(3,7)}-${phoneNum.substring(7)} ?")
+                // The number shown is reformatted each time from phoneNum1, the number dialled.
+                dialog.setMessage("拨打电话:  ${phoneNum1.substring(0,3)}-${phoneNum1.substring(3,7)}-${phoneNum1.substring(7)} ?")
                 dialog.setButtonText("取消", "确定")
                 dialog.setCancleButton(true)
                 dialog.setListener(object : TestingDialog.DialogListener {
