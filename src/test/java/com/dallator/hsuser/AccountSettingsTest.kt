@@ -76,9 +76,7 @@ class AccountSettingsTest : AccountTestBase() {
 
     /** Passes the SMS check of VerifyCodeActivity and returns the screen it opens. */
     private fun passSmsCheck(verify: VerifyCodeActivity, next: Class<*>): Intent {
-        click(verify.findViewById(R.id.get_smg_code))
-        waitUntil("sms") { backend.smsCode(MyApplication.userInfo!!.mobilePhone!!) != null }
-        typeCode(verify, backend.smsCode(MyApplication.userInfo!!.mobilePhone!!)!!)
+        typeCode(verify, sendCode(verify.findViewById(R.id.get_smg_code), MyApplication.userInfo!!.mobilePhone!!))
         assertTrue(verify.findViewById<View>(R.id.verify_code_next_step).isEnabled)
         click(verify.findViewById(R.id.verify_code_next_step))
         return awaitStarted(next)
@@ -184,16 +182,12 @@ class AccountSettingsTest : AccountTestBase() {
 
         // a number of another account is refused by the backend
         type(confirm, R.id.login_name_edit, "13900000000")
-        click(confirm.findViewById(R.id.login_code_btn))
-        waitUntil("sms") { backend.smsCode("13900000000") != null }
-        type(confirm, R.id.login_code_edit, backend.smsCode("13900000000")!!)
+        type(confirm, R.id.login_code_edit, sendCode(confirm.findViewById(R.id.login_code_btn), "13900000000"))
         click(confirm.findViewById(R.id.modify_phone_commit))
         waitUntil("taken") { lastToast() == "该手机号已被其他账号使用" }
 
         type(confirm, R.id.login_name_edit, "13800000009")
-        click(confirm.findViewById(R.id.login_code_btn))
-        waitUntil("sms") { backend.smsCode("13800000009") != null }
-        type(confirm, R.id.login_code_edit, backend.smsCode("13800000009")!!)
+        type(confirm, R.id.login_code_edit, sendCode(confirm.findViewById(R.id.login_code_btn), "13800000009"))
         click(confirm.findViewById(R.id.modify_phone_commit))
         waitUntil("changed") { confirm.isFinishing }
         assertEquals("更改成功", lastToast())

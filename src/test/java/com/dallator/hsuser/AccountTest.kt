@@ -75,6 +75,14 @@ abstract class AccountTestBase : AppTest() {
             .putExtra("_mmessage_checksum", WxChecksum.a(content, Build.SDK_INT, "com.tencent.mm"))
     }
 
+    /** Clicks [button] to have a code sent to [phone], waits until the app shows it was sent, and gives the code. */
+    fun sendCode(button: View, phone: String): String {
+        ShadowToast.reset()
+        click(button)
+        waitUntil("sms sent") { lastToast() == "已发送" }
+        return backend.smsCode(phone)!!
+    }
+
     /** Clicks the view [id] of the dialog shown last. */
     fun clickInDialog(id: Int) = click(ShadowDialog.getLatestDialog().findViewById<View>(id))
 }
@@ -164,10 +172,9 @@ class AccountTest : AccountTestBase() {
         val binding = launch(BindingActivity::class.java, awaitStarted(BindingActivity::class.java)).get()
         assertTrue(ShadowToast.showedToast("首次微信登录，请绑定手机号"))
         type(binding, R.id.login_name_edit, "13800000002")
-        click(binding.findViewById(R.id.login_code_btn))
-        waitUntil("sms") { backend.smsCode("13800000002") != null }
+        val code = sendCode(binding.findViewById(R.id.login_code_btn), "13800000002")
         waitUntil("invitation field") { visible(binding, R.id.login_invitation_code_ly) }
-        type(binding, R.id.login_code_edit, backend.smsCode("13800000002")!!)
+        type(binding, R.id.login_code_edit, code)
         click(binding.findViewById(R.id.login_btn))
         waitUntil("bound") { binding.isFinishing }
         assertEquals("微信用户绑定成功！", lastToast())

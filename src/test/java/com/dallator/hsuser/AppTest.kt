@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.dallator.hsuser.activity.MainActivity
 import com.dallator.hsuser.entity.BaseEntity
 import com.dallator.hsuser.entity.IntegralInfoEntity
@@ -16,6 +18,8 @@ import com.dallator.hsuser.net.Api
 import com.dallator.hsuser.net.OkHttpKit
 import com.dallator.hsuser.utils.CommonUtils
 import com.dallator.hsuser.utils.RSAUtils
+import java.util.Timer
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -40,6 +44,13 @@ abstract class AppTest {
 
     @After
     fun stopBackend() {
+        // the app's SMS countdowns and unfinished requests would post to the main looper while the next
+        // test is set up, before it has an application
+        for (stage in Stage.values()) for (activity in ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+            activity.javaClass.declaredFields.filter { it.type == Timer::class.java }
+                .forEach { it.isAccessible = true; (it.get(activity) as Timer?)?.cancel() }
+        val requests = Api::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        waitUntil("requests done") { requests.activeCount == 0 }
         CommonUtils.uninstallUser()
         backend.stop()
         System.clearProperty(OkHttpKit.BACKEND_PROPERTY)
@@ -61,9 +72,11 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
         Robolectric.buildActivity(cls, intent).setup()
 
-    /** The next activity the given one started, checked to be of class [cls]. */
+    /** The next activity the given one started, checked to be of class [cls]; permission requests are passed over. */
     fun nextStarted(from: Activity, cls: Class<*>): Intent {
-        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
+        var intent = shadowOf(from).nextStartedActivity
+        while (intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") intent = shadowOf(from).nextStartedActivity
+        if (intent == null) throw AssertionError("nothing started")
         if (intent.component?.className != cls.name) throw AssertionError("started ${intent.component?.className}")
         return intent
     }
