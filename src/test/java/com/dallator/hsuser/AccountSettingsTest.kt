@@ -172,9 +172,8 @@ class AccountSettingsTest : AccountTestBase() {
         assertEquals("获取绑定手机 0000 验证码", text(verify, R.id.verfy_code_phone_end))
 
         // a wrong code is refused, the right one opens the new-phone screen
-        click(verify.findViewById(R.id.get_smg_code))
-        waitUntil("sms") { lastToast() == "已发送" }
-        typeCode(verify, if (backend.smsCode("13800000000") == "0000") "1111" else "0000")
+        val code = sendCode(verify.findViewById(R.id.get_smg_code), "13800000000")
+        typeCode(verify, if (code == "0000") "1111" else "0000")
         click(verify.findViewById(R.id.verify_code_next_step))
         waitUntil("refused") { lastToast() == "验证码错误" }
         val confirmIntent = passSmsCheck(verify, ModifyPhoneConfirmActivity::class.java)

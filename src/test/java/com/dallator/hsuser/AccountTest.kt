@@ -117,10 +117,8 @@ class AccountTest : AccountTestBase() {
         type(login, R.id.login_name_edit, "13800000001")
         assertFalse(visible(login, R.id.login_name_error))
         assertFalse(visible(login, R.id.login_invitation_code_ly))
-        click(login.findViewById(R.id.login_code_btn))
+        val code = sendCode(login.findViewById(R.id.login_code_btn), "13800000001")
         waitUntil("invitation field") { visible(login, R.id.login_invitation_code_ly) }
-        waitUntil("sms sent") { lastToast() == "已发送" }
-        val code = backend.smsCode("13800000001")!!
         assertFalse(login.findViewById<View>(R.id.login_code_btn).isEnabled)
         waitUntil("countdown") { text(login, R.id.login_code_btn) == "获取验证码(60)" }
 
