@@ -508,6 +508,7 @@ public class BackendServer {
         checkPhone(phone);
         User other = byPhone(phone);
         if (other != null && other != u) throw err("1006", "该手机号已被其他账号使用");
+        consumeSms(phone, "NEW_PHONENUMBER", q.str("smsCode"));
         u.phone = phone;
         return ok(null);
     }

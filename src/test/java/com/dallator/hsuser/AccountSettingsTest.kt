@@ -28,6 +28,7 @@ import com.dallator.hsuser.activity.TradePswActivity
 import com.dallator.hsuser.activity.UntyingWeChatActivity
 import com.dallator.hsuser.activity.UserFeedbackActivity
 import com.dallator.hsuser.activity.VerifyCodeActivity
+import com.dallator.hsuser.dialog.TestingDialog
 import com.dallator.hsuser.entity.LoginEntity
 import com.dallator.hsuser.entity.RSAEntity
 import com.dallator.hsuser.entity.ValidateTradePswEntity
@@ -185,6 +186,13 @@ class AccountSettingsTest : AccountTestBase() {
         click(confirm.findViewById(R.id.modify_phone_commit))
         waitUntil("taken") { lastToast() == "该手机号已被其他账号使用" }
 
+        // a code that was never sent to the new number is refused and the number stays
+        type(confirm, R.id.login_name_edit, "13800000009")
+        type(confirm, R.id.login_code_edit, "1234")
+        click(confirm.findViewById(R.id.modify_phone_commit))
+        waitUntil("wrong code") { lastToast() == "验证码错误" }
+        assertEquals("13800000000", user().mobilePhone)
+
         type(confirm, R.id.login_name_edit, "13800000009")
         type(confirm, R.id.login_code_edit, sendCode(confirm.findViewById(R.id.login_code_btn), "13800000009"))
         click(confirm.findViewById(R.id.modify_phone_commit))
@@ -280,11 +288,15 @@ class AccountSettingsTest : AccountTestBase() {
         waitUntil("hotline") { text(about, R.id.customer_service_phone) == "400-1234-567" }
         assertEquals("shop_kefu01", text(about, R.id.company_wechat))
 
-        click(about.findViewById(R.id.contact_customer_service))
+        // the line chosen before the permission prompt is the one dialled after the grant
+        click(about.findViewById(R.id.complant_phone))
         clickInDialog(R.id.commit)
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(about).lastRequestedPermission.requestedPermissions[0])
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         about.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(Uri.parse("tel:02855501234"), awaitStarted(Intent.ACTION_CALL).data)
+        click(about.findViewById(R.id.contact_customer_service))
+        clickInDialog(R.id.commit)
         val call = awaitStarted(Intent.ACTION_CALL)
         assertEquals(Uri.parse("tel:4001234567"), call.data)
 
@@ -296,9 +308,12 @@ class AccountSettingsTest : AccountTestBase() {
         assertEquals(MyApplication.appStartConfig!!.aboutHsb, awaitStarted(PublicH5Activity::class.java).getStringExtra("url"))
 
         val feedback = open(UserFeedbackActivity::class.java, about, R.id.user_feedback)
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
         click(feedback.findViewById(R.id.complant_phone))
         assertEquals("拨打电话:  010-1234-5678 ?", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
         clickInDialog(R.id.commit)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        feedback.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(Uri.parse("tel:01012345678"), awaitStarted(Intent.ACTION_CALL).data)
         click(feedback.findViewById(R.id.feedback_commit))
         assertEquals("请输入反馈内容", lastToast())
@@ -309,5 +324,22 @@ class AccountSettingsTest : AccountTestBase() {
         click(feedback.findViewById(R.id.feedback_commit))
         assertEquals("提交成功", lastToast())
         assertTrue(feedback.isFinishing)
+    }
+
+    @Test
+    fun contactPagesWorkWithoutTheServiceNumbersInTheConfig() {
+        MyApplication.appStartConfig = null
+        seed("settings").remove("kefuWeiXin")
+        val about = launch(AboutUsActivity::class.java).get()
+        waitUntil("hotline") { text(about, R.id.customer_service_phone) == "400-1234-567" }
+        assertEquals("", text(about, R.id.company_wechat))
+
+        seed("settings").remove("kefu400")
+        MyApplication.appStartConfig = null
+        val feedback = launch(UserFeedbackActivity::class.java).get()
+        waitUntil("config") { MyApplication.appStartConfig != null }
+        click(feedback.findViewById(R.id.contact_customer_service)) // no number: nothing to dial
+        assertTrue(feedback.fragmentManager.fragments.none { it is TestingDialog })
+        MyApplication.appStartConfig = null
     }
 }

@@ -165,6 +165,10 @@ class AccountTest : AccountTestBase() {
         click(login.findViewById(R.id.wechat_login))
         assertEquals("您还未安装微信客户端", lastToast())
 
+        // an answer whose code the token endpoint refuses shows WeChat's error
+        Robolectric.buildActivity(WXEntryActivity::class.java, wechatAnswer(" ")).setup()
+        waitUntil("refused") { lastToast() == "invalid code" }
+
         // a stand-in for the WeChat app answers the sign-in: unknown WeChat user -> bind a phone
         Robolectric.buildActivity(WXEntryActivity::class.java, wechatAnswer("wx-code-1")).setup()
         val binding = launch(BindingActivity::class.java, awaitStarted(BindingActivity::class.java)).get()

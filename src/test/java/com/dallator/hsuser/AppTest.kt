@@ -18,6 +18,8 @@ import com.dallator.hsuser.net.Api
 import com.dallator.hsuser.net.OkHttpKit
 import com.dallator.hsuser.utils.CommonUtils
 import com.dallator.hsuser.utils.RSAUtils
+import com.google.gson.JsonObject
+import java.net.ServerSocket
 import java.util.Timer
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
@@ -146,6 +148,16 @@ abstract class AppTest {
         val keys = intArrayOf(R.id.psw_zero, R.id.psw_one, R.id.psw_two, R.id.psw_three, R.id.psw_four,
             R.id.psw_five, R.id.psw_six, R.id.psw_seven, R.id.psw_eight, R.id.psw_nine)
         for (c in digits) click(root.findViewById(keys[c - '0']))
+    }
+
+    /** One section of the backend's seed data, to change for this test. */
+    fun seed(section: String): JsonObject =
+        (BackendServer::class.java.getDeclaredField("seed").apply { isAccessible = true }.get(backend) as JsonObject).getAsJsonObject(section)
+
+    /** Runs [block] while requests go to a loopback port nothing listens on. */
+    fun offline(block: () -> Unit) {
+        System.setProperty(OkHttpKit.BACKEND_PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try { block() } finally { System.setProperty(OkHttpKit.BACKEND_PROPERTY, backend.url()) }
     }
 
     /** A callback that hands successes to [onSuccess] and fails the test on errors. */

@@ -88,6 +88,8 @@ class PayTest : AppTest() {
         click(confirm.findViewById(R.id.tv_confirm_payment))
         assertEquals("请填写金额", lastToast())
         assertNull(shadowOf(confirm).nextStartedActivity)
+        confirm.findViewById<EditText>(R.id.et_pay_amount).setText(".") // typing a decimal point first
+        assertEquals("确认买单 ￥0.00", text(confirm, R.id.tv_confirm_payment))
 
         confirm.findViewById<EditText>(R.id.et_pay_amount).setText("5")
         pick(confirm, packet(10.0))
@@ -144,6 +146,11 @@ class PayTest : AppTest() {
         click(points.v.findViewById(R.id.tv_integral_confirm))
         val verify = shownDialog<IntegralPasswordVerifyDialog>(cashier)
         assertEquals("使用250积分抵扣2.50元", (verify.v.findViewById<android.widget.TextView>(R.id.tv_integral_verify_price)).text.toString())
+        offline {
+            typeDigits(verify.v, "123456")
+            waitUntil("no key") { lastToast() == "网络连接失败" }
+        }
+        repeat(6) { click(verify.v.findViewById(R.id.psw_delete)) }
         typeDigits(verify.v, "654321")
         waitUntil("refused") { lastToast() == "交易密码错误" }
         assertEquals("500", walletBalance())

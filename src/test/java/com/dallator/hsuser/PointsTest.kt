@@ -37,11 +37,11 @@ class PointsTest : AppTest() {
         list.adapter.getView(row, null, list).findViewById<TextView>(id).text.toString()
 
     /** The transfer screen, opened from the points centre, with its rate loaded. */
-    private fun transferScreen(): PresentationOfIntegralActivity {
+    private fun transferScreen(rate: String = "1%"): PresentationOfIntegralActivity {
         val centre = launch(IntegrationCenterActivity::class.java).get()
         click(centre.findViewById(R.id.give_integral))
         val give = launch(PresentationOfIntegralActivity::class.java, nextStarted(centre, PresentationOfIntegralActivity::class.java)).get()
-        waitUntil("rate") { text(give, R.id.service_charge) == "额外收取1%服务费" }
+        waitUntil("rate") { text(give, R.id.service_charge) == "额外收取${rate}服务费" }
         return give
     }
 
@@ -127,7 +127,8 @@ class PointsTest : AppTest() {
         signIn()
         val give = transferScreen()
         for ((phone, points, refused) in listOf(Triple("13700000000", "200", "不存在/错误的账户，请重新输入"),
-                Triple("13800000000", "200", "被赠送人不能是自己"), Triple("13900000000", "600", "输入金额大于积分余额"))) {
+                Triple("13800000000", "200", "被赠送人不能是自己"), Triple("13900000000", "600", "输入金额大于积分余额"),
+                Triple("13900000000", "99999999999", "积分赠送不超过10000积分"))) {
             fill(give, phone, points)
             click(give.findViewById(R.id.confirm_next_btn))
             assertEquals(refused, lastToast())
@@ -158,6 +159,28 @@ class PointsTest : AppTest() {
         waitUntil("refused") { lastToast() == "交易密码错误" }
         assertFalse(verify.isFinishing)
         assertEquals("500", walletBalance())
+    }
+
+    @Test
+    fun transferFeeIsExactAndTheScreenWaitsForItsRules() {
+        signIn()
+        seed("transferConfig").addProperty("integralTxFeeRatio_per", "0.07")
+        val give = transferScreen("7%")
+        give.findViewById<EditText>(R.id.presentation_integral_amount).setText("100")
+        assertEquals("7", text(give, R.id.service_charge)) // 7% of 100, with no extra point from rounding
+
+        offline {
+            val unready = launch(PresentationOfIntegralActivity::class.java).get()
+            waitUntil("rules failed") { lastToast() == "网络连接失败" }
+            val amount = unready.findViewById<EditText>(R.id.presentation_integral_amount)
+            amount.setText("200")
+            amount.setText("")
+            assertEquals("", text(unready, R.id.service_charge))
+            amount.setText("200")
+            unready.findViewById<EditText>(R.id.presentation_user_account).setText("13900000000")
+            click(unready.findViewById(R.id.confirm_next_btn))
+            assertEquals("未获取到赠送规则，请稍后重试", lastToast())
+        }
     }
 
     @Test

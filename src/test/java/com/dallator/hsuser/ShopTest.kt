@@ -3,6 +3,8 @@ package com.dallator.hsuser
 import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
+import android.location.LocationManager
+import android.provider.Settings
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.CheckBox
@@ -150,6 +152,23 @@ class ShopTest : AppTest() {
     }
 
     @Test
+    fun locationStartsOnceGpsIsSwitchedOnInTheSettings() {
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        LocationClient.setDevicePosition(BDLocation().apply {
+            latitude = 30.6571; longitude = 104.0806; city = "成都市"; poiList = listOf(Poi("春熙路"))
+        })
+        val main = openMain().get()
+        var settings = shadowOf(main).nextStartedActivityForResult
+        while (settings.intent.action != Settings.ACTION_LOCATION_SOURCE_SETTINGS) settings = shadowOf(main).nextStartedActivityForResult
+        assertEquals("", text(main, R.id.tv_home_address))
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        waitUntil("located") { text(main, R.id.tv_home_address) == "春熙路" }
+    }
+
+    @Test
     fun scannedShopCodeOpensTheShop() {
         val main = openMain().get()
         click(main.findViewById(R.id.iv_home_scan))
@@ -179,7 +198,8 @@ class ShopTest : AppTest() {
 
     @Test
     fun businessTabFiltersAndPages() {
-        val main = openMain().get()
+        val controller = openMain()
+        val main = controller.get()
         click(main.findViewById(R.id.tab_rbo_jl))
         val list = main.findViewById<ListView>(R.id.myacount_detail)
         val swipe = main.findViewById<SuperSwipeRefreshLayout>(R.id.myacount_swipelayout)
@@ -209,6 +229,16 @@ class ShopTest : AppTest() {
         click(features.v.findViewById<CheckBox>(R.id.swb_redPacketEnabled))
         click(features.v.findViewById(R.id.tv_single_comfirm))
         waitUntil("red-packet shops of 锦江区") { names(list) == listOf("蜀香老火锅(春熙路店)") }
+
+        // a refresh asked for on return drops area and features alike
+        MyApplication.isNeedRefreshBussinessData = true
+        controller.pause().resume()
+        waitUntil("all shops") { list.adapter.count == 10 }
+        // a failed refresh stops its spinner
+        offline {
+            swipe.setRefreshing(true)
+            waitUntil("spinner stopped") { !swipe.isRefreshing }
+        }
     }
 
     @Test
@@ -225,6 +255,18 @@ class ShopTest : AppTest() {
         click(row(categories.childList!!, 0)) // KTV
         waitUntil("KTV shops") { names(list) == listOf("星光KTV") }
         assertEquals("KTV", text(shops, R.id.db_shop_one))
+
+        // a refresh drops the category and the red-packet option, as their dialogs show
+        val swipe = shops.findViewById<SuperSwipeRefreshLayout>(R.id.myacount_swipelayout)
+        swipe.setRefreshing(true)
+        waitUntil("all shops again") { list.adapter.count == 10 && !swipe.isRefreshing }
+        click(shops.findViewById(R.id.db_shop_three))
+        val features = shops.supportFragmentManager.findFragmentByTag("three") as SingleListFilterDialog
+        click(features.v.findViewById<CheckBox>(R.id.swb_redPacketEnabled))
+        click(features.v.findViewById(R.id.tv_single_comfirm))
+        waitUntil("red-packet shops") { list.adapter.count == 4 }
+        swipe.setRefreshing(true)
+        waitUntil("all shops after refresh") { list.adapter.count == 10 && !swipe.isRefreshing }
     }
 
     @Test

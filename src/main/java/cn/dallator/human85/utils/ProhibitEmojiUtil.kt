@@ -54,10 +54,11 @@ class ProhibitEmojiUtil private constructor() {
                     i++
                 }
                 // Copies spans from the source so styled input keeps its styling, as InputFilter
-                // requires when source is Spanned.
+                // requires when source is Spanned; only the kept length is copied, so spans stay
+                // inside the shorter text when emoji were removed.
                 if (source is Spanned) {
                     val sp = SpannableString(buffer)
-                    TextUtils.copySpansFrom(source, start, end, null, sp, 0)
+                    TextUtils.copySpansFrom(source, start, start + buffer.length, null, sp, 0)
                     return sp
                 } else {
                     return buffer

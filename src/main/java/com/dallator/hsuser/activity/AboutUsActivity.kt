@@ -38,6 +38,9 @@ class AboutUsActivity : BaseActivity() {
 
     private var phoneNum1 = "02855501234"
 
+    // the number chosen when the call permission was asked for
+    private var callPhone: String? = null
+
     private var weixin = ""
 
     override fun initViews() {
@@ -55,9 +58,8 @@ class AboutUsActivity : BaseActivity() {
 
     internal fun initPhone() {
         phoneNum = MyApplication.appStartConfig?.kefu400
-        // initPhone is only reached after kefuWeiXin was checked non-empty, either in initViews or
-        // after a fresh config load; calling it otherwise can throw on the !! here.
-        weixin = MyApplication.appStartConfig?.kefuWeiXin!!
+        // A config without a WeChat id leaves the field empty.
+        weixin = MyApplication.appStartConfig?.kefuWeiXin ?: ""
         // Groups the number as 3-4-rest, so an 11-digit "02855501234" shows as "028-5550-1234". A
         // number shorter than 7 characters makes substring throw.
         customer_service_phone.text = phoneNum?.substring(0, 3) + "-" +phoneNum?.substring(3, 7) +"-"+ phoneNum?.substring(7)
@@ -177,6 +179,7 @@ class AboutUsActivity : BaseActivity() {
     private fun checkCallPermissions(phone: String?) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // The call is not placed here; it waits for onRequestPermissionsResult.
+            callPhone = phone
             ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.CALL_PHONE), MY_PERMISSIONS_REQUEST_CALL_PHONE)
         } else {
             callMerchant(phone)
@@ -189,10 +192,9 @@ class AboutUsActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
-            // Only phoneNum is dialled after the grant, so a request started from the complaint
-            // line dials the hotline instead. callMerchant checks the permission again, so a
-            // denial does nothing.
-            callMerchant(phoneNum)
+            // The number chosen before the prompt is dialled. callMerchant checks the permission
+            // again, so a denial does nothing.
+            callMerchant(callPhone)
         }
     }
 

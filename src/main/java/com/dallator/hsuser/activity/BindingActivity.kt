@@ -285,9 +285,8 @@ class BindingActivity: BaseActivity() {
                                     findViewById<TextView>(R.id.login_code_btn).isEnabled=true
                                     findViewById<TextView>(R.id.login_code_btn).setTextColor(color)
                                     findViewById<TextView>(R.id.login_code_btn).text= Html.fromHtml("<u>获取验证码</u>")
-                                    // Cancels only this TimerTask. The Timer object in t is left
-                                    // as is.
-                                    cancel()
+                                    // Cancels the Timer in t, which ends its thread too.
+                                    t?.cancel()
                                 }
                             }
                         }
@@ -480,5 +479,10 @@ class BindingActivity: BaseActivity() {
             return true
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        t?.cancel()
+        super.onDestroy()
     }
 }

@@ -43,7 +43,7 @@ class ConfirmPaymentActivity : BaseActivity() {
             // an amount; otherwise the button keeps its default label.
             if (findViewById<EditText>(R.id.et_pay_amount).text != null && findViewById<EditText>(R.id.et_pay_amount).text.length != 0 && selectData?.amount != null) {
                 // The red packet amount is deducted; the price never goes below zero
-                val usePrice = findViewById<EditText>(R.id.et_pay_amount).text.toString().toDouble() - selectData?.amount!!
+                val usePrice = (findViewById<EditText>(R.id.et_pay_amount).text.toString().toDoubleOrNull() ?: 0.0) - selectData?.amount!!
                 // Clamped at zero, so 30 - 50 gives 0.00 and 80 - 50 gives 30.00.
                 payPrice = if (usePrice > 0) usePrice else 0.00
                 findViewById<TextView>(R.id.tv_confirm_payment).text = "确认买单 ￥" + Utils.decimalPrice(payPrice)
@@ -59,10 +59,10 @@ class ConfirmPaymentActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (s.isNotEmpty()) {
                     // payPrice starts as the typed amount and is replaced by the deducted value
-                    // only while a packet is selected.
-                    payPrice = s.toString().trim().toDouble()
+                    // only while a packet is selected; a partial entry such as "." counts as 0.
+                    payPrice = s.toString().trim().toDoubleOrNull() ?: 0.0
                     if (selectData != null){
-                        val usePrice = findViewById<EditText>(R.id.et_pay_amount).text.toString().toDouble() -  selectData?.amount!!
+                        val usePrice = (findViewById<EditText>(R.id.et_pay_amount).text.toString().toDoubleOrNull() ?: 0.0) -  selectData?.amount!!
                         payPrice = if (usePrice > 0) usePrice else 0.00
                     }
                     findViewById<TextView>(R.id.tv_confirm_payment).text = "确认买单 ￥" + Utils.decimalPrice(payPrice)
@@ -203,7 +203,7 @@ class ConfirmPaymentActivity : BaseActivity() {
             getRedPacketList()
             selectData = null
             if (findViewById<EditText>(R.id.et_pay_amount).text != null && findViewById<EditText>(R.id.et_pay_amount).text.length != 0) {
-                payPrice = findViewById<EditText>(R.id.et_pay_amount).text.toString().toDouble()
+                payPrice = findViewById<EditText>(R.id.et_pay_amount).text.toString().toDoubleOrNull() ?: 0.0
                 findViewById<TextView>(R.id.tv_confirm_payment).text = "确认买单 ￥" + Utils.decimalPrice(payPrice)
             }
         }else{
@@ -214,7 +214,7 @@ class ConfirmPaymentActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_available_count).setTextColor(resources.getColor(R.color.home))
                 findViewById<TextView>(R.id.tv_available_count).background = resources.getDrawable(R.drawable.solid_white)
                 if (findViewById<EditText>(R.id.et_pay_amount).text != null && findViewById<EditText>(R.id.et_pay_amount).text.length != 0 && selectData?.amount != null) {
-                    val usePrice = findViewById<EditText>(R.id.et_pay_amount).text.toString().toDouble() - selectData?.amount!!
+                    val usePrice = (findViewById<EditText>(R.id.et_pay_amount).text.toString().toDoubleOrNull() ?: 0.0) - selectData?.amount!!
                     payPrice = if (usePrice > 0) usePrice else 0.00
                     findViewById<TextView>(R.id.tv_confirm_payment).text = "确认买单 ￥" + Utils.decimalPrice(payPrice)
                 }

@@ -131,7 +131,10 @@ class HomeShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() 
             }
 
             override fun onErr(errCode: String, errorDesc: String) {
-                runOnUiThread { showErrMsg(errCode, errorDesc) }
+                runOnUiThread {
+                    stopRefreshAndLoad()
+                    showErrMsg(errCode, errorDesc)
+                }
             }
         })
     }

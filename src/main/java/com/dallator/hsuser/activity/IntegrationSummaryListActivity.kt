@@ -69,7 +69,7 @@ class IntegrationSummaryListActivity : BaseActivity() {
                         // instead.
                         if (width == 0) {
                             mTextView.measure(0, 0)
-                            width = childAt.measuredWidth
+                            width = mTextView.measuredWidth
                         }
                         val layoutparams = childAt.layoutParams as LinearLayout.LayoutParams
                         // The tab is sized to its text with 30dp on each side, so the indicator

@@ -296,7 +296,7 @@ class LoginActivity : BaseActivity() {
                                     login_code_btn.setTextColor(red)
                                     login_code_btn.text =
                                         Html.fromHtml("<u>" + "获取验证码" + "</u>")
-                                    cancel()
+                                    countdownTimer?.cancel()
                                 }
                             })
                         }
@@ -512,6 +512,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onDestroy() {
         instance = null
+        countdownTimer?.cancel()
         if (lbm != null && broadcastReceiver != null) {
             lbm!!.unregisterReceiver(broadcastReceiver)
         }

@@ -179,7 +179,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
                                         login_code_btn.isEnabled = true
                                         login_code_btn.setTextColor(blueColor)
                                         login_code_btn.text = Html.fromHtml("<u>获取验证码</u>")
-                                        cancel()
+                                        t?.cancel()
                                     }
                                 }
                             }
@@ -208,8 +208,13 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
+    override fun onDestroy() {
+        t?.cancel()
+        super.onDestroy()
+    }
+
     fun commitData() {
-        Api.modifyUserPhoneNumber(acc!!, object : Cback<BaseEntity> {
+        Api.modifyUserPhoneNumber(acc!!, sms!!, object : Cback<BaseEntity> {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
                     MyApplication.userInfo!!.mobilePhone = acc

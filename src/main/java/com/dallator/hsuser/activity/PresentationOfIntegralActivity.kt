@@ -32,12 +32,12 @@ class PresentationOfIntegralActivity : BaseActivity() {
     private var isErrorAcount = false
 
     /**
-     * BigDecimal(Double) takes the exact binary value of each operand; the product is converted
-     * back to Double, so the result is not exactly rounded to decimal places.
+     * BigDecimal.valueOf takes each operand's shortest decimal form, so 100 x 0.07 is exactly 7 and
+     * the fee is not pushed up to the next point by binary error.
      */
     private fun mul(d1: Double, d2: Double): Double {
-        val b1 = BigDecimal(d1)
-        val b2 = BigDecimal(d2)
+        val b1 = BigDecimal.valueOf(d1)
+        val b2 = BigDecimal.valueOf(d2)
         return b1.multiply(b2).toDouble()
     }
 
@@ -75,8 +75,9 @@ class PresentationOfIntegralActivity : BaseActivity() {
                     if(!integralTxFeeRatio_per.isNullOrEmpty()){
                         fee = mul(acount.toDouble(),integralTxFeeRatio_per!!.toDouble())
                     }
-                    // The service fee is rounded up to a whole point
-                    val chargeFee = Math.ceil(fee!!)
+                    // The service fee is rounded up to a whole point; before the rate has loaded
+                    // nothing is computed.
+                    val chargeFee = Math.ceil(fee ?: return)
 
                     // The "0" pattern prints no decimals, so the fee and total shown are whole
                     // numbers.
@@ -90,9 +91,9 @@ class PresentationOfIntegralActivity : BaseActivity() {
                     findViewById<TextView>(R.id.presentation_amount).text =
                         Html.fromHtml("<font color='#282C33'>合计： </font><b color='#FF123F'>${amount}</b>")
                 }else{
-                    // With an empty field the fee line goes back to the rate hint and the total is
-                    // blanked.
-                    findViewById<TextView>(R.id.service_charge).text = "额外收取${nf.format(integralTxFeeRatio_per!!.toDouble())}服务费"
+                    // With an empty field the fee line goes back to the rate hint, or is blanked
+                    // while the rate is unknown, and the total is blanked.
+                    findViewById<TextView>(R.id.service_charge).text = if (integralTxFeeRatio_per.isNullOrEmpty()) "" else "额外收取${nf.format(integralTxFeeRatio_per!!.toDouble())}服务费"
                     findViewById<TextView>(R.id.presentation_amount).text =
                         Html.fromHtml("<font color='#282C33'>合计： </font><b color='#FF123F'></b>")
                 }
@@ -209,10 +210,14 @@ class PresentationOfIntegralActivity : BaseActivity() {
         } else if (p.startsWith("0")) {
             showMessage("积分输入有误，请重新输入")
             return false
-        } else if(p.toInt() < (integralTxMin_per!!.toInt())){
+        } else if (integralTxMin_per == null || integralTxMax_per == null) {
+            // The limits come with the rate config; without them the amount cannot be checked.
+            showMessage("未获取到赠送规则，请稍后重试")
+            return false
+        } else if(p.toBigInteger() < (integralTxMin_per!!.toBigInteger())){
             showMessage("最低"+ integralTxMin_per +"积分起赠")
             return false
-        }else if(p.toInt() > integralTxMax_per!!.toInt()){
+        }else if(p.toBigInteger() > integralTxMax_per!!.toBigInteger()){
             showMessage("积分赠送不超过"+ integralTxMax_per +"积分")
             return false
         }

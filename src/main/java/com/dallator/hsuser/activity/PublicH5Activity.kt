@@ -40,12 +40,13 @@ class PublicH5Activity: BaseActivity() {
                 // Loading the link in this same view keeps navigation inside the page rather than
                 // handing it to another app.
                 view?.loadUrl(request?.url.toString())
-                return super.shouldOverrideUrlLoading(view, request)
+                // true: the link is already loading here, so the web view does not load it again.
+                return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 view?.loadUrl(url)
-                return super.shouldOverrideUrlLoading(view, url)
+                return true
             }
         }
     }

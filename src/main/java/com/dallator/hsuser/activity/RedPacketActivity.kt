@@ -70,7 +70,7 @@ class RedPacketActivity : BaseActivity() {
                     // is used instead.
                     if (width == 0) {
                         tv.measure(0, 0)
-                        width = tabView.measuredWidth
+                        width = tv.measuredWidth
                     }
                     val params = tabView.layoutParams as LinearLayout.LayoutParams
                     params.width = width

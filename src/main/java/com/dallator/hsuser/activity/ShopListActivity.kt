@@ -104,8 +104,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     }
 
     /**
-     * Pull-to-refresh resets the dialogs' visible selections and the area, boutique and recommend
-     * flags before reloading.
+     * Pull-to-refresh resets the dialogs' visible selections together with the area, category,
+     * red-packet, boutique and recommend filters before reloading.
      */
     override fun getRefreshData() {
         twoFilter?.select1 = -1
@@ -113,6 +113,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         classFilter?.select1 = ""
         classFilter?.select2 = ""
         areaId = null
+        industryId = null
+        redPacketEnabled = false
         boutiqueEnabled = false
         recommendEnabled = false
         loadDataTask()

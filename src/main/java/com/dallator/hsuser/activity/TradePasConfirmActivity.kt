@@ -91,7 +91,7 @@ class TradePasConfirmActivity : BaseActivity(), ResponseListener<String> {
             override fun onErr(errCode: String, errorDesc: String) {
                 dialogCancel()
                 runOnUiThread {
-
+                    showErrMsg(errCode, errorDesc)
                 }
             }
 

@@ -317,4 +317,10 @@ class UntyingWeChatActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // lbm is set only together with the receiver, in initWechat.
+        lbm?.unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
 }

@@ -34,6 +34,8 @@ class UserFeedbackActivity : BaseActivity(){
     private var phoneNum = ""
     // complaint hotline
     private var phoneNum1 = "01012345678"
+    // the number chosen when the call permission was asked for
+    private var callPhone = ""
     private var weixin = ""
     override fun initViews() {
         setContentView(R.layout.activity_user_feedback)
@@ -48,11 +50,12 @@ class UserFeedbackActivity : BaseActivity(){
     }
 
     fun initPhone(){
-        phoneNum = MyApplication.appStartConfig?.kefu400!!
-        weixin = MyApplication.appStartConfig?.kefuWeiXin!!
-        // The display splits the number 3-4-rest, so phoneNum must have at least 7 characters or
-        // substring throws; "4001234567" shows as "400-1234-567".
-        customer_service_phone.text = "${phoneNum.substring(0,3)}-${phoneNum.substring(3,7)}-${phoneNum.substring(7)}"
+        phoneNum = MyApplication.appStartConfig?.kefu400 ?: ""
+        weixin = MyApplication.appStartConfig?.kefuWeiXin ?: ""
+        // The display splits the number 3-4-rest, so a number shorter than 7 characters is left
+        // unshown; "4001234567" shows as "400-1234-567".
+        if (phoneNum.length >= 7)
+            customer_service_phone.text = "${phoneNum.substring(0,3)}-${phoneNum.substring(3,7)}-${phoneNum.substring(7)}"
         company_wechat.text = weixin
     }
 
@@ -96,6 +99,8 @@ class UserFeedbackActivity : BaseActivity(){
                 dialog.show(fragmentManager, "")
             }
             R.id.contact_customer_service -> {
+                // Until the config has brought a number there is nothing to show or dial.
+                if (phoneNum.length < 7) return
                 val dialog = TestingDialog()
                 dialog.setMessage("拨打电话:  ${phoneNum.substring(0,3)}-${phoneNum.substring(3,7)}-${phoneNum.substring(7)} ?")
                 dialog.setButtonText("取消", "确定")
@@ -158,6 +163,7 @@ class UserFeedbackActivity : BaseActivity(){
     private fun checkCallPermissions(phone: String) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult under this request code.
+            callPhone = phone
             ActivityCompat.requestPermissions((context as Activity), arrayOf(Manifest.permission.CALL_PHONE), MY_PERMISSIONS_REQUEST_CALL_PHONE)
         } else {
             callMerchant(phone)
@@ -167,9 +173,9 @@ class UserFeedbackActivity : BaseActivity(){
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Whether or not the user granted it, callMerchant checks the permission again and
-            // does nothing if it is still missing.
-            MY_PERMISSIONS_REQUEST_CALL_PHONE -> callMerchant(phoneNum)
+            // The number chosen before the prompt is dialled. Whether or not the user granted it,
+            // callMerchant checks the permission again and does nothing if it is still missing.
+            MY_PERMISSIONS_REQUEST_CALL_PHONE -> callMerchant(callPhone)
             else -> {
             }
         }

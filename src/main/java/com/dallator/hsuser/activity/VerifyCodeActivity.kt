@@ -134,9 +134,8 @@ class VerifyCodeActivity : BaseActivity() {
                                     get_smg_code.isEnabled = true
                                     get_smg_code.setTextColor(orange)
                                     get_smg_code.text = Html.fromHtml("获取验证码")
-                                    // Cancels only this task; the Timer held in t is left as it
-                                    // is.
-                                    this.cancel()
+                                    // Cancels the Timer held in t, which ends its thread too.
+                                    t?.cancel()
                                 }
                             }
                         }
@@ -192,5 +191,10 @@ class VerifyCodeActivity : BaseActivity() {
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        t?.cancel()
+        super.onDestroy()
     }
 }

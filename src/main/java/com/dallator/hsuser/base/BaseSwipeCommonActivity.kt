@@ -53,6 +53,7 @@ abstract class BaseSwipeCommonActivity<T> : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (alwaysRefresh) {
+            pageNumber = 1
             getRefreshData()
         }
     }

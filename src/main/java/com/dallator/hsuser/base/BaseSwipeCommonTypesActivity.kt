@@ -46,6 +46,7 @@ abstract class BaseSwipeCommonTypesActivity<T> : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (alwaysRefresh) {
+            pageNumber = 1
             getRefreshData()
         }
     }

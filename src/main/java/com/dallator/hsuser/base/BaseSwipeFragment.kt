@@ -66,6 +66,7 @@ abstract class BaseSwipeFragment<T> : BaseFragment() {
     override fun onResume() {
         super.onResume()
         if (!mSwitch && alwaysRefresh){
+            pageNumber = 1
             getRefreshData()
         }
     }

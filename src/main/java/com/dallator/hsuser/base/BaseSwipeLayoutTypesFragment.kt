@@ -72,6 +72,7 @@ abstract class BaseSwipeLayoutTypesFragment<T> : BaseFragment(){
         // With alwaysRefresh set, loading runs on every resume. initViews skips its own load in
         // that case to avoid a double request.
         if (!mSwitch && alwaysRefresh){
+            pageNumber = 1
             getRefreshData()
         }
     }

@@ -79,6 +79,7 @@ abstract class BaseSwipeRecyclerFragment<T> : BaseFragment() {
         // Runs on every return to the page when alwaysRefresh is set, but not while mSwitch is
         // true.
         if (!mSwitch && alwaysRefresh) {
+            pageNumber = 1
             getRefreshData()
         }
     }

@@ -72,7 +72,7 @@ class CommonSimpleDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnCli
             EditTextUtils.setPricePoint(contentEt!!)
             contentEt!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL//设置键盘类型
         }
-        if (activity != null) {
+        if (prohibitEmoji) {
             ProhibitEmojiUtil.instance.setProhibitEmoji(contentEt)
         }
         // -1 means no limit; any other value replaces all existing input filters with a single

@@ -22,6 +22,7 @@ import com.dallator.hsuser.interfaces.ResponseDoubleListener
 import com.dallator.hsuser.net.Api
 import com.dallator.hsuser.utils.ScreenUtils
 import com.dallator.hsuser.utils.Utils
+import java.math.BigDecimal
 
 class IntegralDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnClickListener {
 
@@ -169,9 +170,10 @@ class IntegralDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnClickLi
                             Utils.doublePrice(data.data.integralUseMinAmount).toInt()
                         cashToIntegralRatio = Utils.doublePrice(data.data.cashToIntegralRatio)
                         // The cap is the order price turned into points and truncated toward zero:
-                        // a price of 12.34 at a ratio of 100 gives 1234 points.
+                        // a price of 12.34 at a ratio of 100 gives 1234 points. Decimal arithmetic
+                        // keeps 4.35 at 100 from landing just below 435.
                         maxOrderIntegral =
-                            (Utils.doublePrice(price) * cashToIntegralRatio).toInt()
+                            (BigDecimal.valueOf(Utils.doublePrice(price)) * BigDecimal.valueOf(cashToIntegralRatio)).toInt()
 
                         // 最大使用积分
                         v.findViewById<TextView>(R.id.tv_integral_max).text = Html.fromHtml(
@@ -208,6 +210,9 @@ class IntegralDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnClickLi
             }
 
             override fun onErr(errCode: String, errorDesc: String) {
+                activity?.runOnUiThread {
+                    Toast.makeText(context, errorDesc, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

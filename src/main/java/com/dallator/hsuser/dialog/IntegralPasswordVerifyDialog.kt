@@ -157,6 +157,9 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
                 useIntegral()
             }
             override fun onErr(errCode: String, errorDesc: String) {
+                activity?.runOnUiThread {
+                    Toast.makeText(context, errorDesc, Toast.LENGTH_LONG).show()
+                }
             }
         })
     }

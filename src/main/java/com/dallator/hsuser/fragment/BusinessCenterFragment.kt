@@ -228,6 +228,9 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
         getV().findViewById<TextView>(R.id.db_shop_two).text = "位置"
         areaId = null
         industryId = null
+        threeFilter?.select?.clear()
+        redPacketEnabled = false
+        boutiqueEnabled = false
         pageNumber = 1
     }
 
@@ -254,7 +257,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
             redPacketEnabled,
             object : Cback<ShopListEntity> {
                 override fun onSuccess(data: ShopListEntity) {
-                    activity!!.runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         stopRefreshAndLoad()
                         dialogCancel()
                         // updateData gets the raw page. The filter handlers clear dataLists and
@@ -273,7 +276,8 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 }
 
                 override fun onErr(errCode: String, errorDesc: String) {
-                    activity!!.runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
+                        stopRefreshAndLoad()
                         dialogCancel()
                         showErrMsg(errCode, errorDesc)
                     })
@@ -290,7 +294,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
         Api.getCategoryList(null, object : Cback<CategoryListEntity> {
             override fun onSuccess(data: CategoryListEntity) {
 
-                activity!!.runOnUiThread(Runnable {
+                activity?.runOnUiThread(Runnable {
                     val list = CategoryList()
                     list.id = null
                     list.name = "全部分类"
@@ -316,7 +320,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
     private fun getAreaList() {
         Api.getAreaList(MyApplication.defaultCityId, object : Cback<AreaEntity> {
             override fun onSuccess(data: AreaEntity) {
-                activity!!.runOnUiThread(Runnable {
+                activity?.runOnUiThread(Runnable {
                     val bean = AreaEntity.DataBean()
                     bean.id = null
                     bean.name = "位置"

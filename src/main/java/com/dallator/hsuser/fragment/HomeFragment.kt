@@ -529,6 +529,10 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             // 调用扫码
             startActivity(Intent(context, CaptureActivity::class.java))
         }
+        // Back from the location settings: location starts once GPS has been switched on there.
+        if (requestCode == PRIVATE_CODE && (context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            showGPSContacts()
+        }
     }
 
     /**
@@ -562,8 +566,8 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
          * loadDataTask and redPacketEvent read lat and lnt from there.
          */
         override fun onReceiveLocation(location: BDLocation) {
-            // Any exception here, including an empty poiList at index 0, is caught and printed, so
-            // the list reload below is skipped for that fix.
+            // Any exception here is caught and printed, so the list reload below is skipped for
+            // that fix; an empty poiList falls back to the built address.
             try {
                 MyApplication.lat = location.latitude
                 MyApplication.lnt = location.longitude
@@ -571,7 +575,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
                     Utils.areaSearch(location.city ?: MyApplication.defaultCityName)
                     // The first POI name is preferred as the shown address; otherwise the address
                     // is built from city, district, street and street number.
-                    if (location.poiList[0].name != null) {
+                    if (!location.poiList.isNullOrEmpty() && location.poiList[0].name != null) {
                         MyApplication.defaultAddress = location.poiList[0].name
                         v.findViewById<TextView>(R.id.tv_home_address).setText(MyApplication.defaultAddress)
                     } else {
@@ -593,6 +597,10 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The scanner opens once both camera and storage were granted.
+        if (requestCode == MY_REQUEST_CAMERA && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            startActivity(Intent(context, CaptureActivity::class.java))
+        }
         if (requestCode == BAIDU_READ_PHONE_STATE) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //点击获取定位经纬度
@@ -653,5 +661,10 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
          */
         super.onStop()
         headerView.findViewById<Banner>(R.id.banner).stopAutoPlay()
+    }
+
+    override fun onDestroy() {
+        mLocationClient?.stop()
+        super.onDestroy()
     }
 }

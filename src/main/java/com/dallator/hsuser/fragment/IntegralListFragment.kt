@@ -122,9 +122,9 @@ class IntegralListFragment : BaseSwipeFragment<IntegralListItem>(), View.OnClick
         // Requests 20 rows per page.
         Api.getWalletList(pageNumber, 20, plusOrMinus, object : Cback<IntegralListEntity> {
             override fun onSuccess(data: IntegralListEntity) {
-                // Callbacks may arrive off the main thread, so UI work is posted to it. Throws if
-                // the fragment is detached by then.
-                activity!!.runOnUiThread {
+                // Callbacks may arrive off the main thread, so UI work is posted to it; nothing is
+                // done if the fragment is detached by then.
+                activity?.runOnUiThread {
                     dialogCancel()
                     stopRefreshAndLoad()
                     // A null payload only stops the spinners and leaves the list as it was.
@@ -133,7 +133,7 @@ class IntegralListFragment : BaseSwipeFragment<IntegralListItem>(), View.OnClick
             }
 
             override fun onErr(errCode: String, errorDesc: String) {
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     dialogCancel()
                     showErrMsg(errCode, errorDesc)
                     stopRefreshAndLoad()

@@ -175,12 +175,12 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
             override fun onSuccess(t: RedPacketListItemEntity) {
                 // The callback may arrive off the main thread, so all view work is posted to the
                 // UI thread.
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     dialogCancel()
                     stopRefreshAndLoad()
                     // The empty view appears only when the first page is empty; an empty later
                     // page just ends loading and keeps the list shown.
-                    if (pageNumber == 1 && t.data!!.isEmpty()) {
+                    if (pageNumber == 1 && t.data.isNullOrEmpty()) {
                         v.findViewById<LinearLayout>(R.id.no_datas_layout).visibility = View.VISIBLE
                         v.findViewById<SuperSwipeRefreshLayout>(R.id.redpacket_swipelayout).visibility = View.GONE
                     } else {
@@ -196,7 +196,7 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
 
             // Failures still stop the refresh and load-more spinners so the user can pull again.
             override fun onErr(errCode: String, errorDesc: String) {
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     dialogCancel()
                     showErrMsg(errCode, errorDesc)
                     stopRefreshAndLoad()

@@ -178,8 +178,8 @@ object Api {
         threadPool.execute(SetUserInfoTask(userName, userPortrait,cback))
     }
 
-    fun modifyUserPhoneNumber(phoneNumber: String, cback: Cback<BaseEntity>){
-        threadPool.execute(ModifyUserPhoneNumberTask(phoneNumber,cback))
+    fun modifyUserPhoneNumber(phoneNumber: String, smsCode: String, cback: Cback<BaseEntity>){
+        threadPool.execute(ModifyUserPhoneNumberTask(phoneNumber,smsCode,cback))
     }
 
     fun verifyMsgCode(smsCode: String, phoneNumber: String, smsTypeEnum: String, cback: Cback<BaseEntity>){

@@ -30,7 +30,7 @@ import org.json.JSONObject
                 Api.handleResult(entity, cback)
 
             }catch (ex:Exception){
-
+                cback.onErr("-1001", "数据错误")
             }
 
         }

@@ -27,6 +27,7 @@ internal class IconByTypeTask(
                 Gson().fromJson(loginSTATE.toString(), IconEntity::class.java)
             Api.handleResult(entity, cback)
         } catch (e: Exception) {
+            cback.onErr("-1001", "数据错误")
         }
     }
 }

@@ -7,15 +7,16 @@ import com.dallator.hsuser.utils.CommonUtils
 import org.json.JSONObject
 
 /**
- * Posts the new phone number as a form body; the server reply is parsed as BaseEntity and passed
- * to cback.
+ * Posts the new phone number and the SMS code sent to it as a form body; the server reply is
+ * parsed as BaseEntity and passed to cback.
  */
-internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, private val cback: Cback<BaseEntity>) : Runnable {
+internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, private val smsCode: String, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("phoneNumber", phoneNumber)
-        // CommonUtils.Jobj3Map flattens the JSONObject into the form fields, so the key
-        // "phoneNumber" is the field name sent.
+        jSONObject.put("smsCode", smsCode)
+        // CommonUtils.Jobj3Map flattens the JSONObject into the form fields, so the keys
+        // "phoneNumber" and "smsCode" are the field names sent.
         val connPostFormBody =
             OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/consumerUser/updatePhoneNumber", CommonUtils.Jobj3Map(jSONObject))
         val gson = Gson()

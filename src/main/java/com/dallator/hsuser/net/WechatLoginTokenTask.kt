@@ -28,7 +28,8 @@ internal class WechatLoginTokenTask(
         )
         val entity =
             Gson().fromJson(loginSTATE.toString(), WeiXinToken::class.java)
-        if (entity != null)
+        // An error reply still parses into an empty token, so it is told apart by its errcode.
+        if (entity != null && !loginSTATE.has("errcode"))
             cback.onSuccess(entity)
         else {
             val errcode = loginSTATE.getString("errcode")

@@ -17,8 +17,8 @@ import javax.crypto.Cipher
  */
 object RSAUtils {
 
-    // 密钥长度 1024 bit
-    private var keySize=1024
+    // 密钥长度 2048 bit
+    private var keySize=2048
 
     /**
      * 生成公钥和私钥
@@ -26,8 +26,8 @@ object RSAUtils {
     fun generateKeyPair(): KeyPair? {
         try {
             val keyPairGenerator = KeyPairGenerator.getInstance("RSA")
-           // The key size comes from keySize, 1024 bits, so a block is 128 bytes and any
-           // ciphertext from these keys is 128 bytes long.
+           // The key size comes from keySize, 2048 bits, so a block is 256 bytes and any
+           // ciphertext from these keys is 256 bytes long.
            keyPairGenerator.initialize(keySize, SecureRandom())
             return keyPairGenerator.generateKeyPair()
         } catch (e: NoSuchAlgorithmException) {
@@ -75,14 +75,15 @@ object RSAUtils {
      * @param raw        已经加密的数据
      */
     fun decrypt(privateKey: PrivateKey, raw: ByteArray): ByteArray? {
-        // Every failure, whether a wrong key, bad padding or a bad length, is swallowed without a
-        // log and returns null.
+        // Every failure, whether a wrong key, bad padding or a bad length, is logged and returns
+        // null.
         var decryptData: ByteArray? = null
         try {
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
             cipher.init(Cipher.DECRYPT_MODE, privateKey)
             decryptData = cipher.doFinal(raw)
         } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         return decryptData

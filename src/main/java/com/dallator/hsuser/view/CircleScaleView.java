@@ -117,7 +117,7 @@ public class CircleScaleView extends View {
         // Arcs are inset by half the stroke width so the stroke stays inside a 2 * mRadius square;
         // with the defaults, 6dp stroke and 45dp radius, the arc runs from 3dp to 87dp.
         mRectF = new RectF(mCircleWidth / 2.0f, mCircleWidth / 2.0f, mRadius * 2 - mCircleWidth / 2.0f, mRadius * 2 - mCircleWidth / 2.0f);
-        sweepAngle = 180;
+        sweepAngle = 360 * firstPercent;
         mPaint.setColor(firstColor);
         //外圈上半部分
         canvas.drawArc(mRectF, -180, sweepAngle, false, mPaint);
@@ -132,26 +132,28 @@ public class CircleScaleView extends View {
         canvas.drawArc(mRectF2, -180, sweepAngle, false, mPaint2);
 
         //外圈右下四分之一
-        sweepAngle = 90;
+        sweepAngle = 360 * secondPercent;
         mPaint.setColor(secondColor);
-        // The right lower quarter runs from 0 to 90 degrees and the left lower quarter from 90 to
-        // 180, so the three arcs close the full ring.
-        canvas.drawArc(mRectF, 0, sweepAngle, false, mPaint);
+        // Each arc starts where the one before it ends and sweeps its share of 360 degrees, so the
+        // three arcs close the full ring; shares of 180, 90 and 90 give the upper half and the two
+        // lower quarters.
+        canvas.drawArc(mRectF, -180 + 360 * firstPercent, sweepAngle, false, mPaint);
 
         //外圈左下四分之一
-        sweepAngle = 90;
+        sweepAngle = 360 * thirdlyPercent;
         mPaint.setColor(thirdlyColor);
-        canvas.drawArc(mRectF, 90, sweepAngle, false, mPaint);
+        canvas.drawArc(mRectF, -180 + 360 * (firstPercent + secondPercent), sweepAngle, false, mPaint);
 
         /**内圈中间的金额文字*/
-        textPaint.setTextSize(textSize);
+        int size = textSize;
+        textPaint.setTextSize(size);
         if (amount != null) {
             // Shrinks the amount text one pixel at a time until it fits inside the inner ring,
-            // less twice the ring stroke and 8 px of extra room; the reduced textSize is kept in
-            // the field, so later draws start from the smaller size.
+            // less twice the ring stroke and 8 px of extra room; each draw starts again from
+            // textSize, so a shorter amount gets its full size back.
             while (textPaint.measureText(amount) > mRectF2.width() - circleStroke * 2 - 8) { //8为预留多一点
-                textSize--;
-                textPaint.setTextSize(textSize);
+                size--;
+                textPaint.setTextSize(size);
             }
         }
 
@@ -178,13 +180,14 @@ public class CircleScaleView extends View {
         }
 
         //==========绘制下方文字
-        textPaint.setTextSize(textSize2);
+        int size2 = textSize2;
+        textPaint.setTextSize(size2);
         if (text != null) {
-            // Same shrink-to-fit for the lower label, with 10 px of extra room; textSize2 also
-            // stays reduced between draws.
+            // Same shrink-to-fit for the lower label, with 10 px of extra room, also starting
+            // again from textSize2 on each draw.
             while (textPaint.measureText(text) > mRectF2.width() - circleStroke * 2 - 10) {
-                textSize2--;
-                textPaint.setTextSize(textSize2);
+                size2--;
+                textPaint.setTextSize(size2);
             }
         }
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -217,19 +220,18 @@ public class CircleScaleView extends View {
         int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
         int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
         if (modeWidth == MeasureSpec.EXACTLY) {
-            // In EXACTLY mode the measured size is the given size plus one stroke width; in
-            // AT_MOST mode it is the diameter; in UNSPECIFIED mode the previous value, initially
-            // 0, is kept.
-            mWith = (int) (sizeWidth + mCircleWidth);
-        } else if (modeWidth == MeasureSpec.AT_MOST) {
+            // In EXACTLY mode the measured size is the given size; in AT_MOST and UNSPECIFIED mode
+            // it is the diameter.
+            mWith = sizeWidth;
+        } else {
             mWith = mRadius * 2;
         }
 
         int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
         int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         if (modeHeight == MeasureSpec.EXACTLY) {
-            mHeight = (int) (sizeHeight + mCircleWidth);
-        } else if (modeHeight == MeasureSpec.AT_MOST) {
+            mHeight = sizeHeight;
+        } else {
             mHeight = mRadius * 2;
         }
         setMeasuredDimension(mWith, mHeight);
