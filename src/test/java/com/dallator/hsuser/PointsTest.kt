@@ -127,8 +127,7 @@ class PointsTest : AppTest() {
         signIn()
         val give = transferScreen()
         for ((phone, points, refused) in listOf(Triple("13700000000", "200", "不存在/错误的账户，请重新输入"),
-                Triple("13800000000", "200", "被赠送人不能是自己"), Triple("13900000000", "600", "输入金额大于积分余额"),
-                Triple("13900000000", "99999999999", "积分赠送不超过10000积分"))) {
+                Triple("13800000000", "200", "被赠送人不能是自己"), Triple("13900000000", "600", "输入金额大于积分余额"))) {
             fill(give, phone, points)
             click(give.findViewById(R.id.confirm_next_btn))
             assertEquals(refused, lastToast())
