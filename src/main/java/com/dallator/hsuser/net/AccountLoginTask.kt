@@ -27,13 +27,13 @@ internal class AccountLoginTask(
         postlog.put("spreadCode", spreadCode)
         postlog.put("openId", openid)
         postlog.put("unionId", unionId)
-        val loginSTATE = OkHttpKit.connPost(
+        val result = OkHttpKit.connPost(
             "https://userapi.shop.example/front/consumerUser/loginOrRegister",
             postlog
         )
         try {
             val entity =
-                Gson().fromJson(loginSTATE.toString(), LoginTokenEntity::class.java)
+                Gson().fromJson(result.toString(), LoginTokenEntity::class.java)
             Api.handleResult(entity, callBack)
         } catch (e: Exception) {
             // 解析失败时返回本地构造的错误结果

@@ -15,9 +15,9 @@ internal class AppStatDataTask(
 ) : Runnable {
     override fun run() {
         val fput = JSONObject()
-        val loginSTATE = OkHttpKit.connGet("https://userapi.shop.example/front/app/getSetting", null)
+        val result = OkHttpKit.connGet("https://userapi.shop.example/front/app/getSetting", null)
         val entity =
-            Gson().fromJson(loginSTATE.toString(), AppStartEntity::class.java)
+            Gson().fromJson(result.toString(), AppStartEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

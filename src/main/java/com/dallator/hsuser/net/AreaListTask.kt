@@ -24,11 +24,11 @@ internal class AreaListTask(
                 postlog.put("parent", parent)
             }
         }
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/area/list",
             CommonUtils.Jobj3Map(postlog)
         )
-        val entity = Gson().fromJson(loginSTATE.toString(), AreaEntity::class.java)
+        val entity = Gson().fromJson(result.toString(), AreaEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -20,12 +20,12 @@ internal class CategoryListTask(
     override fun run() {
         val objPost = JSONObject()
         pId?.let { objPost.put("pId", it) }
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/industry/list",
             CommonUtils.Jobj3Map(objPost)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), CategoryListEntity::class.java)
+            Gson().fromJson(result.toString(), CategoryListEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

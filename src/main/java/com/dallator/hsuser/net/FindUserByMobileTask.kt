@@ -18,12 +18,12 @@ internal class FindUserByMobileTask(
     override fun run() {
         val postlog = JSONObject()
         postlog.put("phoneNumber", mobile)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/isConsumerBe",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), UserExistEntity::class.java)
+            Gson().fromJson(result.toString(), UserExistEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

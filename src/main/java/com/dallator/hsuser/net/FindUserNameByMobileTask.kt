@@ -18,12 +18,12 @@ internal class FindUserNameByMobileTask(
     override fun run() {
         val postlog = JSONObject()
         postlog.put("toMobilePhone", mobile)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/transfer/integral/checkToUser",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity = Gson().fromJson(
-            loginSTATE.toString(),
+            result.toString(),
             IntegralTransferUserEntity::class.java
         )
         Api.handleResult(entity, cback)

@@ -22,12 +22,12 @@ internal class GenerateOrderTask(
         postlog.put("amount", amount)
         postlog.put("shopId", shopId)
         postlog.put("redPacketItemId", redPacketItemId)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/generate",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), CreateOrderEntity::class.java)
+            Gson().fromJson(result.toString(), CreateOrderEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

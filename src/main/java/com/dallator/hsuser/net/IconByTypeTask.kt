@@ -19,12 +19,12 @@ internal class IconByTypeTask(
         try {
             val postlog = JSONObject()
             postlog.put("iconType", iconType)
-            val loginSTATE = OkHttpKit.connGet(
+            val result = OkHttpKit.connGet(
                 "https://userapi.shop.example/front/app/getIconsByType",
                 CommonUtils.Jobj3Map(postlog)
             )
             val entity =
-                Gson().fromJson(loginSTATE.toString(), IconEntity::class.java)
+                Gson().fromJson(result.toString(), IconEntity::class.java)
             Api.handleResult(entity, cback)
         } catch (e: Exception) {
             cback.onErr("-1001", "数据错误")

@@ -19,12 +19,12 @@ internal class IntegralCenterListTask (
         val postlog = JSONObject()
         postlog.put("number", number)
         postlog.put("type", number)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/userinfo",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), IntegralListEntity::class.java)
+            Gson().fromJson(result.toString(), IntegralListEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

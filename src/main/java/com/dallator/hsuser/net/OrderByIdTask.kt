@@ -18,12 +18,12 @@ internal class OrderByIdTask(
     override fun run() {
         val postlog = JSONObject()
         postlog.put("id", id)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/queryById",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), OrderDetailEntity::class.java)
+            Gson().fromJson(result.toString(), OrderDetailEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -22,12 +22,12 @@ internal class OrderListTask(
         postlog.put("current", current)
         postlog.put("size", size)
         postlog.put("status", status)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/list",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), OrderItemEntity::class.java)
+            Gson().fromJson(result.toString(), OrderItemEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

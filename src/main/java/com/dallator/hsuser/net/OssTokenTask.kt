@@ -18,9 +18,9 @@ internal class OssTokenTask(
     override fun run() {
         val postlog = JSONObject()
         OkHttpKit.setJwt("android_" + phone)
-        val loginSTATE = OkHttpKit.connPostFormBody("https://userapi.shop.example/front/common/oss/sts", null)
+        val result = OkHttpKit.connPostFormBody("https://userapi.shop.example/front/common/oss/sts", null)
         val entity =
-            Gson().fromJson(loginSTATE.toString(), OssArgsOutEntity::class.java)
+            Gson().fromJson(result.toString(), OssArgsOutEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

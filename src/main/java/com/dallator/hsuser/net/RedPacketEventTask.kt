@@ -17,10 +17,10 @@ internal class RedPacketEventTask(private val lat: String?, private val lon: Str
         jSONObject.put("lon", lon)
         // Jobj3Map turns the JSONObject into the parameter map, so the keys "lat" and "lon" are
         // the query names.
-        val httpRequest =
+        val result =
             OkHttpKit.connGet("https://userapi.shopapp.example/front/redPacketU/listRedPacketEvent", CommonUtils.Jobj3Map(jSONObject))
         val gson = Gson()
-        val entity = gson.fromJson(httpRequest.toString(), RedPacketEventEntity::class.java)
+        val entity = gson.fromJson(result.toString(), RedPacketEventEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

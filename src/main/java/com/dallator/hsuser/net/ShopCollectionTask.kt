@@ -18,12 +18,12 @@ internal class ShopCollectionTask(
     override fun run() {
         val postlog = JSONObject()
         postlog.put("shopId", shopId)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shopconllection/add",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), BaseEntity::class.java)
+            Gson().fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

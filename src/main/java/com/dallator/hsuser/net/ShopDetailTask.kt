@@ -20,12 +20,12 @@ internal class ShopDetailTask(
         postlog.put("id", id)
         postlog.put("lat", lat)
         postlog.put("lon", lon)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shop/detail",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), ShopDetailEntity::class.java)
+            Gson().fromJson(result.toString(), ShopDetailEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

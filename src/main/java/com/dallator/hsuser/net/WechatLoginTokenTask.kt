@@ -22,18 +22,18 @@ internal class WechatLoginTokenTask(
         postlog.put("secret", secret)
         postlog.put("code", code)
         postlog.put("grant_type", grantType)
-        val loginSTATE = OkHttpKit.connGet(
+        val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/oauth2/access_token",
             CommonUtils.Jobj3Map(postlog)
         )
         val entity =
-            Gson().fromJson(loginSTATE.toString(), WeiXinToken::class.java)
+            Gson().fromJson(result.toString(), WeiXinToken::class.java)
         // An error reply still parses into an empty token, so it is told apart by its errcode.
-        if (entity != null && !loginSTATE.has("errcode"))
+        if (entity != null && !result.has("errcode"))
             cback.onSuccess(entity)
         else {
-            val errcode = loginSTATE.getString("errcode")
-            val errmsg = loginSTATE.getString("errmsg")
+            val errcode = result.getString("errcode")
+            val errmsg = result.getString("errmsg")
             cback.onErr(errCode = errcode, errorDesc = errmsg)
         }
     }
