@@ -132,7 +132,7 @@ object Api {
 
                 // This is a blocking network call, which is why it must stay inside the pool
                 // runnable.
-                val data: JSONObject = OkHttpKit.connGet(url, CommonUtils.Jobj3Map(json))
+                val data: JSONObject = OkHttpKit.connGet(url, CommonUtils.jsonToMap(json))
                 val gson = Gson()
                 // Gson fills only the fields present in the reply, so anything the server omits
                 // stays null on the entity.

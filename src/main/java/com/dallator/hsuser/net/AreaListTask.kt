@@ -26,7 +26,7 @@ internal class AreaListTask(
         }
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/area/list",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity = Gson().fromJson(result.toString(), AreaEntity::class.java)
         Api.handleResult(entity, cback)

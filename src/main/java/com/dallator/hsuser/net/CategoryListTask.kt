@@ -22,7 +22,7 @@ internal class CategoryListTask(
         pId?.let { objPost.put("pId", it) }
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/industry/list",
-            CommonUtils.Jobj3Map(objPost)
+            CommonUtils.jsonToMap(objPost)
         )
         val entity =
             Gson().fromJson(result.toString(), CategoryListEntity::class.java)

@@ -20,7 +20,7 @@ internal class FindUserByMobileTask(
         postlog.put("phoneNumber", mobile)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/isConsumerBe",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), UserExistEntity::class.java)

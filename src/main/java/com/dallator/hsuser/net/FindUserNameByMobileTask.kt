@@ -20,7 +20,7 @@ internal class FindUserNameByMobileTask(
         postlog.put("toMobilePhone", mobile)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/transfer/integral/checkToUser",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity = Gson().fromJson(
             result.toString(),

@@ -24,7 +24,7 @@ internal class GenerateOrderTask(
         postlog.put("redPacketItemId", redPacketItemId)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/generate",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), CreateOrderEntity::class.java)

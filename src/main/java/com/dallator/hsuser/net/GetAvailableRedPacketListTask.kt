@@ -25,7 +25,7 @@ internal class GetAvailableRedPacketListTask(
 			params.put("dateStatus", dateStatus)
 			val response = OkHttpKit.connGet(
 				"https://api.shopapp.example/front/redPacketU/receiveRecord",
-				CommonUtils.Jobj3Map(params)
+				CommonUtils.jsonToMap(params)
 			)
 			val entity = Gson().fromJson(response.toString(), AvailableRedPacketEntity::class.java)
 			Api.handleResult(entity, cback)

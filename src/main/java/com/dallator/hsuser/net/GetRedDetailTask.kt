@@ -22,7 +22,7 @@ internal class GetRedDetailTask(
 		params.put("shopId", shopId)
 		val result = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/redPacketU/by/shopid",
-			CommonUtils.Jobj3Map(params)
+			CommonUtils.jsonToMap(params)
 		)
 		val entity = Gson().fromJson(result.toString(), ShopRedDetailEntity::class.java)
 		Api.handleResult(entity, cback)

@@ -31,7 +31,7 @@ internal class GetRedPacketListTask(
 		params.put("dateStatus", dateStatus)
 		val response = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/redPacketU/receiveRecord",
-			CommonUtils.Jobj3Map(params)
+			CommonUtils.jsonToMap(params)
 		)
 		val entity = Gson().fromJson(response.toString(), RedPacketListItemEntity::class.java)
 		Api.handleResult(entity, cback)

@@ -20,7 +20,7 @@ internal class GetSmsTask(
 		params.put("smsTypeEnum", smsTypeEnum)
 		val result = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/smsUser/sendSms",
-			CommonUtils.Jobj3Map(params)
+			CommonUtils.jsonToMap(params)
 		)
 		// Parsed as BaseEntity, so only the common status fields are read.
 		val entity = Gson().fromJson(result.toString(), BaseEntity::class.java)

@@ -18,7 +18,7 @@ internal class GetWalletInfoTask(
 		params.put("ownerType", "CONSUMER")
 		val result = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/wallet/queryInfo",
-			CommonUtils.Jobj3Map(params)
+			CommonUtils.jsonToMap(params)
 		)
 		val entity = Gson().fromJson(result.toString(), IntegralInfoEntity::class.java)
 		Api.handleResult(entity, cback)

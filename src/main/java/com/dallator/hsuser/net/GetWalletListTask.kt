@@ -25,7 +25,7 @@ internal class GetWalletListTask(
 		params.put("plusOrMinus", plusOrMinus)
 		val result = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/wallet/walletFlow",
-			CommonUtils.Jobj3Map(params)
+			CommonUtils.jsonToMap(params)
 		)
 		val entity = Gson().fromJson(result.toString(), IntegralListEntity::class.java)
 		Api.handleResult(entity, cback)

@@ -21,7 +21,7 @@ internal class IconByTypeTask(
             postlog.put("iconType", iconType)
             val result = OkHttpKit.connGet(
                 "https://userapi.shop.example/front/app/getIconsByType",
-                CommonUtils.Jobj3Map(postlog)
+                CommonUtils.jsonToMap(postlog)
             )
             val entity =
                 Gson().fromJson(result.toString(), IconEntity::class.java)

@@ -21,7 +21,7 @@ internal class IntegralCenterListTask (
         postlog.put("type", number)
         val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/userinfo",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), IntegralListEntity::class.java)

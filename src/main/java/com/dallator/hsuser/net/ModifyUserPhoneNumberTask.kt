@@ -15,10 +15,10 @@ internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, privat
         val jSONObject = JSONObject()
         jSONObject.put("phoneNumber", phoneNumber)
         jSONObject.put("smsCode", smsCode)
-        // CommonUtils.Jobj3Map flattens the JSONObject into the form fields, so the keys
+        // CommonUtils.jsonToMap flattens the JSONObject into the form fields, so the keys
         // "phoneNumber" and "smsCode" are the field names sent.
         val connPostFormBody =
-            OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/consumerUser/updatePhoneNumber", CommonUtils.Jobj3Map(jSONObject))
+            OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/consumerUser/updatePhoneNumber", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)

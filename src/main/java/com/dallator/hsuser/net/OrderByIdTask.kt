@@ -20,7 +20,7 @@ internal class OrderByIdTask(
         postlog.put("id", id)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/queryById",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), OrderDetailEntity::class.java)

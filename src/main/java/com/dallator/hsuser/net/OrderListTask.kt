@@ -24,7 +24,7 @@ internal class OrderListTask(
         postlog.put("status", status)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/list",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), OrderItemEntity::class.java)

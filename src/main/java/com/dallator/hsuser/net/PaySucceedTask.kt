@@ -21,7 +21,7 @@ internal class PaySucceedTask(private val orderId: String?, private val payType:
         // the caller passes.
         jSONObject.put("payPort", "APP")
         jSONObject.put("payChannel", "ZY")
-        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/ordersU/sign", CommonUtils.Jobj3Map(jSONObject))
+        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/ordersU/sign", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         // Any payType other than exactly "WECHAT", including lowercase, is parsed as AlipayEntity
         // and routed to alipayCback.

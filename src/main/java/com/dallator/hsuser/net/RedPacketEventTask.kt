@@ -15,10 +15,10 @@ internal class RedPacketEventTask(private val lat: String?, private val lon: Str
         val jSONObject = JSONObject()
         jSONObject.put("lat", lat)
         jSONObject.put("lon", lon)
-        // Jobj3Map turns the JSONObject into the parameter map, so the keys "lat" and "lon" are
+        // jsonToMap turns the JSONObject into the parameter map, so the keys "lat" and "lon" are
         // the query names.
         val result =
-            OkHttpKit.connGet("https://userapi.shopapp.example/front/redPacketU/listRedPacketEvent", CommonUtils.Jobj3Map(jSONObject))
+            OkHttpKit.connGet("https://userapi.shopapp.example/front/redPacketU/listRedPacketEvent", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         val entity = gson.fromJson(result.toString(), RedPacketEventEntity::class.java)
         Api.handleResult(entity, cback)

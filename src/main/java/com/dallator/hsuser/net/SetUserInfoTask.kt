@@ -19,11 +19,11 @@ internal class SetUserInfoTask(
         val jSONObject = JSONObject()
         jSONObject.put("userName", userName)
         jSONObject.put("userPortrait", userPortrait)
-        // Both fields go as form fields built by Jobj3Map from the JSONObject keys.
+        // Both fields go as form fields built by jsonToMap from the JSONObject keys.
         val connPostFormBody =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/updateResultEntity",
-                CommonUtils.Jobj3Map(jSONObject)
+                CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
         val baseEntity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)

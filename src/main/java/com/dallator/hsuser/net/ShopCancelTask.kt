@@ -13,9 +13,9 @@ internal class ShopCancelTask(private val shopId: String?, private val cback: Cb
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("shopId", shopId)
-        // Jobj3Map converts the single "shopId" entry into the parameter map.
+        // jsonToMap converts the single "shopId" entry into the parameter map.
         val connGet =
-            OkHttpKit.connGet("https://userapi.shopapp.example/front/shopconllection/cancel", CommonUtils.Jobj3Map(jSONObject))
+            OkHttpKit.connGet("https://userapi.shopapp.example/front/shopconllection/cancel", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         val entity = gson.fromJson(connGet.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)

@@ -20,7 +20,7 @@ internal class ShopCollectionTask(
         postlog.put("shopId", shopId)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shopconllection/add",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), BaseEntity::class.java)

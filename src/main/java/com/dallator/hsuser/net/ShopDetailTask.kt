@@ -22,7 +22,7 @@ internal class ShopDetailTask(
         postlog.put("lon", lon)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shop/detail",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), ShopDetailEntity::class.java)

@@ -22,10 +22,10 @@ internal class TransferIntegralTask(
         jSONObject.put("receivePhone", receivePhone)
         jSONObject.put("passwd", passwd)
         jSONObject.put("mark", mark)
-        // All four fields, including passwd, go as form fields built by Jobj3Map; the reply is
+        // All four fields, including passwd, go as form fields built by jsonToMap; the reply is
         // parsed as BaseEntity and passed to cback.
         val connPostFormBody =
-            OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/wallet/transferIntegral", CommonUtils.Jobj3Map(jSONObject))
+            OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/wallet/transferIntegral", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)

@@ -14,12 +14,12 @@ internal class UpDateTradePswordTask(private val tradePassword: String, private 
     override fun run() {
         val jSONObject = JSONObject()
         jSONObject.put("tradePassword", tradePassword)
-        // The field name "tradePassword" comes from the JSONObject key through Jobj3Map, so
+        // The field name "tradePassword" comes from the JSONObject key through jsonToMap, so
         // renaming it changes what the server receives.
         val connPostFormBody =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/updateTradePassword",
-                CommonUtils.Jobj3Map(jSONObject)
+                CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
         val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)

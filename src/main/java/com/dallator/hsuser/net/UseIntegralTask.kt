@@ -17,8 +17,8 @@ internal class UseIntegralTask(private val ordersId: String?, private val integr
         jSONObject.put("ordersId", ordersId)
         jSONObject.put("integral", integral)
         jSONObject.put("passwd", passwd)
-        // Jobj3Map turns the three JSONObject entries into form fields for the POST.
-        val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/ordersU/useIntegral", CommonUtils.Jobj3Map(jSONObject))
+        // jsonToMap turns the three JSONObject entries into form fields for the POST.
+        val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/ordersU/useIntegral", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         val entity = gson.fromJson(connPostFormBody.toString(), UseIntegralEntity::class.java)
         Api.handleResult(entity, cback)

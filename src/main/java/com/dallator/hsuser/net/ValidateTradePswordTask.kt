@@ -20,7 +20,7 @@ internal class ValidateTradePswordTask(private val phoneNumber: String, private 
         val connPostFormBody =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/validateTradePassword",
-                CommonUtils.Jobj3Map(jSONObject)
+                CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
         val entity = gson.fromJson(connPostFormBody.toString(), ValidateTradePswEntity::class.java)

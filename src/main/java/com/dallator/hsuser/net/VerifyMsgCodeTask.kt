@@ -21,9 +21,9 @@ internal class VerifyMsgCodeTask(
     jSONObject.put("smsCode", smsCode)
     jSONObject.put("phoneNumber", phoneNumber)
     jSONObject.put("smsTypeEnum", smsTypeEnum)
-    // The three fields are posted as form fields built by Jobj3Map; the reply is parsed as
+    // The three fields are posted as form fields built by jsonToMap; the reply is parsed as
     // BaseEntity.
-    val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/smsUser/validateSMS", CommonUtils.Jobj3Map(jSONObject))
+    val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/smsUser/validateSMS", CommonUtils.jsonToMap(jSONObject))
     val gson = Gson()
     val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
     Api.handleResult(entity, cback)

@@ -24,7 +24,7 @@ internal class WechatLoginTokenTask(
         postlog.put("grant_type", grantType)
         val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/oauth2/access_token",
-            CommonUtils.Jobj3Map(postlog)
+            CommonUtils.jsonToMap(postlog)
         )
         val entity =
             Gson().fromJson(result.toString(), WeiXinToken::class.java)

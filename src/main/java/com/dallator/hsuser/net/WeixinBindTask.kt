@@ -23,7 +23,7 @@ internal class WeixinBindTask(
 ) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
-        // Each key here becomes a query parameter name through Jobj3Map, so key spelling matters.
+        // Each key here becomes a query parameter name through jsonToMap, so key spelling matters.
         jSONObject.put("openId", openId)
         jSONObject.put("mobile", mobile)
         jSONObject.put("verifyCode", verifyCode)
@@ -35,7 +35,7 @@ internal class WeixinBindTask(
         jSONObject.put("lastAddr", lastAddr)
         jSONObject.put("lastAddr", lastAddr)
         jSONObject.put("spreadCode", spreadCode)
-        val connGet = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.Jobj3Map(jSONObject))
+        val connGet = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         // The parsed entity goes to Api.handleResult like the other tasks, so cback receives it
         // the same way.

@@ -18,7 +18,7 @@ internal class WeixinInforTask(
         val postlog = JSONObject()
         postlog.put("access_token", accessToken)
         postlog.put("openid", openid)
-        val result = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.Jobj3Map(postlog))
+        val result = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(postlog))
         if (result.has("openid")) {
             cback.onSuccess(Gson().fromJson(result.toString(), WXuserInfo::class.java))
         } else {

@@ -14,7 +14,7 @@ object CommonUtils {
     /**
      * Flattens a JSONObject into request parameters; JSON null values are left out.
      */
-    fun Jobj3Map(json: JSONObject): Map<String, String> {
+    fun jsonToMap(json: JSONObject): Map<String, String> {
         val map = LinkedHashMap<String, String>()
         for (key in json.keys()) {
             if (!json.isNull(key)) map[key] = json.get(key).toString()
