@@ -4,7 +4,6 @@ import com.google.gson.Gson
 import com.dallator.hsuser.entity.LoginTokenEntity
 import com.dallator.hsuser.interfaces.Cback
 import org.json.JSONObject
-import java.util.HashMap
 
 /**
  * 登录或注册
@@ -21,7 +20,6 @@ internal class AccountLoginTask(
 ) : Runnable {
     override fun run() {
         val postlog = JSONObject()
-        val bodys = HashMap<String, Any>()
         postlog.put("phoneNumber", userAccount)
         postlog.put("smsCode", code)
         postlog.put("spreadCode", spreadCode)

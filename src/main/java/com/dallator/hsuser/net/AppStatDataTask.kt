@@ -3,7 +3,6 @@ package com.dallator.hsuser.net
 import com.google.gson.Gson
 import com.dallator.hsuser.entity.AppStartEntity
 import com.dallator.hsuser.interfaces.Cback
-import org.json.JSONObject
 
 /**
  * 获取应用设置
@@ -14,7 +13,6 @@ internal class AppStatDataTask(
     private val cback: Cback<AppStartEntity>
 ) : Runnable {
     override fun run() {
-        val fput = JSONObject()
         val result = OkHttpKit.connGet("https://userapi.shop.example/front/app/getSetting", null)
         val entity =
             Gson().fromJson(result.toString(), AppStartEntity::class.java)

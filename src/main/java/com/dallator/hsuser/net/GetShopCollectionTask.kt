@@ -4,7 +4,6 @@ import com.google.gson.Gson
 import com.dallator.hsuser.entity.ShopListEntity
 import com.dallator.hsuser.interfaces.Cback
 import org.json.JSONObject
-import java.util.HashMap
 
     // 商家收藏列表
     internal class GetShopCollectionTask(
@@ -17,11 +16,8 @@ import java.util.HashMap
          */
         override fun run() {
             val params = JSONObject()
-            val page = HashMap<String, String>()
             params.put("current", current)
             params.put("size", size)
-            // This map is filled but never passed to connPost; only params is sent.
-            page.put("page", params.toString())
             val result = OkHttpKit.connPost(
                     "https://api.shopapp.example/front/shopconllection/list",
                     params

@@ -5,7 +5,6 @@ import com.dallator.hsuser.MyApplication
 import com.dallator.hsuser.entity.LoginEntity
 import com.dallator.hsuser.interfaces.Cback
 import com.st.milaysport.utils.SPUtils
-import org.json.JSONObject
 
 internal class GetUserInfoTask(
 	private val cback: Cback<LoginEntity>
@@ -15,7 +14,6 @@ internal class GetUserInfoTask(
 	 * "status" is absent.
 	 */
 	override fun run() {
-		val params = JSONObject()
 		val result = OkHttpKit.connGet(
 			"https://api.shopapp.example/front/consumerUser/queryUser",
 			null

@@ -3,7 +3,6 @@ package com.dallator.hsuser.net
 import com.google.gson.Gson
 import com.dallator.hsuser.entity.OssArgsOutEntity
 import com.dallator.hsuser.interfaces.Cback
-import org.json.JSONObject
 
 /**
  * 获取sts token
@@ -16,7 +15,6 @@ internal class OssTokenTask(
 ) : Runnable {
 
     override fun run() {
-        val postlog = JSONObject()
         OkHttpKit.setJwt("android_" + phone)
         val result = OkHttpKit.connPostFormBody("https://userapi.shop.example/front/common/oss/sts", null)
         val entity =

@@ -11,7 +11,6 @@ import org.json.JSONObject
 internal class TermiReportTask(private val addr: String?, private val latitude: Double?, private val longitude: Double?, private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
         val jSONObject = JSONObject()
-        val hashMap = HashMap<String, String>()
         // A null or empty addr is sent as an empty "lastCoord" string, so the key is always
         // present.
         if (addr == null || addr.isEmpty()) {
@@ -23,7 +22,6 @@ internal class TermiReportTask(private val addr: String?, private val latitude: 
         // the mapping.
         jSONObject.put("latitude", latitude)
         jSONObject.put("longitude", longitude)
-        hashMap["req"] = jSONObject.toString()
         val connPost = OkHttpKit.connPost("https://userapi.shopapp.example/front/userTermial/termiReport", jSONObject)
         val gson = Gson()
         Api.handleResult(gson.fromJson<BaseEntity>(connPost.toString(), BaseEntity::class.java), cback)
