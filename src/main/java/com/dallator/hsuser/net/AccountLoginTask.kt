@@ -19,15 +19,15 @@ internal class AccountLoginTask(
     private val callBack: Cback<LoginTokenEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("phoneNumber", userAccount)
-        postlog.put("smsCode", code)
-        postlog.put("spreadCode", spreadCode)
-        postlog.put("openId", openid)
-        postlog.put("unionId", unionId)
+        val params = JSONObject()
+        params.put("phoneNumber", userAccount)
+        params.put("smsCode", code)
+        params.put("spreadCode", spreadCode)
+        params.put("openId", openid)
+        params.put("unionId", unionId)
         val result = OkHttpKit.connPost(
             "https://userapi.shop.example/front/consumerUser/loginOrRegister",
-            postlog
+            params
         )
         try {
             val entity =

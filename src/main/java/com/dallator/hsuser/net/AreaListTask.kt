@@ -18,15 +18,15 @@ internal class AreaListTask(
     private val cback: Cback<AreaEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
+        val params = JSONObject()
         parent?.let {
             if (parent.isNotEmpty()) {
-                postlog.put("parent", parent)
+                params.put("parent", parent)
             }
         }
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/area/list",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity = Gson().fromJson(result.toString(), AreaEntity::class.java)
         Api.handleResult(entity, cback)

@@ -18,11 +18,11 @@ internal class CategoryListTask(
     private val cback: Cback<CategoryListEntity>
 ) : Runnable {
     override fun run() {
-        val objPost = JSONObject()
-        pId?.let { objPost.put("pId", it) }
+        val params = JSONObject()
+        pId?.let { params.put("pId", it) }
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/industry/list",
-            CommonUtils.jsonToMap(objPost)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), CategoryListEntity::class.java)

@@ -16,11 +16,11 @@ internal class FindUserByMobileTask(
     private val cback: Cback<UserExistEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("phoneNumber", mobile)
+        val params = JSONObject()
+        params.put("phoneNumber", mobile)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/isConsumerBe",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), UserExistEntity::class.java)

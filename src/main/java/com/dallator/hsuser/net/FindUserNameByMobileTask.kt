@@ -16,11 +16,11 @@ internal class FindUserNameByMobileTask(
     private val cback: Cback<IntegralTransferUserEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("toMobilePhone", mobile)
+        val params = JSONObject()
+        params.put("toMobilePhone", mobile)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/consumerUser/transfer/integral/checkToUser",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity = Gson().fromJson(
             result.toString(),

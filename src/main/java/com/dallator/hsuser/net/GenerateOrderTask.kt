@@ -18,13 +18,13 @@ internal class GenerateOrderTask(
     private val cback: Cback<CreateOrderEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("amount", amount)
-        postlog.put("shopId", shopId)
-        postlog.put("redPacketItemId", redPacketItemId)
+        val params = JSONObject()
+        params.put("amount", amount)
+        params.put("shopId", shopId)
+        params.put("redPacketItemId", redPacketItemId)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/generate",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), CreateOrderEntity::class.java)

@@ -17,11 +17,11 @@ internal class IconByTypeTask(
 ) : Runnable {
     override fun run() {
         try {
-            val postlog = JSONObject()
-            postlog.put("iconType", iconType)
+            val params = JSONObject()
+            params.put("iconType", iconType)
             val result = OkHttpKit.connGet(
                 "https://userapi.shop.example/front/app/getIconsByType",
-                CommonUtils.jsonToMap(postlog)
+                CommonUtils.jsonToMap(params)
             )
             val entity =
                 Gson().fromJson(result.toString(), IconEntity::class.java)

@@ -16,12 +16,12 @@ internal class IntegralCenterListTask (
     private val cback: Cback<IntegralListEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("number", number)
-        postlog.put("type", number)
+        val params = JSONObject()
+        params.put("number", number)
+        params.put("type", number)
         val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/userinfo",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), IntegralListEntity::class.java)

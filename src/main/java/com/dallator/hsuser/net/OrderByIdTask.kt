@@ -16,11 +16,11 @@ internal class OrderByIdTask(
     private val cback: Cback<OrderDetailEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("id", id)
+        val params = JSONObject()
+        params.put("id", id)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/queryById",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), OrderDetailEntity::class.java)

@@ -18,13 +18,13 @@ internal class OrderListTask(
     private val cback: Cback<OrderItemEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("current", current)
-        postlog.put("size", size)
-        postlog.put("status", status)
+        val params = JSONObject()
+        params.put("current", current)
+        params.put("size", size)
+        params.put("status", status)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/ordersU/list",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), OrderItemEntity::class.java)

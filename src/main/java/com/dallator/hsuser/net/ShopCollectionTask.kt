@@ -16,11 +16,11 @@ internal class ShopCollectionTask(
     private val cback: Cback<BaseEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("shopId", shopId)
+        val params = JSONObject()
+        params.put("shopId", shopId)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shopconllection/add",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), BaseEntity::class.java)

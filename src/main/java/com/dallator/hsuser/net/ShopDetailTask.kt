@@ -16,13 +16,13 @@ internal class ShopDetailTask(
     private val cback: Cback<ShopDetailEntity>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("id", id)
-        postlog.put("lat", lat)
-        postlog.put("lon", lon)
+        val params = JSONObject()
+        params.put("id", id)
+        params.put("lat", lat)
+        params.put("lon", lon)
         val result = OkHttpKit.connGet(
             "https://userapi.shop.example/front/shop/detail",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), ShopDetailEntity::class.java)

@@ -17,14 +17,14 @@ internal class WechatLoginTokenTask(
     private val cback: Cback<WeiXinToken>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("appid", appid)
-        postlog.put("secret", secret)
-        postlog.put("code", code)
-        postlog.put("grant_type", grantType)
+        val params = JSONObject()
+        params.put("appid", appid)
+        params.put("secret", secret)
+        params.put("code", code)
+        params.put("grant_type", grantType)
         val result = OkHttpKit.connGet(
             "https://api.weixin.qq.com/sns/oauth2/access_token",
-            CommonUtils.jsonToMap(postlog)
+            CommonUtils.jsonToMap(params)
         )
         val entity =
             Gson().fromJson(result.toString(), WeiXinToken::class.java)

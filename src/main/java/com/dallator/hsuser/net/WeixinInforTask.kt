@@ -15,10 +15,10 @@ internal class WeixinInforTask(
     private val cback: Cback<WXuserInfo>
 ) : Runnable {
     override fun run() {
-        val postlog = JSONObject()
-        postlog.put("access_token", accessToken)
-        postlog.put("openid", openid)
-        val result = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(postlog))
+        val params = JSONObject()
+        params.put("access_token", accessToken)
+        params.put("openid", openid)
+        val result = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(params))
         if (result.has("openid")) {
             cback.onSuccess(Gson().fromJson(result.toString(), WXuserInfo::class.java))
         } else {
