@@ -13,8 +13,7 @@ open class BaseEntity {
      * Serialises the whole object, subclass fields included, so logs show the full response.
      */
     override fun toString(): String {
-        val json = Gson().toJson(this)
-        return json
+        return Gson().toJson(this)
     }
 
     class StatusInfo {

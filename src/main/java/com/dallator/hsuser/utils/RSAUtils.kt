@@ -94,15 +94,13 @@ object RSAUtils {
      * @param text       已经加密的数据
      */
     fun decrypt(privateKey: PrivateKey, text: String): String? {
-        val result: String
         // An input that is not valid Base64 makes decode throw IllegalArgumentException here,
         // outside the catch in the byte overload, so it reaches the caller.
         val inputData = Base64.decode(text, Base64.DEFAULT)
         val decrypt_data = decrypt(privateKey, inputData)// 解密
         if (decrypt_data != null) {
             // String(ByteArray) decodes as UTF-8, matching the encoding used by encrypt.
-            result = String(decrypt_data)
-            return result
+            return String(decrypt_data)
         }
         return null
     }
