@@ -37,19 +37,19 @@ class MyReceiver : BroadcastReceiver() {
             Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: $notifactionId")
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action) {
-            val tempStr = bundle.getString("cn.jpush.android.ALERT")!!
-            var b1: Intent? = null
-            if (tempStr.startsWith("") && tempStr.endsWith("")) {
+            val alert = bundle.getString("cn.jpush.android.ALERT")!!
+            var openIntent: Intent? = null
+            if (alert.startsWith("") && alert.endsWith("")) {
                 // 自定义打开动作
-                b1 = Intent(context, MainActivity::class.java).putExtras(bundle)
+                openIntent = Intent(context, MainActivity::class.java).putExtras(bundle)
             }
-            if (b1 == null) {
+            if (openIntent == null) {
                 return
             }
 
-            b1.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            openIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
 
-            context!!.startActivity(b1)
+            context!!.startActivity(openIntent)
 
         } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK" == intent.action) {
             Log.d(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA")!!)
@@ -101,8 +101,8 @@ class MyReceiver : BroadcastReceiver() {
     private fun isRunningForeground(context: Context): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningTasks = activityManager.getRunningTasks(1)
-        val cn = runningTasks[0].topActivity
-        val currentPackageName = cn!!.packageName
+        val topActivity = runningTasks[0].topActivity
+        val currentPackageName = topActivity!!.packageName
         return if (currentPackageName != null && currentPackageName == context.packageName) true else false
 
     }
