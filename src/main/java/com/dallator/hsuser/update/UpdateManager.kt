@@ -29,7 +29,7 @@ import java.net.URL
 
 class UpdateManager(private val mContext: Context, private val response: Response) {
 
-    private var ud: UpdateDialog? = null
+    private var updateDialog: UpdateDialog? = null
     private var mSavePath: String? = null
     private var progress: Int = 0
     private var cancelUpdate: Boolean = false
@@ -73,18 +73,18 @@ class UpdateManager(private val mContext: Context, private val response: Respons
                 if (data.data != null) {
                     MyApplication.appStartConfig = data.data
 
-                    val foreceCode = data.data!!.forceVersion?.toIntOrNull() ?: 0
+                    val forceCode = data.data!!.forceVersion?.toIntOrNull() ?: 0
                     val serviceCode = data.data!!.version?.toIntOrNull() ?: 0
                     downPath = data.data!!.url!!
                     msg = data.data!!.info!!
 
-                    isUp = foreceCode > versionCode
+                    isUp = forceCode > versionCode
 
                     if (isUp) {
                         mHandler.sendEmptyMessage(FORCE_UPDATE)
                     }
 
-                    if (!(foreceCode > versionCode) && serviceCode - 1 >= versionCode) {
+                    if (!(forceCode > versionCode) && serviceCode - 1 >= versionCode) {
                         mHandler.sendEmptyMessage(SOFT_UPDATE)
                     }
 
@@ -106,12 +106,12 @@ class UpdateManager(private val mContext: Context, private val response: Respons
     }
 
     private fun showNoticeDialog(force: Boolean) {
-        ud = UpdateDialog()
-        val b = Bundle()
-        b.putBoolean("force", force)
-        ud?.arguments = b
+        updateDialog = UpdateDialog()
+        val args = Bundle()
+        args.putBoolean("force", force)
+        updateDialog?.arguments = args
         // Open the download address in a browser
-        ud?.resp = object : ResponseListener<Int> {
+        updateDialog?.resp = object : ResponseListener<Int> {
             override fun response(data: Int) {
                 val uri = Uri.parse(downPath)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -120,8 +120,8 @@ class UpdateManager(private val mContext: Context, private val response: Respons
         }
 
         if (force)
-            ud?.isCancelable = false
-        ud?.show((mContext as Activity).fragmentManager, msg)
+            updateDialog?.isCancelable = false
+        updateDialog?.show((mContext as Activity).fragmentManager, msg)
     }
 
     private fun installApk() {
@@ -133,9 +133,9 @@ class UpdateManager(private val mContext: Context, private val response: Respons
             return
         }
 
-        val i = Intent(Intent.ACTION_VIEW)
-        i.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive")
-        mContext.startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive")
+        mContext.startActivity(intent)
     }
 
     private inner class downloadApkThread : Thread() {
