@@ -29,8 +29,8 @@ object Utils {
     /**
      * Metres below 1 km ("850m"), else kilometres with one decimal ("1.3km").
      */
-    fun decimalDistance(instance: Double?): String {
-        val metres = instance ?: 0.0
+    fun decimalDistance(distance: Double?): String {
+        val metres = distance ?: 0.0
         return if (metres < 1000) "${metres.toInt()}m"
         else BigDecimal(metres / 1000).setScale(1, RoundingMode.HALF_UP).toPlainString() + "km"
     }
