@@ -259,7 +259,7 @@ object Api {
     }
 
     /**
-     * This overload and the one at 222 differ only in the type of the third parameter. A call that
+     * This overload and the range one above differ only in the type of the third parameter. A call that
      * passes lat, lon and cback by name alone matches both and will not compile, so pass range or
      * recommendEnabled explicitly.
      */
