@@ -10,11 +10,11 @@ import com.dallator.hsuser.interfaces.Cback
  */
 internal class IntegralConfigTask(private val cback: Cback<IntegralConfigEntity>) : Runnable {
     override fun run() {
-        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/sysConfigKey/integralConfig", null)
+        val result = OkHttpKit.connGet("https://userapi.shopapp.example/front/sysConfigKey/integralConfig", null)
         val gson = Gson()
-        // connGet's result is turned into text with toString before Gson parses it, so its string
+        // The result is turned into text with toString before Gson parses it, so its string
         // form must be the response JSON.
-        val entity = gson.fromJson(connGet.toString(), IntegralConfigEntity::class.java)
+        val entity = gson.fromJson(result.toString(), IntegralConfigEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -9,10 +9,10 @@ import com.dallator.hsuser.interfaces.Cback
  */
 internal class LogoutTask(private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
-        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/consumerUser/consumerExit", null)
+        val result = OkHttpKit.connGet("https://userapi.shopapp.example/front/consumerUser/consumerExit", null)
         val gson = Gson()
         // Only the common BaseEntity fields are read, so any extra response data is ignored.
-        val entity = gson.fromJson(connGet.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

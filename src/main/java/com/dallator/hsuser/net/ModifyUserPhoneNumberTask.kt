@@ -17,10 +17,10 @@ internal class ModifyUserPhoneNumberTask(private val phoneNumber: String, privat
         jSONObject.put("smsCode", smsCode)
         // CommonUtils.jsonToMap flattens the JSONObject into the form fields, so the keys
         // "phoneNumber" and "smsCode" are the field names sent.
-        val connPostFormBody =
+        val result =
             OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/consumerUser/updatePhoneNumber", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
-        val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

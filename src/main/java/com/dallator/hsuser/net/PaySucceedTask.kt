@@ -21,17 +21,17 @@ internal class PaySucceedTask(private val orderId: String?, private val payType:
         // the caller passes.
         jSONObject.put("payPort", "APP")
         jSONObject.put("payChannel", "ZY")
-        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/ordersU/sign", CommonUtils.jsonToMap(jSONObject))
+        val result = OkHttpKit.connGet("https://userapi.shopapp.example/front/ordersU/sign", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         // Any payType other than exactly "WECHAT", including lowercase, is parsed as AlipayEntity
         // and routed to alipayCback.
         if ("WECHAT" == payType) {
-            val entity = gson.fromJson(connGet.toString(), WxPayEntity::class.java)
+            val entity = gson.fromJson(result.toString(), WxPayEntity::class.java)
             if (wxCback != null) {
                 Api.handleResult(entity, wxCback)
             }
         } else {
-            val entity = gson.fromJson(connGet.toString(), AlipayEntity::class.java)
+            val entity = gson.fromJson(result.toString(), AlipayEntity::class.java)
             if (alipayCback != null) {
                 Api.handleResult(entity, alipayCback)
             }

@@ -10,10 +10,10 @@ import com.dallator.hsuser.interfaces.Cback
  */
 internal class RelieveWechatBindingTask(private val cback: Cback<BaseEntity>) : Runnable {
     override fun run() {
-        val connGet = OkHttpKit.connGet("https://userapi.shopapp.example/front/thirdPartyUser/relieveWxBinding", null)
+        val result = OkHttpKit.connGet("https://userapi.shopapp.example/front/thirdPartyUser/relieveWxBinding", null)
         val gson = Gson()
         // Only the BaseEntity fields of the reply are read.
-        val entity = gson.fromJson(connGet.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -20,13 +20,13 @@ internal class SetUserInfoTask(
         jSONObject.put("userName", userName)
         jSONObject.put("userPortrait", userPortrait)
         // Both fields go as form fields built by jsonToMap from the JSONObject keys.
-        val connPostFormBody =
+        val result =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/updateResultEntity",
                 CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
-        val baseEntity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+        val baseEntity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(baseEntity, cback)
     }
 }

@@ -14,10 +14,10 @@ internal class ShopCancelTask(private val shopId: String?, private val cback: Cb
         val jSONObject = JSONObject()
         jSONObject.put("shopId", shopId)
         // jsonToMap converts the single "shopId" entry into the parameter map.
-        val connGet =
+        val result =
             OkHttpKit.connGet("https://userapi.shopapp.example/front/shopconllection/cancel", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
-        val entity = gson.fromJson(connGet.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -22,8 +22,8 @@ internal class TermiReportTask(private val addr: String?, private val latitude: 
         // the mapping.
         jSONObject.put("latitude", latitude)
         jSONObject.put("longitude", longitude)
-        val connPost = OkHttpKit.connPost("https://userapi.shopapp.example/front/userTermial/termiReport", jSONObject)
+        val result = OkHttpKit.connPost("https://userapi.shopapp.example/front/userTermial/termiReport", jSONObject)
         val gson = Gson()
-        Api.handleResult(gson.fromJson<BaseEntity>(connPost.toString(), BaseEntity::class.java), cback)
+        Api.handleResult(gson.fromJson<BaseEntity>(result.toString(), BaseEntity::class.java), cback)
     }
 }

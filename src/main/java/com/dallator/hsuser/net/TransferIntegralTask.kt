@@ -24,10 +24,10 @@ internal class TransferIntegralTask(
         jSONObject.put("mark", mark)
         // All four fields, including passwd, go as form fields built by jsonToMap; the reply is
         // parsed as BaseEntity and passed to cback.
-        val connPostFormBody =
+        val result =
             OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/wallet/transferIntegral", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
-        val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

@@ -16,13 +16,13 @@ internal class UpDateTradePswordTask(private val tradePassword: String, private 
         jSONObject.put("tradePassword", tradePassword)
         // The field name "tradePassword" comes from the JSONObject key through jsonToMap, so
         // renaming it changes what the server receives.
-        val connPostFormBody =
+        val result =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/updateTradePassword",
                 CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
-        val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+        val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

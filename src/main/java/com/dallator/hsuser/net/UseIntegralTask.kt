@@ -18,9 +18,9 @@ internal class UseIntegralTask(private val ordersId: String?, private val integr
         jSONObject.put("integral", integral)
         jSONObject.put("passwd", passwd)
         // jsonToMap turns the three JSONObject entries into form fields for the POST.
-        val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/ordersU/useIntegral", CommonUtils.jsonToMap(jSONObject))
+        val result = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/ordersU/useIntegral", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
-        val entity = gson.fromJson(connPostFormBody.toString(), UseIntegralEntity::class.java)
+        val entity = gson.fromJson(result.toString(), UseIntegralEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

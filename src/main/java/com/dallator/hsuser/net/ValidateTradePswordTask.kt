@@ -17,13 +17,13 @@ internal class ValidateTradePswordTask(private val phoneNumber: String, private 
         jSONObject.put("tradePassword", tradePassword)
         // Both values are posted as form fields; the keys must match what the validation endpoint
         // reads.
-        val connPostFormBody =
+        val result =
             OkHttpKit.connPostFormBody(
                 "https://userapi.shopapp.example/front/consumerUser/validateTradePassword",
                 CommonUtils.jsonToMap(jSONObject)
             )
         val gson = Gson()
-        val entity = gson.fromJson(connPostFormBody.toString(), ValidateTradePswEntity::class.java)
+        val entity = gson.fromJson(result.toString(), ValidateTradePswEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }

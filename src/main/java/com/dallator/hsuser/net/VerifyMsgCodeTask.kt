@@ -23,9 +23,9 @@ internal class VerifyMsgCodeTask(
     jSONObject.put("smsTypeEnum", smsTypeEnum)
     // The three fields are posted as form fields built by jsonToMap; the reply is parsed as
     // BaseEntity.
-    val connPostFormBody = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/smsUser/validateSMS", CommonUtils.jsonToMap(jSONObject))
+    val result = OkHttpKit.connPostFormBody("https://userapi.shopapp.example/front/smsUser/validateSMS", CommonUtils.jsonToMap(jSONObject))
     val gson = Gson()
-    val entity = gson.fromJson(connPostFormBody.toString(), BaseEntity::class.java)
+    val entity = gson.fromJson(result.toString(), BaseEntity::class.java)
     Api.handleResult(entity, cback)
   }
 }

@@ -35,11 +35,11 @@ internal class WeixinBindTask(
         jSONObject.put("lastAddr", lastAddr)
         jSONObject.put("lastAddr", lastAddr)
         jSONObject.put("spreadCode", spreadCode)
-        val connGet = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(jSONObject))
+        val result = OkHttpKit.connGet("https://api.weixin.qq.com/sns/userinfo", CommonUtils.jsonToMap(jSONObject))
         val gson = Gson()
         // The parsed entity goes to Api.handleResult like the other tasks, so cback receives it
         // the same way.
-        val entity = gson.fromJson(connGet.toString(), WeiXinBeanEntity::class.java)
+        val entity = gson.fromJson(result.toString(), WeiXinBeanEntity::class.java)
         Api.handleResult(entity, cback)
     }
 }
