@@ -109,15 +109,15 @@ class IntegralDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnClickLi
         getIntegralInfo()
         v.findViewById<EditText>(R.id.tv_input_amount).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // 去掉输入开头的0
-                val contents = p0.toString()
+                val contents = s.toString()
                 // Drops one leading zero per pass; replace() fires this watcher again, so "007"
                 // loses a zero each pass until "7" is left. A lone "0" stays because the length
                 // must exceed 1.
-                if (p0.toString().length > 1 && contents.trim().startsWith("0")) {
-                    if (p0 != null) {
-                        p0.replace(0, 1, "")
+                if (s.toString().length > 1 && contents.trim().startsWith("0")) {
+                    if (s != null) {
+                        s.replace(0, 1, "")
                     }
                 }
             }

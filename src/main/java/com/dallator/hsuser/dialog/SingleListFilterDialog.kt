@@ -51,8 +51,8 @@ class SingleListFilterDialog(private val topView: View) : BaseDialogFragment2(),
         })
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             // "Cancel" resets both options and the selection, but leaves the dialog open.
             R.id.tv_single_cancel -> {
                 select.clear()
