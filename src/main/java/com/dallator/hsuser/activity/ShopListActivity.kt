@@ -108,10 +108,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
      * red-packet, boutique and recommend filters before reloading.
      */
     override fun getRefreshData() {
-        twoFilter?.select1 = -1
+        twoFilter?.selectedPosition = -1
         threeFilter?.select?.clear()
-        classFilter?.select1 = ""
-        classFilter?.select2 = ""
+        classFilter?.selectedParentId = ""
+        classFilter?.selectedChildId = ""
         areaId = null
         industryId = null
         redPacketEnabled = false

@@ -23,15 +23,15 @@ import com.dallator.hsuser.net.Api
 
 @SuppressLint("ValidFragment")
 class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
-    var tmp1: String? = null
-    var tmp2: String? = null
+    var shownParentId: String? = null
+    var shownChildId: String? = null
 
     lateinit var parentList: ListView
     var childList: ListView? = null
     lateinit var parentData: ArrayList<CategoryList>
     lateinit var childData: ArrayList<CategoryList>
-    var select1: String? = null
-    var select2: String? = null
+    var selectedParentId: String? = null
+    var selectedChildId: String? = null
     var handler: Handler?=null
     lateinit var listener: ResponseListenerStr<String>
 
@@ -44,33 +44,33 @@ class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
         parentList = v.findViewById(R.id.parentList)
         childList = v.findViewById(R.id.childList)
 
-        // The adapters work on tmp1/tmp2 so the highlight can follow taps while select1/select2
-        // stay committed until a final choice dismisses the dialog.
-        tmp1 = select1
-        tmp2 = select2
+        // The adapters work on shownParentId/shownChildId so the highlight can follow taps while
+        // selectedParentId/selectedChildId stay committed until a final choice dismisses the dialog.
+        shownParentId = selectedParentId
+        shownChildId = selectedChildId
 
         parentList.adapter = object : CommonAdapter<CategoryList>(activity, parentData, R.layout.item_simple_text) {
             override fun convert(helper: ViewHolder, item: CategoryList) {
                 val tv = helper.getView<TextView>(R.id.txt_tv)
                 tv.text = item.name
-                tv.setTextColor(ContextCompat.getColor(activity, if (item.id == tmp1) R.color.ff4d34 else R.color.black25211E))
+                tv.setTextColor(ContextCompat.getColor(activity, if (item.id == shownParentId) R.color.ff4d34 else R.color.black25211E))
 
                 // A second tap on the already-selected parent does nothing, except for the
                 // empty-id "all" entry, which always goes through so it can close the dialog.
                 helper.convertView.setOnClickListener {
-                    if (tmp1 == item.id && !item.id.isNullOrEmpty()) {
+                    if (shownParentId == item.id && !item.id.isNullOrEmpty()) {
                         return@setOnClickListener
                     }
                     // Picking a different parent clears the child highlight, since the old child
                     // id belongs to another parent's list.
-                    tmp2 = ""
-                    tmp1 = item.id
+                    shownChildId = ""
+                    shownParentId = item.id
 
                     // A null or empty id is the "all categories" entry: it commits the selection
                     // and closes without loading children.
                     if (item.id == null || item.id!!.isEmpty()) {
-                        select1 = tmp1
-                        select2 = item.id
+                        selectedParentId = shownParentId
+                        selectedChildId = item.id
                         listener.response("", "全部分类")
                         dismiss()
                     } else {
@@ -81,9 +81,9 @@ class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
             }
         }
 
-        if (select1 != null && select1!!.isNotEmpty()) {
+        if (selectedParentId != null && selectedParentId!!.isNotEmpty()) {
             //加载第二级数据
-            loadData(select1!!, null)
+            loadData(selectedParentId!!, null)
         }
 
         v.findViewById<View>(R.id.useless).setOnClickListener {
@@ -110,10 +110,10 @@ class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
                                     override fun convert(helper: ViewHolder, item: CategoryList) {
                                         val tv = helper.getView<TextView>(R.id.txt_tv)
                                         tv.text = item.name
-                                        tv.setTextColor(ContextCompat.getColor(activity, if (item.id == tmp2) R.color.ff4d34 else R.color.black25211E))
+                                        tv.setTextColor(ContextCompat.getColor(activity, if (item.id == shownChildId) R.color.ff4d34 else R.color.black25211E))
                                         helper.convertView.setOnClickListener {
-                                            select1 = tmp1
-                                            select2 = item.id
+                                            selectedParentId = shownParentId
+                                            selectedChildId = item.id
                                             listener.response(item.id.toString()
                                                     , item.name)
                                             dismiss()

@@ -28,7 +28,7 @@ class SingleAreaFilterDialog(private val topView: View) : BaseDialogFragment2(),
      * Position of the highlighted row. It starts at 0, so the first row is highlighted until the
      * user picks another.
      */
-    var select1 = 0
+    var selectedPosition = 0
     lateinit var data: ArrayList<AreaEntity.DataBean>
     lateinit var list: ListView
 
@@ -45,9 +45,9 @@ class SingleAreaFilterDialog(private val topView: View) : BaseDialogFragment2(),
                             val tv = helper.getView<TextView>(R.id.txt_tv)
                             tv.text = item.name
                             val color: Int
-                            // Only the row at select1 gets the accent color. All other rows use
+                            // Only the row at selectedPosition gets the accent color. All other rows use
                             // the default color, so exactly one row is highlighted.
-                            if (helper.position == select1) {
+                            if (helper.position == selectedPosition) {
                                 color = R.color.ff4d34
                             } else {
                                 color = R.color.black25211E
@@ -55,7 +55,7 @@ class SingleAreaFilterDialog(private val topView: View) : BaseDialogFragment2(),
                             tv.setTextColor(ContextCompat.getColor(activity, color))
                             helper.convertView.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    select1 = helper.position
+                                    selectedPosition = helper.position
                                     // An entry with a null or empty id reports an empty id with
                                     // the label "位置" instead of its own name.
                                     if (item.id.isNullOrEmpty()) {

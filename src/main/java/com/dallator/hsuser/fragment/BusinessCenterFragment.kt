@@ -221,8 +221,8 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
      * 重置查询条件
      */
     private fun resetParams() {
-        twoFilter?.select1 = 0
-        classFilter?.select1 =
+        twoFilter?.selectedPosition = 0
+        classFilter?.selectedParentId =
             categoryData?.get(0)?.id
         getV().findViewById<TextView>(R.id.db_shop_one).text = "全部分类"
         getV().findViewById<TextView>(R.id.db_shop_two).text = "位置"
