@@ -218,7 +218,7 @@ class ShopTest : AppTest() {
 
         // area, then features
         val fm = main.supportFragmentManager
-        waitUntil("areas") { fm.fragments.filterIsInstance<BusinessCenterFragment>().first().twoData != null }
+        waitUntil("areas") { fm.fragments.filterIsInstance<BusinessCenterFragment>().first().areaData != null }
         click(main.findViewById(R.id.layout_address))
         val areas = (fm.findFragmentByTag("two") as SingleAreaFilterDialog).list
         click(row(areas, 1)) // 锦江区

@@ -50,11 +50,11 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
 
     //获取父分类
     var categoryData: ArrayList<CategoryList>? = null
-    var twoData: ArrayList<AreaEntity.DataBean>? = null
+    var areaData: ArrayList<AreaEntity.DataBean>? = null
 
     private var classFilter: ShopAllFilterDialog? = null
-    private var twoFilter: SingleAreaFilterDialog? = null
-    private var threeFilter: SingleListFilterDialog? = null
+    private var areaFilter: SingleAreaFilterDialog? = null
+    private var featureFilter: SingleListFilterDialog? = null
 
     private var views: Array<TextView>? = null
 
@@ -221,14 +221,14 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
      * 重置查询条件
      */
     private fun resetParams() {
-        twoFilter?.selectedPosition = 0
+        areaFilter?.selectedPosition = 0
         classFilter?.selectedParentId =
             categoryData?.get(0)?.id
         getV().findViewById<TextView>(R.id.db_shop_one).text = "全部分类"
         getV().findViewById<TextView>(R.id.db_shop_two).text = "位置"
         areaId = null
         industryId = null
-        threeFilter?.select?.clear()
+        featureFilter?.select?.clear()
         redPacketEnabled = false
         boutiqueEnabled = false
         pageNumber = 1
@@ -324,12 +324,12 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                     val bean = AreaEntity.DataBean()
                     bean.id = null
                     bean.name = "位置"
-                    if (twoData == null) {
-                        twoData = ArrayList()
+                    if (areaData == null) {
+                        areaData = ArrayList()
                     }
-                    twoData!!.clear()
-                    twoData!!.add(bean)
-                    twoData!!.addAll(data.data!!)
+                    areaData!!.clear()
+                    areaData!!.add(bean)
+                    areaData!!.addAll(data.data!!)
                 })
             }
 
@@ -356,20 +356,20 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                 // category dialogs are built only after their data has arrived. Until then the
                 // field stays null and the tap does nothing.
                 R.id.layout_filter -> {
-                    if (threeFilter == null && activity != null) {
-                        threeFilter = initThreeFilter()
+                    if (featureFilter == null && activity != null) {
+                        featureFilter = initFeatureFilter()
                     }
                     if (activity != null) {
-                        threeFilter?.show(activity!!.supportFragmentManager, "three")
+                        featureFilter?.show(activity!!.supportFragmentManager, "three")
                     }
 
                 }
                 R.id.layout_address -> {
-                    if (twoFilter == null && twoData != null && activity != null) {
-                        twoFilter = initTwoFilter()
+                    if (areaFilter == null && areaData != null && activity != null) {
+                        areaFilter = initAreaFilter()
                     }
                     if (activity != null) {
-                        twoFilter?.show(activity!!.supportFragmentManager, "two")
+                        areaFilter?.show(activity!!.supportFragmentManager, "two")
                     }
                 }
                 R.id.layout_all -> {
@@ -456,16 +456,16 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
     /**
      * 位置筛选弹窗
      */
-    private fun initTwoFilter(): SingleAreaFilterDialog {
+    private fun initAreaFilter(): SingleAreaFilterDialog {
         //top
         val top = DensityUtils.dp2px(getContext(), 98f)
-        val classFilter = SingleAreaFilterDialog(getV().findViewById(R.id.layout_drop))
+        val areaFilter = SingleAreaFilterDialog(getV().findViewById(R.id.layout_drop))
         val bundle = Bundle()
         bundle.putInt("top", top)
-        classFilter.arguments = bundle
+        areaFilter.arguments = bundle
         //设置数据源
-        classFilter.data = twoData!!
-        classFilter.listener = object : ResponseListenerStr<String> {
+        areaFilter.data = areaData!!
+        areaFilter.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 if (!name.isNullOrEmpty()) {
                     //修改筛选条件名称
@@ -514,20 +514,20 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
             }
 
         }
-        return classFilter
+        return areaFilter
     }
 
     /**
      * 特色筛选弹窗
      */
-    private fun initThreeFilter(): SingleListFilterDialog {
+    private fun initFeatureFilter(): SingleListFilterDialog {
         //top
         val top = DensityUtils.dp2px(getContext(), 98f)
-        val classFilter = SingleListFilterDialog(getV().findViewById(R.id.layout_drop))
+        val featureFilter = SingleListFilterDialog(getV().findViewById(R.id.layout_drop))
         val bundle = Bundle()
         bundle.putInt("top", top)
-        classFilter.arguments = bundle
-        classFilter.listener = object : ResponseListener<String> {
+        featureFilter.arguments = bundle
+        featureFilter.listener = object : ResponseListener<String> {
             override fun response(data: String) {
                 // Here every non-"show" callback, including a plain dismiss, reads the selection
                 // and reloads from page 1.
@@ -551,9 +551,9 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
                         getV().findViewById<ImageView>(R.id.iv_three_filter)
                             .setImageResource(R.mipmap.post_more_icon)
                         //红包抵现
-                        redPacketEnabled = classFilter.select.contains(1)
+                        redPacketEnabled = featureFilter.select.contains(1)
                         //精品街
-                        boutiqueEnabled = classFilter.select.contains(2)
+                        boutiqueEnabled = featureFilter.select.contains(2)
 
                         //筛选数据
                         pageNumber = 1
@@ -565,7 +565,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
             }
 
         }
-        return classFilter
+        return featureFilter
     }
 
 }
