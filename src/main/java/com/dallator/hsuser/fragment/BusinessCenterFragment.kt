@@ -64,8 +64,7 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
     }
 
     override fun setContentView() {
-        val mView:View = inflater.inflate(R.layout.fragment_business_center, null, false)
-        setV(mView)
+        setV(inflater.inflate(R.layout.fragment_business_center, null, false))
 
         views = arrayOf<TextView>(
             getV().findViewById(R.id.db_shop_one),
