@@ -294,13 +294,13 @@ class BusinessCenterFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), Vie
             override fun onSuccess(data: CategoryListEntity) {
 
                 activity?.runOnUiThread(Runnable {
-                    val list = CategoryList()
-                    list.id = null
-                    list.name = "全部分类"
+                    val allEntry = CategoryList()
+                    allEntry.id = null
+                    allEntry.name = "全部分类"
                     if (categoryData == null) {
                         categoryData = ArrayList()
                     }
-                    categoryData!!.add(list)
+                    categoryData!!.add(allEntry)
                     categoryData!!.addAll(data.data!!)
                 })
             }
