@@ -67,8 +67,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         var layoutParams = v.my_title_ly.layoutParams
         layoutParams.height += statusHeight
         v.my_title_ly.layoutParams = layoutParams
-        val dp2px = DensityUtils.dp2px(context, 15f)
-        v.my_title_ly.setPadding(dp2px, statusHeight, dp2px, 0)
+        val paddingHoriz = DensityUtils.dp2px(context, 15f)
+        v.my_title_ly.setPadding(paddingHoriz, statusHeight, paddingHoriz, 0)
         layoutParams = v.my_top.layoutParams
         layoutParams.height -= statusHeight
         v.my_top.layoutParams = layoutParams
@@ -233,31 +233,31 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         // Decodes the logo at half width and height (a quarter of the pixels) before compressing,
         // which keeps the thumbnail small from the start.
         val options = BitmapFactory.Options().apply { inSampleSize = 2 }
-        val decodeResource = BitmapFactory.decodeResource(resources, R.mipmap.logo, options)
+        val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.logo, options)
 
         val outputStream = ByteArrayOutputStream()
-        decodeResource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
 
-        var options1: Int = 100
+        var quality: Int = 100
         // Lowers JPEG quality 10 points per pass until the thumbnail fits in 1 KB or quality
         // reaches 10. Because the loop compresses first and subtracts after, the lowest quality
         // actually tried is 20, and the result can still exceed 1 KB.
-        while (outputStream.toByteArray().size > 1 * 1024 && options1 != 10) {
+        while (outputStream.toByteArray().size > 1 * 1024 && quality != 10) {
             outputStream.reset()
-            decodeResource.compress(Bitmap.CompressFormat.JPEG, options1, outputStream)
-            options1 -= 10
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
+            quality -= 10
         }
 
         // The bitmap is only needed to fill the stream, so it is recycled before the bytes are
         // copied out.
-        decodeResource.recycle()
-        val toByteArray = outputStream.toByteArray()
+        bitmap.recycle()
+        val bytes = outputStream.toByteArray()
         try {
             outputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return toByteArray
+        return bytes
     }
 
     /**
