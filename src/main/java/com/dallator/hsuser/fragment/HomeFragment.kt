@@ -385,16 +385,16 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
                 activity?.runOnUiThread({
                     if (data.data != null) {
 
-                        var iconEntity = data.data
-                        if (iconEntity != null && iconEntity.size > 0) {
+                        var icons = data.data
+                        if (icons != null && icons.size > 0) {
                             // Only the BANNER response fills the carousel; ICON feeds the grid and
                             // THEME feeds the four fixed image views further down.
                             if (iconTypeStr == iconType[0]) {
-                                var size = iconEntity!!.size
-                                for (item in 0 until size) {
+                                var size = icons!!.size
+                                for (index in 0 until size) {
                                     // Banner URLs are appended, so the carousel list grows if this
                                     // response is handled more than once.
-                                    bannerImages.add(iconEntity!![item].img_url)
+                                    bannerImages.add(icons!![index].img_url)
                                 }
                                 headerView.findViewById<Banner>(R.id.banner).
                                         setBannerStyle(6)
@@ -405,15 +405,15 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
                                         .setImageLoader(GlideImageLoader())
                                         .setOnBannerListener(object : OnBannerListener {
                                             override fun OnBannerClick(position: Int) {
-                                                // The banner position indexes the same iconEntity
+                                                // The banner position indexes the same icons
                                                 // list its images came from, so a click jumps to the
                                                 // entry it shows.
-                                                setJumpType(iconEntity!![position])
+                                                setJumpType(icons!![position])
                                             }
                                         })
                                         .start()
                             } else if (iconTypeStr == iconType[1]) {
-                                mGridData = iconEntity
+                                mGridData = icons
                                 initGrid()
                             }
 
@@ -427,16 +427,16 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
                                 // Only four theme slots exist in the header, so any extra theme
                                 // entries are ignored and fewer entries leave the other slots
                                 // untouched.
-                                for (item in 0 until if (iconEntity.size > 4) 4 else iconEntity.size) {
+                                for (index in 0 until if (icons.size > 4) 4 else icons.size) {
                                     // A null image URL is replaced by an empty string so Glide
                                     // falls back to the error placeholder.
-                                    Glide.with(context).load(iconEntity[item].img_url ?: "")
+                                    Glide.with(context).load(icons[index].img_url ?: "")
                                             .placeholder(R.mipmap.other_iocn_defaulttu)
                                             .error(R.mipmap.other_iocn_defaulttu)
-                                            .into(themeImageViews[item])
-                                    themeImageViews[item].setOnClickListener(object : View.OnClickListener {
+                                            .into(themeImageViews[index])
+                                    themeImageViews[index].setOnClickListener(object : View.OnClickListener {
                                         override fun onClick(v: View?) {
-                                            setJumpType(iconEntity[item])
+                                            setJumpType(icons[index])
                                         }
                                     })
                                 }
