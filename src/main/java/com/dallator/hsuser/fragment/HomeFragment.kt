@@ -93,7 +93,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
     override fun setContentView() {
         // The location client must be created before showGPSContacts runs at the end of this
         // method, since that may start it.
-        mOptionLocation()
+        initLocationClient()
         // setV must run before any v.findViewById call below.
         setV(inflater.inflate(R.layout.fragment_home_page, null, false))//这里要主要切换布局
         swipeLayout = v.findViewById<SuperSwipeRefreshLayout>(R.id.home_swipelayout)
@@ -538,7 +538,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
     /**
      * 定位
      */
-    private fun mOptionLocation() {
+    private fun initLocationClient() {
         //定位监听器
         val locationListener = MyHomeLocationListener()
         mLocationClient = LocationClient(context)
