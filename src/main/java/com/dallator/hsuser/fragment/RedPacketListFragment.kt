@@ -172,7 +172,7 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
         // Pages are 20 items; pageNumber is managed by the base class, and page 1 replaces the
         // list on refresh.
         Api.getRedPacketList(pageNumber, 20, null, null, status, dateStatus, object : Cback<RedPacketListItemEntity> {
-            override fun onSuccess(t: RedPacketListItemEntity) {
+            override fun onSuccess(data: RedPacketListItemEntity) {
                 // The callback may arrive off the main thread, so all view work is posted to the
                 // UI thread.
                 activity?.runOnUiThread {
@@ -180,15 +180,15 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
                     stopRefreshAndLoad()
                     // The empty view appears only when the first page is empty; an empty later
                     // page just ends loading and keeps the list shown.
-                    if (pageNumber == 1 && t.data.isNullOrEmpty()) {
+                    if (pageNumber == 1 && data.data.isNullOrEmpty()) {
                         v.findViewById<LinearLayout>(R.id.no_datas_layout).visibility = View.VISIBLE
                         v.findViewById<SuperSwipeRefreshLayout>(R.id.redpacket_swipelayout).visibility = View.GONE
                     } else {
                         view.findViewById<LinearLayout>(R.id.no_datas_layout).visibility = View.GONE
                         v.findViewById<SuperSwipeRefreshLayout>(R.id.redpacket_swipelayout).visibility = View.VISIBLE
                     }
-                    if (t.data != null) {
-                        updateData(t.data!!)
+                    if (data.data != null) {
+                        updateData(data.data!!)
                     }
                 }
 
