@@ -26,7 +26,7 @@ abstract class CommonAdapter2<T>(protected val mContext: Context, protected val 
         return holder.convertView
     }
 
-    abstract fun getItemViewDataType(t: T): Int
+    abstract fun getItemViewDataType(item: T): Int
 
     abstract fun convert(helper: ViewHolder, item: T)
 }

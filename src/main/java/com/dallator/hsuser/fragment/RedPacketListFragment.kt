@@ -77,12 +77,12 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
         mSwitch = true
         adapter = object : CommonAdapter2<RedPacketListItem>(context, dataLists, R.layout.red_packet_list_item, R.layout.red_packet_list_item2, R.layout.red_packet_list_item3) {
             // 0: usable or not yet started, 1: expired, 2: used or locked
-            override fun getItemViewDataType(t: RedPacketListItem): Int {
+            override fun getItemViewDataType(item: RedPacketListItem): Int {
                 // The !! turns any status/dateStatus pair not listed here into a
                 // NullPointerException while binding, so a new server value must be mapped before
                 // it reaches the list.
-                return when (t.status) {
-                    "RECEIVE" -> when (t.dateStatus) {
+                return when (item.status) {
+                    "RECEIVE" -> when (item.dateStatus) {
                         "ALIVE", "NOTBEGIN" -> 0
                         "END" -> 1
                         else -> null
