@@ -6,7 +6,6 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import com.dallator.hsuser.R
 import com.dallator.hsuser.activity.ShopDetailActivity
@@ -102,7 +101,6 @@ class RedPacketListFragment : BaseSwipeLayoutTypesFragment<RedPacketListItem>(),
                 helper.convertView.findViewById<TextView>(R.id.red_term_of_validity).text = "有效期至: " + if (item.validDate == null) {
                     ""
                 } else sf.format(item.validDate!!.toLong())
-                val relativeLayout = helper.convertView as RelativeLayout
                 // Only NOTBEGIN and ALIVE set the button state. Rows for END, USE and LOCK use
                 // other layouts from getItemViewDataType and leave the button as that layout
                 // defines it.
