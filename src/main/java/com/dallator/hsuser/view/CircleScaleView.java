@@ -64,22 +64,20 @@ public class CircleScaleView extends View {
 
     public CircleScaleView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The attribute indexes below are positions within R.styleable.CircleScaleView, so they
-        // must follow the order of that styleable.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleScaleView, defStyleAttr, 0);
 
         a.getIndexCount();
 
-        mCircleWidth = a.getDimensionPixelSize(1, dip2px(context, 6)); // 默认值为 6dp
-        mRadius = a.getDimensionPixelSize(3, dip2px(context, 45)); // 默认值为 45dp
-        circleSpace = a.getDimensionPixelSize(0, dip2px(context, 3)); // 默认值为 3dp
-        textMarginTop = a.getDimensionPixelSize(6, dip2px(context, 10)); // 默认值为 10dp
-        textSize = a.getDimensionPixelSize(7, sp2px(context, 18)); // 默认值为 18sp
-        textSize2 = a.getDimensionPixelSize(8, sp2px(context, 12)); // 默认值为 12sp
-        firstColor = a.getColor(2, Color.parseColor("#FF3823"));
-        secondColor = a.getColor(4, Color.parseColor("#FFC73F"));
-        thirdlyColor = a.getColor(9, Color.parseColor("#24B5F9"));
-        textColor = a.getColor(5, Color.parseColor("#282C33"));
+        mCircleWidth = a.getDimensionPixelSize(R.styleable.CircleScaleView_circleWidth, dip2px(context, 6)); // 默认值为 6dp
+        mRadius = a.getDimensionPixelSize(R.styleable.CircleScaleView_radius, dip2px(context, 45)); // 默认值为 45dp
+        circleSpace = a.getDimensionPixelSize(R.styleable.CircleScaleView_circleSpace, dip2px(context, 3)); // 默认值为 3dp
+        textMarginTop = a.getDimensionPixelSize(R.styleable.CircleScaleView_textMarginTop, dip2px(context, 10)); // 默认值为 10dp
+        textSize = a.getDimensionPixelSize(R.styleable.CircleScaleView_textSize, sp2px(context, 18)); // 默认值为 18sp
+        textSize2 = a.getDimensionPixelSize(R.styleable.CircleScaleView_textSize2, sp2px(context, 12)); // 默认值为 12sp
+        firstColor = a.getColor(R.styleable.CircleScaleView_firstColor, Color.parseColor("#FF3823"));
+        secondColor = a.getColor(R.styleable.CircleScaleView_secondColor, Color.parseColor("#FFC73F"));
+        thirdlyColor = a.getColor(R.styleable.CircleScaleView_thirdlyColor, Color.parseColor("#24B5F9"));
+        textColor = a.getColor(R.styleable.CircleScaleView_textColor, Color.parseColor("#282C33"));
         // The inner ring stroke is fixed at 1dp and cannot be set from XML.
         circleStroke = dip2px(context, 1);
         a.recycle();
