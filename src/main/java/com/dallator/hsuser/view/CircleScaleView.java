@@ -166,8 +166,7 @@ public class CircleScaleView extends View {
 
         // The amount is drawn with its baseline at the vertical center, so its glyphs sit above
         // the middle.
-        int top = (int) getHeight() / 2;
-        int baseline = top;
+        int baseline = getHeight() / 2;
 
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);//设置字体
         textPaint.setTypeface(tf);//设置粗体
@@ -198,7 +197,7 @@ public class CircleScaleView extends View {
         // Baseline of the lower label is half the view height plus textMarginTop, shifted by half
         // the ascent-to-descent span minus the descent; it reuses the font metrics taken while the
         // amount's size was set, not the label's own size.
-        int baseline2 = (int) getHeight() / 2 + (int) textMarginTop + (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
+        int baseline2 = getHeight() / 2 + (int) textMarginTop + (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
 
         Typeface tf2 = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);//设置字体
         textPaint.setTypeface(tf2);//设置不加粗粗体
