@@ -237,13 +237,13 @@ public class CircleScaleView extends View {
     /**
      * 设置第一、第二、第三个百分比
      */
-    public void setCirclePercent(float first, float second, float thirdlyData, String amount) {
+    public void setCirclePercent(float first, float second, float third, String amount) {
         // Each percent is its part divided by the sum; if all three are zero the division by zero
         // gives NaN rather than an exception. A null amount skips drawing of the amount text.
-        float count = first + second + thirdlyData;
-        firstPercent = first / count;
-        secondPercent = second / count;
-        thirdlyPercent = thirdlyData / count;
+        float total = first + second + third;
+        firstPercent = first / total;
+        secondPercent = second / total;
+        thirdlyPercent = third / total;
         this.amount = amount;
         invalidate();//刷新
     }
