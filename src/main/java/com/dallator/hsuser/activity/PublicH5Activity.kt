@@ -52,11 +52,11 @@ class PublicH5Activity: BaseActivity() {
     }
 
     private val mListener = object : MyWebView.MyWebViewListener{
-        override fun onJsCallBack(str1: String, str2: String, action: String) {
+        override fun onJsCallBack(id: String, amount: String, action: String) {
             when(action){
                 "handleUsePacket" -> {
                     //使用优惠券
-                    val pack = AvailableRedPacketEntity.DataBean(str1, str2.toDouble())
+                    val pack = AvailableRedPacketEntity.DataBean(id, amount.toDouble())
                     // shopId may be null here when the page was opened without one.
                     startActivity(Intent(context, ConfirmPaymentActivity::class.java).putExtra("item", pack as Serializable).putExtra("shopId", this@PublicH5Activity.shopId).putExtra("name", name))
                 }

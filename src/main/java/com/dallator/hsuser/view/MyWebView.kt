@@ -37,6 +37,6 @@ class MyWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     interface MyWebViewListener {
-        fun onJsCallBack(str1: String, str2: String, action: String)
+        fun onJsCallBack(id: String, amount: String, action: String)
     }
 }
