@@ -41,13 +41,13 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
      */
     companion object {
         fun newInstance(
-            inputStr: Double,
+            inputIntegral: Double,
             inputPrice: Double,
             orderId: String
         ): IntegralPasswordVerifyDialog {
             val fragment = IntegralPasswordVerifyDialog()
             val bundle = Bundle()
-            bundle.putDouble("inputStr", inputStr)
+            bundle.putDouble("inputStr", inputIntegral)
             bundle.putDouble("inputPrice", inputPrice)
             bundle.putString("orderId", orderId)
             fragment.arguments = bundle
@@ -64,7 +64,7 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
      * Called on the UI thread with the redemption result, just before the dialog closes.
      */
     var resp: ResponseDoubleListener<String>? = null
-    var inputStr: Double? = null // 积分
+    var inputIntegral: Double? = null // 积分
     var inputPrice: Double? = null // 抵扣金额
     var orderId: String = ""
 
@@ -136,13 +136,13 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
         forget_trade_password.setOnClickListener(this)
 
         // Missing arguments fall back to 0.0 for the amounts and an empty string for orderId.
-        inputStr = arguments.getDouble("inputStr", 0.0)
+        inputIntegral = arguments.getDouble("inputStr", 0.0)
         inputPrice = arguments.getDouble("inputPrice", 0.0)
         orderId = arguments.getString("orderId") ?: ""
 
         val tv_integral_verify_price = v.findViewById<TextView>(R.id.tv_integral_verify_price)
         // toInt truncates the points value, so 150.7 shows as "150".
-        tv_integral_verify_price.text = "使用${inputStr?.toInt()}积分抵扣${Utils.decimalPrice(inputPrice)}元"
+        tv_integral_verify_price.text = "使用${inputIntegral?.toInt()}积分抵扣${Utils.decimalPrice(inputPrice)}元"
     }
 
     /**
@@ -176,7 +176,7 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
         // which matches the amount shown in the dialog.
         Api.useIntegral(
             ordersId = orderId,
-            integral = inputStr?.toInt().toString(),
+            integral = inputIntegral?.toInt().toString(),
             passwd = finalPwd,
             cback = object : Cback<UseIntegralEntity> {
                 override fun onSuccess(data: UseIntegralEntity) {
