@@ -104,7 +104,6 @@ class SingleListFilterDialog(private val topView: View) : BaseDialogFragment2(),
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         val window = dialog.window
 
         val attributes = window.attributes
