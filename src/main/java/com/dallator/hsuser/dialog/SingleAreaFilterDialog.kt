@@ -112,9 +112,9 @@ class SingleAreaFilterDialog(private val topView: View) : BaseDialogFragment2(),
         val statusBarHeight = resources.getDimensionPixelSize(resourceId)
 
         val location = IntArray(2)
-        topView?.getLocationInWindow(location)
+        topView.getLocationInWindow(location)
         // This call overwrites the window location, so the screen location is what is used below.
-        topView?.getLocationOnScreen(location)
+        topView.getLocationOnScreen(location)
 
         // Place the dialog directly below topView, full width
         attributes.x = 0

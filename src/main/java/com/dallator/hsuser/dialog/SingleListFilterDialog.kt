@@ -112,8 +112,8 @@ class SingleListFilterDialog(private val topView: View) : BaseDialogFragment2(),
         val statusBarHeight = resources.getDimensionPixelSize(resourceId)
 
         val location = IntArray(2)
-        topView?.getLocationInWindow(location)
-        topView?.getLocationOnScreen(location)
+        topView.getLocationInWindow(location)
+        topView.getLocationOnScreen(location)
 
         // Place the dialog directly below topView, full width
         attributes.x = 0
