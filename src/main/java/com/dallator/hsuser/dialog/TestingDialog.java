@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class TestingDialog extends DialogFragment implements View.OnClickListener {
 
-    private View view;
+    private View divider;
     private View topView;
     private String title="";
     private String top="";
@@ -63,7 +63,7 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
     }
 
     private void init(View view) {
-        this.view=view.findViewById(R.id.view);
+        divider=view.findViewById(R.id.view);
         topView=view.findViewById(R.id.topview);
         titleTv=(TextView)view.findViewById(R.id.title);
         topTv=(TextView)view.findViewById(R.id.toptv);
@@ -96,7 +96,7 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
         // cancel button and divider view become visible.
         if(flag){
             cancleBtn.setVisibility(View.VISIBLE);
-            this.view.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         }else{
             commitBtn.setBackgroundResource(R.drawable.dialog_btn_bg);
         }
