@@ -34,7 +34,7 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
     private Button commitBtn;
     private Button cancleBtn;
     private LinearLayout toplayout;
-    private boolean flag;
+    private boolean showCancel;
     private List<View> topChildViews=new ArrayList<>();
 
 
@@ -72,8 +72,8 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
         // have a parent, or addView throws.
         if(topChildViews.size()!=0){
             toplayout.setVisibility(View.VISIBLE);
-            for(View view1:topChildViews){
-                toplayout.addView(view1);
+            for(View child:topChildViews){
+                toplayout.addView(child);
             }
             LinearLayout.LayoutParams layoutParams=(LinearLayout.LayoutParams)titleTv.getLayoutParams();
             // With child views above it, the title gets 20dp side and bottom margins and no top
@@ -94,7 +94,7 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
 
         // Without a cancel button, the commit button takes a different background; with one, the
         // cancel button and divider view become visible.
-        if(flag){
+        if(showCancel){
             cancleBtn.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
         }else{
@@ -134,8 +134,8 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
         this.topChildViews = topChildViews;
     }
 
-    public void setCancleButton(boolean flag) {
-        this.flag = flag;
+    public void setCancleButton(boolean showCancel) {
+        this.showCancel = showCancel;
     }
 
     public void setListener(DialogListener listener){
