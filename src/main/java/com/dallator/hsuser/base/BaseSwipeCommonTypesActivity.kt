@@ -65,7 +65,7 @@ abstract class BaseSwipeCommonTypesActivity<T> : BaseActivity() {
     private fun initSwipeLayout() {
         // head Refresh初始化
         val head = LayoutInflater.from(context).inflate(R.layout.content_swipe_head, null)
-        headPb = head.findViewById(R.id.pb_head_view) as ProgressBar
+        headPb = head.findViewById(R.id.pb_head_view)
         val headerTipsTv = head.findViewById(R.id.text_head_view) as TextView
         headerTipsTv.text = "下拉刷新"
         val headerView = head.findViewById(R.id.image_view) as ImageView

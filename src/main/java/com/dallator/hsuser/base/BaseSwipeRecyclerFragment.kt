@@ -118,7 +118,7 @@ abstract class BaseSwipeRecyclerFragment<T> : BaseFragment() {
         if (refreshEnable) {
             // 初始刷新控件
             val headView = LayoutInflater.from(context).inflate(R.layout.content_swipe_head, null)
-            headPb = headView.findViewById(R.id.pb_head_view) as ProgressBar
+            headPb = headView.findViewById(R.id.pb_head_view)
             val headTv = headView.findViewById(R.id.text_head_view) as TextView
             headTv.text = "下拉刷新"
             val imageView = headView.findViewById(R.id.image_view) as ImageView

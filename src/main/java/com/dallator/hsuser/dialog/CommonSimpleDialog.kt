@@ -51,16 +51,16 @@ class CommonSimpleDialog : BaseDialogFragment(Gravity.BOTTOM, false), View.OnCli
     override fun initViews() {
         v = inflater.inflate(R.layout.dialog_common_simple, null)
 
-        val cancelView = v.findViewById(R.id.cancel_btn) as View
+        val cancelView = v.findViewById<View>(R.id.cancel_btn)
         cancelView.setOnClickListener(this)
-        val confirmView = v.findViewById(R.id.confirm_btn) as View
+        val confirmView = v.findViewById<View>(R.id.confirm_btn)
         confirmView.setOnClickListener(this)
 
         // title and contentTXT are copied into the views only here, so setters called after
         // showing have no effect.
-        titleTv = v.findViewById(R.id.dialog_title) as TextView?
+        titleTv = v.findViewById(R.id.dialog_title)
         titleTv!!.text = title
-        contentEt = v.findViewById(R.id.dialog_content) as EditText?
+        contentEt = v.findViewById(R.id.dialog_content)
         contentEt!!.setText(contentTXT)
 
         if (inputInteger) {

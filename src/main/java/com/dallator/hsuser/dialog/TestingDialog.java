@@ -65,9 +65,9 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
     private void init(View view) {
         divider=view.findViewById(R.id.view);
         topView=view.findViewById(R.id.topview);
-        titleTv=(TextView)view.findViewById(R.id.title);
-        topTv=(TextView)view.findViewById(R.id.toptv);
-        toplayout=(LinearLayout)view.findViewById(R.id.toplayout);
+        titleTv=view.findViewById(R.id.title);
+        topTv=view.findViewById(R.id.toptv);
+        toplayout=view.findViewById(R.id.toplayout);
         // Child views are added to toplayout directly, so each view in the list must not already
         // have a parent, or addView throws.
         if(topChildViews.size()!=0){
@@ -89,8 +89,8 @@ public class TestingDialog extends DialogFragment implements View.OnClickListene
             titleTv.setText(title);
         }
 
-        commitBtn =(Button)view.findViewById(R.id.commit);
-        cancleBtn =(Button)view.findViewById(R.id.cancle);
+        commitBtn =view.findViewById(R.id.commit);
+        cancleBtn =view.findViewById(R.id.cancle);
 
         // Without a cancel button, the commit button takes a different background; with one, the
         // cancel button and divider view become visible.

@@ -3,7 +3,6 @@ package com.dallator.hsuser.fragment
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 
 import com.dallator.hsuser.R
@@ -15,7 +14,6 @@ import com.dallator.hsuser.entity.IntegralListEntity
 import com.dallator.hsuser.entity.bean.IntegralListItem
 import com.dallator.hsuser.interfaces.Cback
 import com.dallator.hsuser.net.Api
-import com.dallator.hsuser.view.SuperSwipeRefreshLayout
 
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -48,11 +46,11 @@ class IntegralListFragment : BaseSwipeFragment<IntegralListItem>(), View.OnClick
 
     override fun setContentView() {
         v = inflater.inflate(R.layout.fragment_integral_list, null, false)
-        swipeLayout = v.findViewById(R.id.swipelayout) as SuperSwipeRefreshLayout
+        swipeLayout = v.findViewById(R.id.swipelayout)
     }
 
     override fun initMyViews() {
-        listView = v.findViewById(R.id.listview) as ListView
+        listView = v.findViewById(R.id.listview)
         // Enables the refresh calls in setUserVisibleHint and onResume.
         mSwitch = true
         adapter = object : CommonAdapter<IntegralListItem>(context!!, dataLists, R.layout.integral_center_list_item) {
