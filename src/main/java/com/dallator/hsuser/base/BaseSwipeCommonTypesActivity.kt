@@ -22,9 +22,6 @@ abstract class BaseSwipeCommonTypesActivity<T> : BaseActivity() {
     protected lateinit var headPb: ProgressBar
     protected var alwaysRefresh: Boolean = false// 是否每次都获取数据
     protected var canLoadMore = true
-        set(canLoadMore) {
-            field = canLoadMore
-        }
 
     protected var dataLists: ArrayList<T> = ArrayList()
 
