@@ -129,8 +129,8 @@ class IntegralPasswordVerifyDialog : BaseDialogFragment(
         layoutParms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         dialogPass.v.layoutParams = layoutParms
 
-        val tv_dismiss = v.findViewById<ImageView>(R.id.iv_integral_verify_dismiss)
-        tv_dismiss.setOnClickListener(this)
+        val iv_dismiss = v.findViewById<ImageView>(R.id.iv_integral_verify_dismiss)
+        iv_dismiss.setOnClickListener(this)
 
         val forget_trade_password = v.findViewById<TextView>(R.id.forget_trade_password)
         forget_trade_password.setOnClickListener(this)
