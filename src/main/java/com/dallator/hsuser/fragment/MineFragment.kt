@@ -269,7 +269,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(data: LoginEntity) {
                 // The network callback may run off the main thread, so view updates and dismissing
                 // the dialog are posted to the UI thread.
-                activity.runOnUiThread { ->
+                activity.runOnUiThread {
                     dialogCancel()
                     data?.let {
                         // The cached user info is replaced here, so later clicks pass the
@@ -299,7 +299,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onErr(errCode: String, errorDesc: String) {
-                activity.runOnUiThread { ->
+                activity.runOnUiThread {
                     dialogCancel()
                     showErrMsg(errCode, errorDesc)
                 }
