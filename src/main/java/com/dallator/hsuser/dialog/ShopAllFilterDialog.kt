@@ -124,7 +124,7 @@ class ShopAllFilterDialog(private var topView: View) : BaseDialogFragment2() {
                             }
                         } else {
                             //没有二级
-                            listener.response(id.toString()
+                            listener.response(id
                                     , item?.name)
                             dismiss()
                         }
