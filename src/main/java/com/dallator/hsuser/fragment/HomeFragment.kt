@@ -83,7 +83,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
 
     private val BAIDU_READ_PHONE_STATE = 100
 
-    private val PRIVATE_CODE = 1315//开启GPS权限
+    private val LOCATION_SETTINGS_CODE = 1315//开启GPS权限
 
     /**
      * 扫码相关
@@ -530,7 +530,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             startActivity(Intent(context, CaptureActivity::class.java))
         }
         // Back from the location settings: location starts once GPS has been switched on there.
-        if (requestCode == PRIVATE_CODE && (context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (requestCode == LOCATION_SETTINGS_CODE && (context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGPSContacts()
         }
     }
@@ -641,7 +641,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             showMessage("系统检测到未开启GPS定位服务,请开启")
             val intent = Intent()
             intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
-            startActivityForResult(intent, PRIVATE_CODE)
+            startActivityForResult(intent, LOCATION_SETTINGS_CODE)
         }
     }
 
