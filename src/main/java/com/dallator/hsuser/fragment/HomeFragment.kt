@@ -81,7 +81,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
      */
     var mLocationClient: LocationClient? = null
 
-    private val BAIDU_READ_PHONE_STATE = 100
+    private val BAIDU_LOCATION_PERMISSIONS = 100
 
     private val LOCATION_SETTINGS_CODE = 1315//开启GPS权限
 
@@ -601,7 +601,7 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
         if (requestCode == MY_REQUEST_CAMERA && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startActivity(Intent(context, CaptureActivity::class.java))
         }
-        if (requestCode == BAIDU_READ_PHONE_STATE) {
+        if (requestCode == BAIDU_LOCATION_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //点击获取定位经纬度
                 mLocationClient?.start()
@@ -622,13 +622,13 @@ class HomeFragment : BaseSwipeFragment<ShopListEntity.DataBean>(), View.OnClickL
             //申请定位权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0才用动态权限
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Several permissions are asked together under BAIDU_READ_PHONE_STATE, and
+                    // Several permissions are asked together under BAIDU_LOCATION_PERMISSIONS, and
                     // onRequestPermissionsResult handles the reply.
                     requestPermissions(
                             arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.SYSTEM_ALERT_WINDOW),
-                            BAIDU_READ_PHONE_STATE)
+                            BAIDU_LOCATION_PERMISSIONS)
                 } else {
                     //点击获取定位经纬度
                     mLocationClient?.start()
