@@ -52,7 +52,7 @@ class IntegrationSummaryListActivity : BaseActivity() {
             override fun run() {
                 try {
                     val tabStrip = tablayout.getChildAt(0) as LinearLayout
-                    val w = DensityUtils.dp2px(tabStrip.context, 30f)
+                    val margin = DensityUtils.dp2px(tabStrip.context, 30f)
                     val size = tabStrip.childCount
                     (0 until size).forEach {
                         val childAt = tabStrip.getChildAt(it)
@@ -75,8 +75,8 @@ class IntegrationSummaryListActivity : BaseActivity() {
                         // The tab is sized to its text with 30dp on each side, so the indicator
                         // spans only the text.
                         layoutparams.width = width
-                        layoutparams.leftMargin = w
-                        layoutparams.rightMargin = w
+                        layoutparams.leftMargin = margin
+                        layoutparams.rightMargin = margin
                         childAt.setLayoutParams(layoutparams)
                         childAt.invalidate()
                     }

@@ -52,8 +52,8 @@ class RedPacketActivity : BaseActivity() {
             try {
                 //拿到tabLayout的mTabStrip属性
                 val mTabStrip = tablayout.getChildAt(0) as LinearLayout
-                val dp10: Int = DensityUtils.dp2px(mTabStrip.context, mIndicatorMarginLeft.toFloat())
-                val dp50: Int = DensityUtils.dp2px(mTabStrip.context, mIndicatorMarginRight.toFloat())
+                val marginLeftPx: Int = DensityUtils.dp2px(mTabStrip.context, mIndicatorMarginLeft.toFloat())
+                val marginRightPx: Int = DensityUtils.dp2px(mTabStrip.context, mIndicatorMarginRight.toFloat())
                 val count = mTabStrip.childCount
                 for (i in 0 until count) {
                     val tabView = mTabStrip.getChildAt(i)
@@ -74,8 +74,8 @@ class RedPacketActivity : BaseActivity() {
                     }
                     val params = tabView.layoutParams as LinearLayout.LayoutParams
                     params.width = width
-                    params.leftMargin = dp10   //设置了左右距离
-                    params.rightMargin = dp50
+                    params.leftMargin = marginLeftPx   //设置了左右距离
+                    params.rightMargin = marginRightPx
                     tabView.layoutParams = params
                     tabView.invalidate()
                 }
