@@ -124,13 +124,13 @@ class BindingActivity: BaseActivity() {
 
         findViewById<EditText>(R.id.login_name_edit)
             .addTextChangedListener(object : PhoneTextWatcher(findViewById(R.id.login_name_edit)) {
-                override fun afterTextChanged(p0: Editable?) {
-                    super.afterTextChanged(p0)
+                override fun afterTextChanged(s: Editable?) {
+                    super.afterTextChanged(s)
                     // Entering text hides the phone error. The clear icon is shown only while the
                     // field has content.
-                    if (p0 != null) {
+                    if (s != null) {
                         findViewById<TextView>(R.id.login_name_error).visibility=View.INVISIBLE
-                        if (p0.toString().isNotEmpty()) {
+                        if (s.toString().isNotEmpty()) {
                             if (findViewById<ImageView>(R.id.clear_login_name).visibility == View.INVISIBLE) {
                                 findViewById<ImageView>(R.id.clear_login_name).visibility=View.VISIBLE
                             }
@@ -147,9 +147,9 @@ class BindingActivity: BaseActivity() {
             })
         findViewById<LastInputEditText>(R.id.login_code_edit)
             .addTextChangedListener(object : CodeTextWatcher(findViewById(R.id.login_code_edit)) {
-                override fun afterTextChanged(p0: Editable?) {
-                    super.afterTextChanged(p0)
-                    if (p0 != null){
+                override fun afterTextChanged(s: Editable?) {
+                    super.afterTextChanged(s)
+                    if (s != null){
                         findViewById<TextView>(R.id.msg_code_error).visibility=View.INVISIBLE
                     }
                 }
@@ -167,12 +167,12 @@ class BindingActivity: BaseActivity() {
 
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
-                    if (p0 != null) {
+                override fun afterTextChanged(s: Editable?) {
+                    if (s != null) {
                         // The icon is hidden first, so the inner INVISIBLE check always passes and
                         // the icon ends up visible exactly when the field is not empty.
                         findViewById<ImageView>(R.id.login_invitation_code_clear).visibility=View.INVISIBLE
-                        if (p0.toString().isNotEmpty()) {
+                        if (s.toString().isNotEmpty()) {
                             if (findViewById<ImageView>(R.id.login_invitation_code_clear).visibility == View.INVISIBLE) {
                                 findViewById<ImageView>(R.id.login_invitation_code_clear).visibility=View.VISIBLE
                             }

@@ -38,9 +38,9 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     }
 
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
+    override fun onCheckedChanged(p0: RadioGroup?, checkedId: Int) {
 
-        when (p1) {
+        when (checkedId) {
             R.id.tab_rbo_home -> {
                 main_viewpager.currentItem = 0
             }
