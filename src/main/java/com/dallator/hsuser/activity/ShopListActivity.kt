@@ -41,10 +41,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
 
     private var views: Array<TextView>? = null
     private var classFilter: ShopAllFilterDialog? = null
-    private var twoFilter: SingleAreaFilterDialog? = null
-    private var threeFilter: SingleListFilterDialog? = null
+    private var areaFilter: SingleAreaFilterDialog? = null
+    private var optionFilter: SingleListFilterDialog? = null
     var categoryData: ArrayList<CategoryList>? = null
-    var twoData: ArrayList<AreaEntity.DataBean>? = null
+    var areaData: ArrayList<AreaEntity.DataBean>? = null
 
     override fun setContentView() {
         setContentView(R.layout.activity_shop_list)
@@ -108,8 +108,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
      * red-packet, boutique and recommend filters before reloading.
      */
     override fun getRefreshData() {
-        twoFilter?.selectedPosition = -1
-        threeFilter?.select?.clear()
+        areaFilter?.selectedPosition = -1
+        optionFilter?.select?.clear()
         classFilter?.selectedParentId = ""
         classFilter?.selectedChildId = ""
         areaId = null
@@ -165,10 +165,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                 // Each filter dialog is built lazily on first tap and only once its source list
                 // has arrived; until then the tap does nothing, because the `?.show` call on a
                 // null dialog is skipped.
-                if (twoFilter == null && twoData != null) {
-                    twoFilter = initTwoFilter()
+                if (areaFilter == null && areaData != null) {
+                    areaFilter = initAreaFilter()
                 }
-                twoFilter?.show(supportFragmentManager, "two")
+                areaFilter?.show(supportFragmentManager, "two")
             }
             R.id.db_shop_one -> {
                 if (classFilter == null && categoryData != null) {
@@ -178,10 +178,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
             }
             R.id.db_shop_three -> {
                 // This dialog needs no fetched data, so it is created on the first tap.
-                if (threeFilter == null) {
-                    threeFilter = initThreeFilter()
+                if (optionFilter == null) {
+                    optionFilter = initOptionFilter()
                 }
-                threeFilter?.show(supportFragmentManager, "three")
+                optionFilter?.show(supportFragmentManager, "three")
             }
             R.id.btn_search -> startActivity(Intent(context, SearchActivity::class.java))
         }
@@ -238,12 +238,12 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         return dialog
     }
 
-    private fun initTwoFilter(): SingleAreaFilterDialog {
+    private fun initAreaFilter(): SingleAreaFilterDialog {
         val dialog = SingleAreaFilterDialog(findViewById<LinearLayout>(R.id.layout_drop))
         val bundle = Bundle()
         bundle.putInt("top", DensityUtils.dp2px(context, 95F))
         dialog.arguments = bundle
-        dialog.data = twoData!!
+        dialog.data = areaData!!
         dialog.listener = object : ResponseListenerStr<String> {
             override fun response(data: String, name: String?) {
                 // The location tab updates its caption only when the dialog supplies a non-empty
@@ -284,7 +284,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         return dialog
     }
 
-    private fun initThreeFilter(): SingleListFilterDialog {
+    private fun initOptionFilter(): SingleListFilterDialog {
         var dialog = SingleListFilterDialog(findViewById<LinearLayout>(R.id.layout_drop))
         val bundle = Bundle()
         bundle.putInt("top", DensityUtils.dp2px(context, 95F))
@@ -353,17 +353,17 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                     val c = AreaEntity.DataBean()
                     c.id = null
                     c.name = "位置"
-                    if (twoData == null) {
-                        twoData = ArrayList()
+                    if (areaData == null) {
+                        areaData = ArrayList()
                     }
-                    twoData!!.add(c)
+                    areaData!!.add(c)
                     // The `!!` here assumes the server always returns a non-null data list on
                     // success.
-                    twoData!!.addAll(data.data!!)
+                    areaData!!.addAll(data.data!!)
                 }
             }
 
-            // A failure leaves `twoData` null, so the location dialog is never created.
+            // A failure leaves `areaData` null, so the location dialog is never created.
             override fun onErr(errCode: String, errorDesc: String) {
             }
         })
