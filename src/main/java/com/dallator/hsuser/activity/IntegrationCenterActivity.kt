@@ -48,10 +48,10 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: ViewHolder, item: IntegralListItem) {
                 val convertView = helper.convertView
-                val tvItemDate = convertView.findViewById<TextView>(R.id.integral_list_item_name)
-                tvItemDate.text = item.typeMark
-                val tvItemName = convertView.findViewById<TextView>(R.id.integral_list_item_time)
-                tvItemName.text = sf.format(item.createDate)
+                val tvItemName = convertView.findViewById<TextView>(R.id.integral_list_item_name)
+                tvItemName.text = item.typeMark
+                val tvItemTime = convertView.findViewById<TextView>(R.id.integral_list_item_time)
+                tvItemTime.text = sf.format(item.createDate)
                 // Negative amounts get colour FFB500; zero and positive get FF3823. item.amount
                 // must parse as an integer, or parseInt throws NumberFormatException.
                 if (Integer.parseInt(item.amount) < 0) {
