@@ -18,7 +18,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class VerifyCodeActivity : BaseActivity() {
-    val REQUESTADDRESS = 1
+    val REQUEST_FOLLOW_UP = 1
     private var sms: String?=null
     private var acc: String?=null
     var type: String? = null
@@ -174,11 +174,11 @@ class VerifyCodeActivity : BaseActivity() {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread {
                     if (type == "psw") {
-                        // Both follow-up screens use request code REQUESTADDRESS; onActivityResult
+                        // Both follow-up screens use request code REQUEST_FOLLOW_UP; onActivityResult
                         // only looks at resultCode, not which screen answered.
-                        startActivityForResult(Intent(getContext(), TradePswActivity::class.java), REQUESTADDRESS)
+                        startActivityForResult(Intent(getContext(), TradePswActivity::class.java), REQUEST_FOLLOW_UP)
                     } else {
-                        startActivityForResult(Intent(getContext(), ModifyPhoneConfirmActivity::class.java), REQUESTADDRESS)
+                        startActivityForResult(Intent(getContext(), ModifyPhoneConfirmActivity::class.java), REQUEST_FOLLOW_UP)
                     }
                 }
 
