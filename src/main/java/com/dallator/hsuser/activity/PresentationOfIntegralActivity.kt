@@ -65,15 +65,15 @@ class PresentationOfIntegralActivity : BaseActivity() {
             }
         })
 
-        val userEdit1 :EditText = findViewById(R.id.presentation_integral_amount)
-        userEdit1.addTextChangedListener(object :TextWatcher{
+        val amountEdit :EditText = findViewById(R.id.presentation_integral_amount)
+        amountEdit.addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 if(s != null && s.isNotEmpty()){
-                    val acount = s.toString().replace("^(0+)","")
-                    getAmount = acount
+                    val points = s.toString().replace("^(0+)","")
+                    getAmount = points
                     var fee: Double? = null
                     if(!integralTxFeeRatio_per.isNullOrEmpty()){
-                        fee = mul(acount.toDouble(),integralTxFeeRatio_per!!.toDouble())
+                        fee = mul(points.toDouble(),integralTxFeeRatio_per!!.toDouble())
                     }
                     // The service fee is rounded up to a whole point; before the rate has loaded
                     // nothing is computed.
@@ -87,7 +87,7 @@ class PresentationOfIntegralActivity : BaseActivity() {
                     }
                     // amount holds points plus fee; this total, not the entered points, is what is
                     // checked against the balance and passed on.
-                    amount = df.format(chargeFee+acount.toDouble())
+                    amount = df.format(chargeFee+points.toDouble())
                     findViewById<TextView>(R.id.presentation_amount).text =
                         Html.fromHtml("<font color='#282C33'>合计： </font><b color='#FF123F'>${amount}</b>")
                 }else{
@@ -128,8 +128,8 @@ class PresentationOfIntegralActivity : BaseActivity() {
         return false
     }
 
-    private fun verifyPhone(p : String):Boolean{
-        val phone = p.replace(" ", "").trim()
+    private fun verifyPhone(input : String):Boolean{
+        val phone = input.replace(" ", "").trim()
         if (phone.startsWith("1") && phone.length == 11) {
             acc = phone
             return true
@@ -196,7 +196,7 @@ class PresentationOfIntegralActivity : BaseActivity() {
 
     private fun verifyIntegralAmount(): Boolean{
         val transferAmount: EditText = findViewById(R.id.presentation_integral_amount)
-        val p = transferAmount.text.toString()
+        val points = transferAmount.text.toString()
 
         if(acc == MyApplication.userInfo!!.mobilePhone){
             showMessage("被赠送人不能是自己")
@@ -204,20 +204,20 @@ class PresentationOfIntegralActivity : BaseActivity() {
         }
 
         // A leading zero is rejected outright, so "05" fails here rather than being read as 5.
-        if (p.isEmpty()) {
+        if (points.isEmpty()) {
             showMessage("请输入转账积分")
             return false
-        } else if (p.startsWith("0")) {
+        } else if (points.startsWith("0")) {
             showMessage("积分输入有误，请重新输入")
             return false
         } else if (integralTxMin_per == null || integralTxMax_per == null) {
             // The limits come with the rate config; without them the amount cannot be checked.
             showMessage("未获取到赠送规则，请稍后重试")
             return false
-        } else if(p.toBigInteger() < (integralTxMin_per!!.toBigInteger())){
+        } else if(points.toBigInteger() < (integralTxMin_per!!.toBigInteger())){
             showMessage("最低"+ integralTxMin_per +"积分起赠")
             return false
-        }else if(p.toBigInteger() > integralTxMax_per!!.toBigInteger()){
+        }else if(points.toBigInteger() > integralTxMax_per!!.toBigInteger()){
             showMessage("积分赠送不超过"+ integralTxMax_per +"积分")
             return false
         }
