@@ -84,9 +84,9 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
             return false
         }
         //获取账户
-        var jid = acc!!.replace(" ", "").trim()
-        if (jid.startsWith("1") && jid.length == 11){
-            acc = jid
+        var phone = acc!!.replace(" ", "").trim()
+        if (phone.startsWith("1") && phone.length == 11){
+            acc = phone
         }else{
             //账号有误，请重新输入
             login_name_error.text = "手机号有误，请重新输入"
