@@ -157,9 +157,9 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
 
                         // The status prefix defaults to the closed text and is switched to open
                         // only when isOpen is true.
-                        var yy = "休息中  |  "
+                        var openState = "休息中  |  "
                         if (data.data.isOpen) {
-                            yy = "营业中  |  "
+                            openState = "营业中  |  "
                         }
                         // A missing start or end time becomes an empty string, so the line can
                         // read like "营业中  |  <days>   - ".
@@ -176,7 +176,7 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                                     sf.format(data.data.openTimeEnd)
                                 }
 
-                        findViewById<TextView>(R.id.tv_shop_detail_openTime).text = yy + Utils.decimalDay(data.data.openDay) + "  " + begin + " - " + end
+                        findViewById<TextView>(R.id.tv_shop_detail_openTime).text = openState + Utils.decimalDay(data.data.openDay) + "  " + begin + " - " + end
                         findViewById<ImageView>(R.id.tv_shop_detail_phone).setOnClickListener {
                             // With no phone number, the tap does nothing and no dialog is shown.
                             if (!data.data.phone.isNullOrEmpty()) {
@@ -452,15 +452,15 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         val bmp = BitmapFactory.decodeResource(resources, R.mipmap.logo, options)
         val baos = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        var options1 = 100
+        var quality = 100
         // Stops once the JPEG is at most 1024 bytes or the quality reaches 10, so the result may
         // still exceed 1024 bytes. The first pass inside the loop re-encodes at 100, the same
         // quality as the encode above it, so the qualities actually tried are 100, 100, 90, …, 20.
-        while (baos.toByteArray().size > 1024 && options1 != 10) {
+        while (baos.toByteArray().size > 1024 && quality != 10) {
             //循环判断压缩后图片是否超过限制大小
             baos.reset()//重置baos即让下一次的写入覆盖之前的内容
-            bmp.compress(Bitmap.CompressFormat.JPEG, options1, baos)
-            options1 -= 10
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos)
+            quality -= 10
         }
         // The bitmap is recycled only after every compress pass is done. Recycling it any earlier
         // would make the next compress call fail.
