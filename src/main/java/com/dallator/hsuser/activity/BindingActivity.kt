@@ -271,19 +271,19 @@ class BindingActivity: BaseActivity() {
                     // follow every 1000 ms, so the button shows (60) down to (1) and is enabled
                     // again about 61 s after the SMS is sent.
                     var cd = 60
-                    val color= ContextCompat.getColor(getContext(),R.color.c2F78FF)
-                    val color1=ContextCompat.getColor(getContext(),R.color.gray5)
+                    val blueColor= ContextCompat.getColor(getContext(),R.color.c2F78FF)
+                    val grayColor=ContextCompat.getColor(getContext(),R.color.gray5)
                     t?.schedule(object :TimerTask(){
                         override fun run() {
                             runOnUiThread {
                                 if (cd>0){
                                     findViewById<TextView>(R.id.login_code_btn).text= Html.fromHtml("<u>获取验证码($cd)</u>")
                                     cd--
-                                    findViewById<TextView>(R.id.login_code_btn).setTextColor(color1)
+                                    findViewById<TextView>(R.id.login_code_btn).setTextColor(grayColor)
 
                                 }else{
                                     findViewById<TextView>(R.id.login_code_btn).isEnabled=true
-                                    findViewById<TextView>(R.id.login_code_btn).setTextColor(color)
+                                    findViewById<TextView>(R.id.login_code_btn).setTextColor(blueColor)
                                     findViewById<TextView>(R.id.login_code_btn).text= Html.fromHtml("<u>获取验证码</u>")
                                     // Cancels the Timer in t, which ends its thread too.
                                     t?.cancel()
