@@ -36,7 +36,7 @@ class AboutUsActivity : BaseActivity() {
      */
     private val MY_PERMISSIONS_REQUEST_CALL_PHONE = 1
 
-    private var phoneNum1 = "02855501234"
+    private var complaintPhone = "02855501234"
 
     // the number chosen when the call permission was asked for
     private var callPhone: String? = null
@@ -119,15 +119,15 @@ class AboutUsActivity : BaseActivity() {
             } //联系花生客服人员
             R.id.complant_phone -> {
                 val dialog = TestingDialog()
-                dialog.setMessage("拨打电话:  "+phoneNum1.substring(0, 3)+"-"+phoneNum1.substring(3, 7)+"-"+phoneNum1.substring(7)+" ?")
+                dialog.setMessage("拨打电话:  "+complaintPhone.substring(0, 3)+"-"+complaintPhone.substring(3, 7)+"-"+complaintPhone.substring(7)+" ?")
                 dialog.setButtonText("取消", "确定")
                 dialog.setCancleButton(true)
                 dialog.setListener(object : TestingDialog.DialogListener {
                     override fun click() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0才用动态权限
-                            checkCallPermissions(phoneNum1)
+                            checkCallPermissions(complaintPhone)
                         } else {
-                            callMerchant(phoneNum1)
+                            callMerchant(complaintPhone)
                         }
                     }
                 })

@@ -33,7 +33,7 @@ class UserFeedbackActivity : BaseActivity(){
     private val MY_PERMISSIONS_REQUEST_CALL_PHONE = 1
     private var phoneNum = ""
     // complaint hotline
-    private var phoneNum1 = "01012345678"
+    private var complaintPhone = "01012345678"
     // the number chosen when the call permission was asked for
     private var callPhone = ""
     private var weixin = ""
@@ -82,8 +82,8 @@ class UserFeedbackActivity : BaseActivity(){
             R.id.back_btn -> finish()
             R.id.complant_phone -> {
                 val dialog = TestingDialog()
-                // The number shown is reformatted each time from phoneNum1, the number dialled.
-                dialog.setMessage("拨打电话:  ${phoneNum1.substring(0,3)}-${phoneNum1.substring(3,7)}-${phoneNum1.substring(7)} ?")
+                // The number shown is reformatted each time from complaintPhone, the number dialled.
+                dialog.setMessage("拨打电话:  ${complaintPhone.substring(0,3)}-${complaintPhone.substring(3,7)}-${complaintPhone.substring(7)} ?")
                 dialog.setButtonText("取消", "确定")
                 dialog.setCancleButton(true)
                 dialog.setListener(object : TestingDialog.DialogListener {
@@ -91,9 +91,9 @@ class UserFeedbackActivity : BaseActivity(){
                         // Runtime permission prompts exist only from API 23; older versions grant
                         // CALL_PHONE at install, so the call goes straight out.
                         if (Build.VERSION.SDK_INT >= 23)
-                            checkCallPermissions(phoneNum1)
+                            checkCallPermissions(complaintPhone)
                         else
-                            callMerchant(phoneNum1)
+                            callMerchant(complaintPhone)
                     }
                 })
                 dialog.show(fragmentManager, "")
