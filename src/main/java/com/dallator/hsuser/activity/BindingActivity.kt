@@ -44,7 +44,7 @@ class BindingActivity: BaseActivity() {
     private lateinit var sms: String
     private var isForceLogout = false
     var isLogin=false
-    var t: Timer? =null
+    var countdownTimer: Timer? =null
     override fun initViews() {
         setContentView(R.layout.activity_binding)
         val intent=intent
@@ -266,14 +266,14 @@ class BindingActivity: BaseActivity() {
                 runOnUiThread {
                     dialogCancel()
                     showMessage("已发送")
-                    t= Timer()
+                    countdownTimer= Timer()
                     // Countdown runs for 60 ticks. The first tick comes after 1000 ms and the rest
                     // follow every 1000 ms, so the button shows (60) down to (1) and is enabled
                     // again about 61 s after the SMS is sent.
                     var cd = 60
                     val blueColor= ContextCompat.getColor(getContext(),R.color.c2F78FF)
                     val grayColor=ContextCompat.getColor(getContext(),R.color.gray5)
-                    t?.schedule(object :TimerTask(){
+                    countdownTimer?.schedule(object :TimerTask(){
                         override fun run() {
                             runOnUiThread {
                                 if (cd>0){
@@ -285,8 +285,8 @@ class BindingActivity: BaseActivity() {
                                     findViewById<TextView>(R.id.login_code_btn).isEnabled=true
                                     findViewById<TextView>(R.id.login_code_btn).setTextColor(blueColor)
                                     findViewById<TextView>(R.id.login_code_btn).text= Html.fromHtml("<u>获取验证码</u>")
-                                    // Cancels the Timer in t, which ends its thread too.
-                                    t?.cancel()
+                                    // Cancels the Timer in countdownTimer, which ends its thread too.
+                                    countdownTimer?.cancel()
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ class BindingActivity: BaseActivity() {
     }
 
     override fun onDestroy() {
-        t?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 }

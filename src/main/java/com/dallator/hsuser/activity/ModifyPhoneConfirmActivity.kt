@@ -25,7 +25,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
     var acc: String? = null
     private var sms: String? = null
     private var code: String? = null
-    var t: Timer? = null
+    var countdownTimer: Timer? = null
 
     override fun initViews() {
         setContentView(R.layout.activity_modify_phone_confirm)
@@ -163,12 +163,12 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
                 runOnUiThread {
                     dialogCancel()
                     showMessage("已发送")
-                    t = Timer()
+                    countdownTimer = Timer()
                     var cd = 60
                     //设置颜色
                     val blueColor = ContextCompat.getColor(getContext(), R.color.c2F78FF)
                     val grayColor = ContextCompat.getColor(getContext(), R.color.gray5)
-                    t?.let {
+                    countdownTimer?.let {
                         it.schedule(object : TimerTask() {
                             override fun run() {
                                 runOnUiThread {
@@ -179,7 +179,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
                                         login_code_btn.isEnabled = true
                                         login_code_btn.setTextColor(blueColor)
                                         login_code_btn.text = Html.fromHtml("<u>获取验证码</u>")
-                                        t?.cancel()
+                                        countdownTimer?.cancel()
                                     }
                                 }
                             }
@@ -209,7 +209,7 @@ class ModifyPhoneConfirmActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        t?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 

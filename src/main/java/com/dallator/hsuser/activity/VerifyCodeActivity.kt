@@ -23,7 +23,7 @@ class VerifyCodeActivity : BaseActivity() {
     private var acc: String?=null
     var type: String? = null
 
-    var t: Timer? = null
+    var countdownTimer: Timer? = null
     override fun initViews() {
         setContentView(R.layout.activity_verify_code)
         title_tv.text = "输入验证码"
@@ -115,7 +115,7 @@ class VerifyCodeActivity : BaseActivity() {
                 runOnUiThread {
                     dialogCancel()
                     showMessage("已发送")
-                    t = Timer()
+                    countdownTimer = Timer()
                     // Counts down from 60 in one-second ticks; the button shows 60 down to 1, then
                     // on the 61st tick it is re-enabled and the task cancels itself.
                     var cd = 60
@@ -123,7 +123,7 @@ class VerifyCodeActivity : BaseActivity() {
                     val gray = ContextCompat.getColor(getContext(), R.color.gray5)
                     // First tick fires after 1000 ms, then every 1000 ms. The Timer thread cannot
                     // touch views, so each tick posts back with runOnUiThread.
-                    t?.schedule(object : TimerTask() {
+                    countdownTimer?.schedule(object : TimerTask() {
                         override fun run() {
                             runOnUiThread {
                                 if (cd > 0) {
@@ -134,8 +134,8 @@ class VerifyCodeActivity : BaseActivity() {
                                     get_smg_code.isEnabled = true
                                     get_smg_code.setTextColor(orange)
                                     get_smg_code.text = Html.fromHtml("获取验证码")
-                                    // Cancels the Timer held in t, which ends its thread too.
-                                    t?.cancel()
+                                    // Cancels the Timer in countdownTimer, which ends its thread too.
+                                    countdownTimer?.cancel()
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ class VerifyCodeActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        t?.cancel()
+        countdownTimer?.cancel()
         super.onDestroy()
     }
 }
