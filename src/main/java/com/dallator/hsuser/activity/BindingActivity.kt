@@ -93,7 +93,7 @@ class BindingActivity: BaseActivity() {
                 // When opened for a result from a login flow, backing out reports 0
                 // (RESULT_CANCELED) so the caller can tell the binding was abandoned.
                 if (isLogin){
-                    setResult(0)
+                    setResult(RESULT_CANCELED)
                 }
                 finish()
             }
@@ -474,7 +474,7 @@ class BindingActivity: BaseActivity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode==KeyEvent.KEYCODE_BACK&&isLogin){
-            setResult(0)
+            setResult(RESULT_CANCELED)
             finish()
             return true
         }

@@ -78,7 +78,7 @@ class ModifyBindingPhoneActivity : BaseActivity() {
                         override fun click() {
                             // The runtime permission request applies from API 23; below that the
                             // call is placed directly.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 checkCallPermissions(phoneNum)
                             } else {
                                 callMerchant(phoneNum)

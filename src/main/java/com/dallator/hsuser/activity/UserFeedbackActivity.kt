@@ -90,7 +90,7 @@ class UserFeedbackActivity : BaseActivity(){
                     override fun click() {
                         // Runtime permission prompts exist only from API 23; older versions grant
                         // CALL_PHONE at install, so the call goes straight out.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             checkCallPermissions(complaintPhone)
                         else
                             callMerchant(complaintPhone)
@@ -107,7 +107,7 @@ class UserFeedbackActivity : BaseActivity(){
                 dialog.setCancleButton(true)
                 dialog.setListener(object : TestingDialog.DialogListener {
                     override fun click() {
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             checkCallPermissions(phoneNum)
                         else
                             callMerchant(phoneNum)
