@@ -51,9 +51,9 @@ class HomeShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() 
             override fun convert(helper: ViewHolder, item:ShopListEntity.DataBean) {
                 val rootView = helper.convertView
                 Glide.with(context).load(item.logo).placeholder(R.mipmap.other_iocn_defaulttu)
-                        .error(R.mipmap.other_iocn_defaulttu).transform(CenterCrop(context), GlideRoundTransform(context, 3)).into(rootView.findViewById<View>(R.id.iv_home_shop_icon) as ImageView)
+                        .error(R.mipmap.other_iocn_defaulttu).transform(CenterCrop(context), GlideRoundTransform(context, 3)).into(rootView.findViewById<ImageView>(R.id.iv_home_shop_icon))
                 Glide.with(context).load(item.logo).placeholder(R.mipmap.other_iocn_defaulttu)
-                        .error(R.mipmap.other_iocn_defaulttu).transform(CenterCrop(context), GlideRoundTransform(context, 3)).into(rootView.findViewById<View>(R.id.iv_home_shop_icon) as ImageView)
+                        .error(R.mipmap.other_iocn_defaulttu).transform(CenterCrop(context), GlideRoundTransform(context, 3)).into(rootView.findViewById<ImageView>(R.id.iv_home_shop_icon))
                 rootView.findViewById<TextView>(R.id.tv_home_shop_name).text = item.name
                 if (item.isBoutiqueEnabled){
                     rootView.findViewById<ImageView>(R.id.tv_home_shop_boutiqueEnabled).visibility = View.VISIBLE
@@ -114,7 +114,7 @@ class HomeShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() 
                     // An empty or null page leaves the list untouched, so a failed or empty load
                     // never clears rows already shown.
                     if (data.data != null && data.data!!.size > 0) {
-                        updateData(data.data as List<ShopListEntity.DataBean>)
+                        updateData(data.data)
                     }
                     // The empty-state layout follows the whole accumulated list, not the last
                     // page, so it appears only when nothing has loaded at all.

@@ -2,7 +2,6 @@ package com.dallator.hsuser.activity
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ListView
@@ -73,9 +72,8 @@ class IntegrationCenterActivity : BaseSwipeCommonActivity<IntegralListItem>() {
                 val tvItemAmount = convertView.findViewById<TextView>(R.id.integral_list_item_amount)
                 tvItemAmount.text = "$amount"
                 convertView.setOnClickListener {
-                    // Passed under the key "integral". The cast requires IntegralListItem to
-                    // implement Parcelable.
-                    startActivity(Intent(context, IntegralDetailActivity::class.java).putExtra("integral", item as Parcelable))
+                    // Passed under the key "integral" as a Parcelable.
+                    startActivity(Intent(context, IntegralDetailActivity::class.java).putExtra("integral", item))
                 }
             }
         }

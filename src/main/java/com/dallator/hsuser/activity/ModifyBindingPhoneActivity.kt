@@ -21,7 +21,7 @@ import com.dallator.hsuser.net.Api
 class ModifyBindingPhoneActivity : BaseActivity() {
     override fun initViews() {
         setContentView(R.layout.activity_modify_binding_phone)
-        val mTitleView = findViewById(R.id.title_tv) as TextView
+        val mTitleView = findViewById<TextView>(R.id.title_tv)
         mTitleView.text = "修改绑定手机"
 
         // The cached config is reused only when both service fields are non-empty; otherwise it is

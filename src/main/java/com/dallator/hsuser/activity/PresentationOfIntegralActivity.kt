@@ -81,7 +81,7 @@ class PresentationOfIntegralActivity : BaseActivity() {
 
                     // The "0" pattern prints no decimals, so the fee and total shown are whole
                     // numbers.
-                    FeeAmount =  df.format(chargeFee).toString()
+                    FeeAmount =  df.format(chargeFee)
                     if(!FeeAmount.isNullOrEmpty()){
                         findViewById<TextView>(R.id.service_charge).text = FeeAmount
                     }

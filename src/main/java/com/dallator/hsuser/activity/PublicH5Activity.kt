@@ -15,7 +15,6 @@ import com.dallator.hsuser.dialog.IntegralRuleDialog
 import com.dallator.hsuser.entity.AvailableRedPacketEntity
 import com.dallator.hsuser.interfaces.ResponseListener
 import com.dallator.hsuser.view.MyWebView
-import java.io.Serializable
 
 class PublicH5Activity: BaseActivity() {
     private var name: String? = null
@@ -58,7 +57,7 @@ class PublicH5Activity: BaseActivity() {
                     //使用优惠券
                     val pack = AvailableRedPacketEntity.DataBean(id, amount.toDouble())
                     // shopId may be null here when the page was opened without one.
-                    startActivity(Intent(context, ConfirmPaymentActivity::class.java).putExtra("item", pack as Serializable).putExtra("shopId", this@PublicH5Activity.shopId).putExtra("name", name))
+                    startActivity(Intent(context, ConfirmPaymentActivity::class.java).putExtra("item", pack).putExtra("shopId", this@PublicH5Activity.shopId).putExtra("name", name))
                 }
                 "gotopay" -> startActivity(Intent(context, ConfirmPaymentActivity::class.java).putExtra("shopId",this@PublicH5Activity.shopId).putExtra("name", name))
                 else -> return

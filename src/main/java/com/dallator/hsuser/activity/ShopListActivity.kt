@@ -51,7 +51,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         // The order of these header tabs matches the three filter dialogs: category, location, and
         // extra options.
         views = arrayOf(findViewById(R.id.db_shop_one), findViewById(R.id.db_shop_two), findViewById(R.id.db_shop_three))
-        swipeLayout = findViewById(R.id.myacount_swipelayout) as SuperSwipeRefreshLayout
+        swipeLayout = findViewById<SuperSwipeRefreshLayout>(R.id.myacount_swipelayout)
         // The title comes from the launching intent; when none is given, the layout's default text
         // stays.
         if (intent.getStringExtra("title") != null) {
@@ -66,33 +66,33 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                 Glide.with(context).load(item.logo)
                         .placeholder(R.mipmap.other_iocn_defaulttu).error(R.mipmap.other_iocn_defaulttu)
                         .transform(CenterCrop(context), GlideRoundTransform(context, 3))
-                        .into(convertView.findViewById(R.id.iv_home_shop_icon) as ImageView)
+                        .into(convertView.findViewById<ImageView>(R.id.iv_home_shop_icon))
                 Glide.with(context).load(item.logo)
                         .placeholder(R.mipmap.other_iocn_defaulttu).error(R.mipmap.other_iocn_defaulttu)
                         .transform(CenterCrop(context), GlideRoundTransform(context, 3))
-                        .into(convertView.findViewById(R.id.iv_home_shop_icon) as ImageView)
-                (convertView.findViewById(R.id.tv_home_shop_name) as TextView).text = item.name
+                        .into(convertView.findViewById<ImageView>(R.id.iv_home_shop_icon))
+                convertView.findViewById<TextView>(R.id.tv_home_shop_name).text = item.name
                 if (item.isBoutiqueEnabled) {
-                    (convertView.findViewById(R.id.tv_home_shop_boutiqueEnabled) as ImageView).setVisibility(View.VISIBLE)
+                    convertView.findViewById<ImageView>(R.id.tv_home_shop_boutiqueEnabled).setVisibility(View.VISIBLE)
                 } else {
-                    (convertView.findViewById(R.id.tv_home_shop_boutiqueEnabled) as ImageView).setVisibility(View.GONE)
+                    convertView.findViewById<ImageView>(R.id.tv_home_shop_boutiqueEnabled).setVisibility(View.GONE)
                 }
                 if (item.isRedPacketEnabled) {
-                    (convertView.findViewById(R.id.tv_home_shop_yh) as ImageView).setVisibility(View.VISIBLE)
+                    convertView.findViewById<ImageView>(R.id.tv_home_shop_yh).setVisibility(View.VISIBLE)
                 } else {
-                    (convertView.findViewById(R.id.tv_home_shop_yh) as ImageView).setVisibility(View.GONE)
+                    convertView.findViewById<ImageView>(R.id.tv_home_shop_yh).setVisibility(View.GONE)
                 }
                 // The "closed" label takes up space but stays invisible for open shops, so the row
                 // layout does not shift.
                 if (item.isOpen) {
-                    (convertView.findViewById(R.id.tv_home_open) as TextView).setVisibility(View.INVISIBLE)
+                    convertView.findViewById<TextView>(R.id.tv_home_open).setVisibility(View.INVISIBLE)
                 } else {
-                    (convertView.findViewById(R.id.tv_home_open) as TextView).setVisibility(View.VISIBLE)
+                    convertView.findViewById<TextView>(R.id.tv_home_open).setVisibility(View.VISIBLE)
                 }
-                (convertView.findViewById(R.id.tv_shop_perCapita) as TextView).text = item.industryName + "   |  人均：￥" + item.perCapita + "/人"
-                (convertView.findViewById(R.id.tv_home_shop_instance) as TextView).text = Utils.decimalDistance(item.instance)
-                (convertView.findViewById(R.id.tv_home_shop_address) as TextView).text = item.address
-                (convertView.findViewById(R.id.tv_home_shop_intro) as TextView).text = item.intro
+                convertView.findViewById<TextView>(R.id.tv_shop_perCapita).text = item.industryName + "   |  人均：￥" + item.perCapita + "/人"
+                convertView.findViewById<TextView>(R.id.tv_home_shop_instance).text = Utils.decimalDistance(item.instance)
+                convertView.findViewById<TextView>(R.id.tv_home_shop_address).text = item.address
+                convertView.findViewById<TextView>(R.id.tv_home_shop_intro).text = item.intro
                 // Tapping a row opens the shop detail screen with this row's id passed as the
                 // "shopId" extra.
                 convertView.setOnClickListener { startActivity(Intent(context, ShopDetailActivity::class.java).putExtra("shopId", item.id)) }

@@ -41,24 +41,24 @@ class UntyingWeChatActivity : BaseActivity() {
 
     override fun initViews() {
         setContentView(R.layout.activity_untying_we_chat)
-        val title_tv = findViewById<View>(R.id.title_tv) as TextView
+        val title_tv = findViewById<TextView>(R.id.title_tv)
         title_tv.text = "绑定微信"
         val user = MyApplication.userInfo
         if (user!!.isBDweixin == "1") {//绑定了微信
             isBdingWecaht = true
-            val untying_wechat = findViewById<View>(R.id.untyning_wechat) as Button
+            val untying_wechat = findViewById<Button>(R.id.untyning_wechat)
             untying_wechat.text = "解除绑定"
-            val user_nicknamen = findViewById<View>(R.id.user_nickname) as TextView
+            val user_nicknamen = findViewById<TextView>(R.id.user_nickname)
             user_nicknamen.text = MyApplication.userInfo!!.nickName.toString()
-            Glide.with(context).load(MyApplication.userInfo!!.portrait).placeholder(R.mipmap.other_iocn_head).error(R.mipmap.other_iocn_head).into(findViewById<View>(R.id.wechat_img) as RoundedImageView
+            Glide.with(context).load(MyApplication.userInfo!!.portrait).placeholder(R.mipmap.other_iocn_head).error(R.mipmap.other_iocn_head).into(findViewById<RoundedImageView>(R.id.wechat_img)
             )
         } else {//未绑定微信
             isBdingWecaht = false
-            val user_nicknamen = findViewById<View>(R.id.user_nickname) as TextView
+            val user_nicknamen = findViewById<TextView>(R.id.user_nickname)
             user_nicknamen.text = "暂未绑定微信"
-            val untying_wechat = findViewById<View>(R.id.untyning_wechat) as Button
+            val untying_wechat = findViewById<Button>(R.id.untyning_wechat)
             untying_wechat.text = "绑定微信"
-            Glide.with(context).load(R.mipmap.wechat).placeholder(R.mipmap.wechat).error(R.mipmap.wechat).into(findViewById<View>(R.id.wechat_img) as RoundedImageView
+            Glide.with(context).load(R.mipmap.wechat).placeholder(R.mipmap.wechat).error(R.mipmap.wechat).into(findViewById<RoundedImageView>(R.id.wechat_img)
             )
             initWechat()
         }
@@ -307,11 +307,11 @@ class UntyingWeChatActivity : BaseActivity() {
             val user = MyApplication.userInfo
             if (user!!.isBDweixin == "1") {//绑定了微信
                 isBdingWecaht = true
-                val untying_wechat = findViewById<View>(R.id.untyning_wechat) as Button
+                val untying_wechat = findViewById<Button>(R.id.untyning_wechat)
                 untying_wechat.text = "解除绑定"
-                val user_nicknamen = findViewById<View>(R.id.user_nickname) as TextView
+                val user_nicknamen = findViewById<TextView>(R.id.user_nickname)
                 user_nicknamen.text = MyApplication.userInfo!!.nickName.toString()
-                Glide.with(context).load(MyApplication.userInfo!!.portrait).placeholder(R.mipmap.other_iocn_head).error(R.mipmap.other_iocn_head).into(findViewById<View>(R.id.wechat_img) as RoundedImageView
+                Glide.with(context).load(MyApplication.userInfo!!.portrait).placeholder(R.mipmap.other_iocn_head).error(R.mipmap.other_iocn_head).into(findViewById<RoundedImageView>(R.id.wechat_img)
                 )
             }
         }
