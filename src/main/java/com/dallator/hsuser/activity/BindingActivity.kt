@@ -47,7 +47,6 @@ class BindingActivity: BaseActivity() {
     var countdownTimer: Timer? =null
     override fun initViews() {
         setContentView(R.layout.activity_binding)
-        val intent=intent
         findViewById<TextView>(R.id.title_tv).text="绑定手机号"
         wXuserInfo = intent.getParcelableExtra("userInfo")
         findViewById<TextView>(R.id.login_code_btn).text = Html.fromHtml("<u>获取验证码</u>")

@@ -273,9 +273,7 @@ class LoginActivity : BaseActivity() {
     private fun getSms() {
         login_code_btn.isEnabled = false
         showProgessDialog(true)
-        val countNo = acc!!.replace(" ", "")
-        val countNo_N = countNo.trim()
-        Api.getSms(countNo_N, "LOGIN_REGISTER", object : Cback<BaseEntity> {
+        Api.getSms(acc!!.replace(" ", "").trim(), "LOGIN_REGISTER", object : Cback<BaseEntity> {
             override fun onSuccess(data: BaseEntity) {
                 runOnUiThread(Runnable {
                     dialogCancel()
@@ -319,9 +317,7 @@ class LoginActivity : BaseActivity() {
 
     //根据手机号码查询是用户是否存在
     private fun findUserByPhone() {
-        val countNo = acc!!.replace(" ", "")
-        val countNo_N = countNo.trim()
-        Api.findUserByMobile(countNo_N, object : Cback<UserExistEntity> {
+        Api.findUserByMobile(acc!!.replace(" ", "").trim(), object : Cback<UserExistEntity> {
             override fun onSuccess(data: UserExistEntity) {
                 runOnUiThread(Runnable {
                     //如果用户不存在则显示邀请码
@@ -413,9 +409,7 @@ class LoginActivity : BaseActivity() {
 
     //根据openid和unionid 登录
     internal fun getWeiXin(weiXinToken: WeiXinToken) {
-        val openid = weiXinToken.openid!!
-        val unionid = weiXinToken.unionid!!
-        Api.WechatLogin(openid, unionid, false, object : Cback<WeiXinBeanEntity> {
+        Api.WechatLogin(weiXinToken.openid!!, weiXinToken.unionid!!, false, object : Cback<WeiXinBeanEntity> {
             override fun onSuccess(data: WeiXinBeanEntity) {
                 runOnUiThread(Runnable {
                     login_btn.isEnabled = true
@@ -485,9 +479,7 @@ class LoginActivity : BaseActivity() {
 
     //获取微信用户信息
     internal fun getWeiXinUserInfo(data: WeiXinToken) {
-        val access_token = data.access_token!!
-        val openid = data.openid!!
-        Api.weixinInfor(access_token, openid, object : Cback<WXuserInfo> {
+        Api.weixinInfor(data.access_token!!, data.openid!!, object : Cback<WXuserInfo> {
             override fun onSuccess(data: WXuserInfo) {
                 runOnUiThread(Runnable {
                     dialogCancel()

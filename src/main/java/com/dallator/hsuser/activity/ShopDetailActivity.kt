@@ -431,9 +431,8 @@ class ShopDetailActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         msg.title = resources.getString(R.string.app_name)
 
         msg.description = if (MyApplication.appStartConfig?.shareSloganUser.isNullOrEmpty()) "快来和我一起开启生活购物之旅吧!" else MyApplication.appStartConfig?.shareSloganUser
-        val thumb_data = getThumbData()
 
-        msg.thumbData = thumb_data
+        msg.thumbData = getThumbData()
         val req = SendMessageToWX.Req()
         // A timestamp is used as the request transaction id.
         req.transaction = System.currentTimeMillis().toString()

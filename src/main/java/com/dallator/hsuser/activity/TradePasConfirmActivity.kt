@@ -99,10 +99,9 @@ class TradePasConfirmActivity : BaseActivity(), ResponseListener<String> {
     }
 
     private fun commitData() {
-        val modulus = rsa!!.modulus
         // The public key is built from the server's modulus and exponent, so the entered password
         // never leaves in plain text through this path.
-        val publicKey = RSAUtils.getPublicKey(modulus, rsa!!.exponent)
+        val publicKey = RSAUtils.getPublicKey(rsa!!.modulus, rsa!!.exponent)
         RSAUtils.encrypt(publicKey!!, psw2!!)
     }
 
