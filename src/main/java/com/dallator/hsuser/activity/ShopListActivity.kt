@@ -40,7 +40,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     private var redPacketEnabled: Boolean = false
 
     private var views: Array<TextView>? = null
-    private var classFilter: ShopAllFilterDialog? = null
+    private var categoryFilter: ShopAllFilterDialog? = null
     private var areaFilter: SingleAreaFilterDialog? = null
     private var optionFilter: SingleListFilterDialog? = null
     var categoryData: ArrayList<CategoryList>? = null
@@ -110,8 +110,8 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     override fun getRefreshData() {
         areaFilter?.selectedPosition = -1
         optionFilter?.select?.clear()
-        classFilter?.selectedParentId = ""
-        classFilter?.selectedChildId = ""
+        categoryFilter?.selectedParentId = ""
+        categoryFilter?.selectedChildId = ""
         areaId = null
         industryId = null
         redPacketEnabled = false
@@ -171,10 +171,10 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                 areaFilter?.show(supportFragmentManager, "two")
             }
             R.id.db_shop_one -> {
-                if (classFilter == null && categoryData != null) {
-                    classFilter = initClassFilter()
+                if (categoryFilter == null && categoryData != null) {
+                    categoryFilter = initCategoryFilter()
                 }
-                classFilter?.show(supportFragmentManager, "all")
+                categoryFilter?.show(supportFragmentManager, "all")
             }
             R.id.db_shop_three -> {
                 // This dialog needs no fetched data, so it is created on the first tap.
@@ -187,7 +187,7 @@ class ShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
         }
     }
 
-    private fun initClassFilter(): ShopAllFilterDialog {
+    private fun initCategoryFilter(): ShopAllFilterDialog {
         val dialog = ShopAllFilterDialog(findViewById<LinearLayout>(R.id.layout_drop))
         val bundle = Bundle()
         // The dialog reads "top" from its arguments as a pixel offset; 95dp is converted to pixels
