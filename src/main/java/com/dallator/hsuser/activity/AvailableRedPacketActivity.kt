@@ -126,7 +126,7 @@ class AvailableRedPacketActivity : BaseSwipeCommonActivity<AvailableRedPacketEnt
                                 }
                             }
                         }
-                        updateData(data.data ?: throw NullPointerException())
+                        updateData(data.data)
                     }
                 }
             }

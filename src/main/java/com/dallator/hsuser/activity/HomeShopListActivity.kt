@@ -113,7 +113,7 @@ class HomeShopListActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() 
                     stopRefreshAndLoad()
                     // An empty or null page leaves the list untouched, so a failed or empty load
                     // never clears rows already shown.
-                    if (data.data != null && data.data!!.size > 0) {
+                    if (data.data != null && data.data.size > 0) {
                         updateData(data.data)
                     }
                     // The empty-state layout follows the whole accumulated list, not the last

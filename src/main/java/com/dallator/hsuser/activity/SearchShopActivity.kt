@@ -45,7 +45,7 @@ class SearchShopActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
     override fun initMyViews() {
         // dataLists must already exist here; the adapter holds this same list, which the callbacks
         // below append to.
-        adapter = object : CommonAdapter<ShopListEntity.DataBean>(context, dataLists!!, R.layout.item_home) {
+        adapter = object : CommonAdapter<ShopListEntity.DataBean>(context, dataLists, R.layout.item_home) {
             override fun convert(helper: ViewHolder, item: ShopListEntity.DataBean) {
                 val view = helper.convertView
 
@@ -130,7 +130,7 @@ class SearchShopActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                         if (data.data != null && data.data.size > 0) {
                             // Results are appended without clearing dataLists, so a refresh keeps
                             // the earlier rows and adds the new ones after them.
-                            dataLists!!.addAll(data.data!!)
+                            dataLists.addAll(data.data)
                             adapter?.notifyDataSetChanged()
                             findViewById<LinearLayout>(R.id.layout_search_null).visibility = View.GONE
                         } else {
@@ -169,7 +169,7 @@ class SearchShopActivity : BaseSwipeCommonActivity<ShopListEntity.DataBean>() {
                         if (data.data != null) {
                             // Recommended shops are appended to whatever dataLists already holds,
                             // with no clearing first.
-                            dataLists!!.addAll(data.data!!)
+                            dataLists.addAll(data.data)
                         }
                         // The adapter is notified even when data.data is null, which only redraws
                         // the current rows.

@@ -37,11 +37,11 @@ class SettingActivity : BaseActivity() {
                 // the UI thread.
                 runOnUiThread {
                     dialogCancel()
-                    if (data?.data != null) {
+                    if (data.data != null) {
                         // userInfo is replaced globally before the labels read it back with !!; a
                         // response without data leaves the signed-in user and the labels as they
                         // were.
-                        MyApplication.userInfo = data?.data
+                        MyApplication.userInfo = data.data
                         trade_psw_status.text =
                             if (MyApplication.userInfo!!.isSettingJYpwd == "0") "未设置" else "已设置"
                         weixin_binding_status.text =
