@@ -13,7 +13,7 @@ import org.json.JSONObject
             private val cback: Cback<ShopListEntity>
     ) : Runnable {
         /**
-         * Any exception here ends the task silently, and cback is never called for that failure.
+         * Any exception here reaches cback as a data error.
          */
         override fun run() {
             try{
